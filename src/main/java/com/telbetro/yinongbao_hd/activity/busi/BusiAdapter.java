@@ -1,0 +1,83 @@
+package com.telbetro.yinongbao_hd.activity.busi;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.telbetro.yinongbao_hd.R;
+import com.telbetro.yinongbao_hd.cache.ImageLoader;
+
+import java.util.List;
+
+public class BusiAdapter extends BaseAdapter {
+	private LayoutInflater inflater;
+	private ImageLoader mImageLoader;
+	private List<Busi> list;
+	private int width;
+
+	public BusiAdapter(Context context, List<Busi> list, int width) {
+		inflater = LayoutInflater.from(context);
+		mImageLoader = new ImageLoader(context);
+		this.list = list;
+		this.width = width;
+	}
+
+	/**
+	 * 添加数据
+	 * 
+	 * @param busi
+	 */
+	public void setList(List<Busi> busi) {
+		list.addAll(busi);
+	}
+
+	public void clearList() {
+		list.clear();
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = inflater.inflate(R.layout.list_busi, null);
+		ImageView img_list_hospital = (ImageView) view
+				.findViewById(R.id.img_list_busil);
+		TextView text_list_ho_tytle = (TextView) view
+				.findViewById(R.id.text_list_ho_tytle);
+		TextView text_list_ho_level = (TextView) view
+				.findViewById(R.id.text_list_ho_level);
+		img_list_hospital.setLayoutParams(new RelativeLayout.LayoutParams(
+				width / 6, width / 8));
+		// 圆角设置
+		mImageLoader.setIS_ROUND(true, 8.0f);
+		mImageLoader.DisplayImage(list.get(position).getLogo(),
+				img_list_hospital, false);
+		text_list_ho_tytle.setText(list.get(position).getName());
+		String SKM=list.get(position).getIntroduce();
+		if(SKM.length()>50){
+			SKM=SKM.substring(0, 47)+"...";
+		}
+		text_list_ho_level.setText(SKM);
+		return view;
+	}
+
+}

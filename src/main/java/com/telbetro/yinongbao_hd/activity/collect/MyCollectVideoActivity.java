@@ -1,0 +1,343 @@
+package com.telbetro.yinongbao_hd.activity.collect;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.TextView.OnEditorActionListener;
+
+import com.telbetro.yinongbao_hd.R;
+import com.telbetro.yinongbao_hd.activity.video.VideoDesLandscapeActivity;
+import com.telbetro.yinongbao_hd.adapter.collect.MyCollectVideoAdapter;
+import com.telbetro.yinongbao_hd.unit.HttpCode;
+import com.telbetro.yinongbao_hd.unit.person.CollectVideoUnit;
+import com.telbetro.yinongbao_hd.view.PullToRefreshView;
+import com.telbetro.yinongbao_hd.view.PullToRefreshView.OnFooterRefreshListener;
+import com.telbetro.yinongbao_hd.widget.IntentToOther;
+import com.telbetro.yinongbao_hd.widget.comFunction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyCollectVideoActivity extends Activity implements OnItemClickListener,OnFooterRefreshListener{
+	private ProgressDialog pd;
+	private TextView tvback,tv_title,tv_update;
+	private EditText edt_search;
+	private ListView listView;
+	private MyCollectVideoAdapter adapter;
+	private ArrayList<CollectVideoUnit> list_data;
+	private int pageCount=1;
+	private com.telbetro.yinongbao_hd.widget.sPreferences sPreferences;
+
+	private PullToRefreshView pullview;
+	private GetDataTask getDataTask;
+	private DisplayMetrics dm;
+	
+	private boolean IS_UPDATE = false,IS_ALL = false;
+	
+	private Button btn_all,btn_cancel;
+	private RelativeLayout rl_bottom;
+
+	private FocusTask focusTask;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_my_collect_video);
+		sPreferences = new com.telbetro.yinongbao_hd.widget.sPreferences(this);
+		pd = new ProgressDialog(this);
+		pd.setIndeterminate(true);
+		pd.setCancelable(true);
+		pd.setMessage(getString(R.string.pd_data_link));
+		dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		list_data = new ArrayList<CollectVideoUnit>();
+		initHeader();
+		initView();
+		initBottom();
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
+		getData();
+	}
+	private void initHeader(){
+		tvback = (TextView)findViewById(R.id.tvback);
+		tv_title = (TextView)findViewById(R.id.tv_landscape_headertitle);
+		tv_update = (TextView)findViewById(R.id.tv_landscape_view);
+		tv_title.setText(getString(R.string.tv_header_collect_video));
+		tvback.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			} 
+		});
+		tv_update.setBackgroundResource(0);
+		tv_update.setText(getString(R.string.tv_header_right_update));
+		tv_update.setVisibility(View.VISIBLE);
+		tv_update.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				if(comFunction.isWiFi_3G(MyCollectVideoActivity.this)){
+					IS_UPDATE = !IS_UPDATE;
+					((MyCollectVideoAdapter)listView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+					if(IS_UPDATE){
+						rl_bottom.setVisibility(View.VISIBLE);
+						tv_update.setText(getString(R.string.tv_header_right_finish));
+					}else{
+						adapter.clearCheck();
+						rl_bottom.setVisibility(View.GONE);
+						tv_update.setText(getString(R.string.tv_header_right_update));
+					}
+					
+				}
+			}
+		});
+	}
+
+
+	private void initView(){
+		edt_search = (EditText)findViewById(R.id.edt_landscape_search);
+		pullview = (PullToRefreshView) findViewById(R.id.pullview);
+		pullview.setHasRefresh(false);
+		pullview.setHasMore(true);
+		listView = (ListView)findViewById(R.id.list_exper);
+		adapter = new MyCollectVideoAdapter(this,dm.widthPixels);
+		pullview.setOnFooterRefreshListener(this);
+		listView.setOnItemClickListener(this);
+		edt_search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		edt_search.setOnEditorActionListener(new OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if(actionId == EditorInfo.IME_ACTION_SEARCH){
+					pageCount = 1;
+					getData();
+				}
+				return false;
+			}
+		});
+	}
+	
+	private void initBottom(){
+		rl_bottom = (RelativeLayout)findViewById(R.id.rl_bottom);
+		btn_all = (Button)findViewById(R.id.btn_all);
+		btn_cancel = (Button)findViewById(R.id.btn_cancel);
+		btn_all.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				IS_ALL = !IS_ALL;
+				if(IS_ALL){
+					adapter.checkAll();
+				}else{
+					adapter.clearCheck();
+				}
+			}
+		});
+		btn_cancel.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String ids = "";
+				for (int i = 0; i < adapter.indexList.size(); i++) {
+					ids = ids+list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId()+",";
+				}
+				if(ids.length()>0){
+					focus(ids);
+					System.out.println("ids: "+ids.substring(0, ids.length()-1));
+				}
+			}
+		});
+	}
+	
+	private void getData(){
+		if(comFunction.isWiFi_3G(this)){
+			if(getDataTask==null){
+				getDataTask = new GetDataTask();
+				getDataTask.execute();
+			}
+		}else{
+			comFunction.toastMsg(getString(R.string.toast_net_link), this);
+		}
+		
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+		if(adapter.getIS_UPDATE()){
+			adapter.changeState(position);
+		}else{
+			CollectVideoUnit vu = adapter.getItem(position);
+			String id = vu.id;
+			String vid = vu.vid;
+    		Bundle bundle = new Bundle();
+    		bundle.putString("id", id);
+    		bundle.putString("vid", vid);
+    		new IntentToOther(this, VideoDesLandscapeActivity.class, bundle);
+		}
+
+	}
+	@Override
+	public void onFooterRefresh(PullToRefreshView view) {
+		pageCount++;
+		getData();
+		pullview.onHeaderRefreshComplete();
+	}
+	
+	private void focus(String ids){
+		if(comFunction.isWiFi_3G(this)){
+            if(focusTask==null){
+            	focusTask = new FocusTask();
+            	focusTask.execute(ids);
+            }
+        }else{
+       		comFunction.toastMsg(getString(R.string.toast_net_link), this);
+        }
+	}
+	
+	private class FocusTask extends AsyncTask<String, Void, Void>{
+		private JSONObject jobj;
+		private List<NameValuePair> paramsList;
+		private String message = null;
+
+		protected void onPreExecute() {
+		        super.onPreExecute();
+		        pd.setMessage(getString(R.string.pd_data_upload));
+		        pd.show();
+		        paramsList = new ArrayList<NameValuePair>();
+		        paramsList.add(new BasicNameValuePair("userId",sPreferences.getSp().getString("memberId", "")));
+		}
+		@Override
+		protected Void doInBackground(String... parms) {
+			paramsList.add(new BasicNameValuePair("Id",parms[0]));
+			String requery = comFunction.getDataFromServer("cancel_attention_video",paramsList,MyCollectVideoActivity.this);
+			System.out.println("requery: "+requery);
+			if(requery!=null){
+				try{
+					 jobj = new JSONObject(requery);
+					 if(jobj!=null){
+						 message = jobj.getString("message");
+					}
+				} catch (JSONException e) {
+				        e.printStackTrace();
+				}
+			}
+			return null;
+		}
+		@Override
+		protected void onPostExecute(Void result) {
+		        focusTask = null;
+		        if(pd.isShowing()){
+		        	pd.dismiss();
+		        
+		        }
+		        if(message!=null){
+		        	List<CollectVideoUnit> list = new ArrayList<CollectVideoUnit>();
+		        	for (int i = 0; i < adapter.indexList.size(); i++) {
+		        		list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i))));
+		        	}
+		        	
+		        	for (CollectVideoUnit collectVideoUnit : list) {
+		        		list_data.remove(collectVideoUnit);
+		        	}
+					adapter.clearList();
+					adapter.setList(list_data);
+					adapter.notifyDataSetChanged();
+		        	comFunction.toastMsg(message, MyCollectVideoActivity.this);
+		        }else{
+		        	comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectVideoActivity.this);
+		        }
+		
+		        super.onPostExecute(result);
+		}
+	}
+	
+	
+	private class GetDataTask extends AsyncTask<Void, Void, Void>{
+		private JSONObject jobj;
+		private JSONArray jArray_questions;
+		private List<NameValuePair> paramsList;
+		private String message = null,code;
+		protected void onPreExecute() {
+	        super.onPreExecute();
+	        if(pageCount==1){list_data.clear();}
+	        pd.show();
+	        paramsList = new ArrayList<NameValuePair>();
+	        paramsList.add(new BasicNameValuePair("userId",sPreferences.getStringValues("memberId")));
+	        paramsList.add(new BasicNameValuePair("keyword",edt_search.getText().toString().trim()));
+	        paramsList.add(new BasicNameValuePair("page",pageCount+""));
+	        System.out.println(sPreferences.getStringValues("memberId")+" "+pageCount);
+		}
+		@Override
+		protected Void doInBackground(Void... params) {
+			String requery = comFunction.getDataFromServer("get_fav_my_video", paramsList,MyCollectVideoActivity.this);
+			System.out.println("requery: "+requery);
+			if(requery!=null){
+				try{
+					 jobj = new JSONObject(requery);
+					  if(jobj!=null){
+					   code = jobj.getString("code");
+					   message = jobj.getString("message");
+					   if(code.equals(HttpCode.SERVICE_SUCCESS)){
+					    jArray_questions = jobj.optJSONArray("data");
+					    if (jArray_questions != null) {
+						   for (int i=0;i<jArray_questions.length();i++){
+						    CollectVideoUnit question = new CollectVideoUnit(jArray_questions.optJSONObject(i));
+						     list_data.add(question);
+						   }
+					     
+					    }
+					   }
+				  }
+				} catch (JSONException e) {
+				        e.printStackTrace();
+				}
+			}
+		  return null;
+		}
+		@Override
+		protected void onPostExecute(Void result) {
+		        getDataTask = null;
+		        if(message!=null){
+		        	if(code.equals(HttpCode.SERVICE_SUCCESS)){
+		        		adapter.clearList();
+		    			adapter.setList(list_data);
+		        		listView.setAdapter(adapter);
+		        	}else if(code.equals(HttpCode.SERVICE_NULL)){
+					    adapter.clearList();
+					    adapter.setList(list_data);
+					    listView.setAdapter(adapter);
+					    comFunction.toastMsg(message, MyCollectVideoActivity.this);
+				    }else{
+					    comFunction.toastMsg(message, MyCollectVideoActivity.this);
+				    }
+		        }else{
+		        	comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectVideoActivity.this);
+		        }
+			if(pd.isShowing()){
+				pd.dismiss();
+	        }
+		    super.onPostExecute(result);
+		}
+	}
+	
+   
+}

@@ -1,0 +1,122 @@
+package com.telbetro.yinongbao_hd.adapter.collect;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telbetro.yinongbao_hd.R;
+import com.telbetro.yinongbao_hd.unit.person.CropUnit;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+public class MyCollectZuoWuAdapter extends BaseAdapter{
+	private boolean IS_UPDATE=false;
+	private Vector<Boolean> mImage_bs = new Vector<Boolean>();
+	public  List<String> indexList =new ArrayList<String>();
+	private LayoutInflater inflater;
+	private ArrayList<CropUnit> list;
+	public MyCollectZuoWuAdapter(Context context){
+		this.inflater = LayoutInflater.from(context);
+		this.list = new ArrayList<CropUnit>();
+	}
+	public boolean getIS_UPDATE() {
+		return IS_UPDATE;
+	}
+
+	public void setIS_UPDATE(boolean iS_UPDATE) {
+		this.IS_UPDATE = iS_UPDATE;
+		this.notifyDataSetChanged();
+	}
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public CropUnit getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {  
+			holder = new ViewHolder();
+			convertView = inflater.inflate(R.layout.item_my_collect_zuowu_list, null);  
+			holder.iv_check = (ImageView) convertView.findViewById(R.id.iv_check);
+			holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_name);
+			convertView.setTag(holder); 
+		}else { 
+			holder = (ViewHolder)convertView.getTag(); 
+		}
+		CropUnit question = getItem(position);
+		holder.tvTitle.setText(question.name);
+		if(IS_UPDATE){
+			holder.iv_check.setVisibility(View.VISIBLE);
+		}else{
+			holder.iv_check.setVisibility(View.GONE);
+		}
+		if(mImage_bs.elementAt(position)){
+			holder.iv_check.setBackgroundResource(R.drawable.btn_collect_checked);
+		}else{
+			holder.iv_check.setBackgroundResource(R.drawable.btn_collect_uncheck);
+		}
+		return convertView;
+	}
+	class ViewHolder
+	{
+		TextView tvTitle;
+		ImageView iv_check;
+	}	
+	public void clearList(){
+		this.indexList.clear();
+		this.list.clear();
+		this.mImage_bs.clear();
+	}
+	public void setList(ArrayList<CropUnit> list){
+		if(list!=null){
+			this.list.addAll(list);
+			for(int i=0;i<list.size();i++){
+				this.mImage_bs.add(false);
+			}
+		}
+	}
+	public void clearCheck(){
+		this.indexList.clear();
+		for(int i=0;i<mImage_bs.size();i++){
+			mImage_bs.setElementAt(false, i);
+		}	
+		notifyDataSetChanged();
+	}
+	public void checkAll(){
+		this.indexList.clear();
+		for(int i=0;i<mImage_bs.size();i++){
+			this.indexList.add(""+i);
+			mImage_bs.setElementAt(true, i);
+		}	
+		notifyDataSetChanged();
+	}
+	public boolean changeState(int position){
+		boolean flag=false;
+		if(indexList.contains(""+position)){
+			indexList.remove(""+position);
+		}else{
+			indexList.add(""+position);
+			flag=true;
+		}
+		mImage_bs.setElementAt(!mImage_bs.elementAt(position), position);		
+		notifyDataSetChanged();
+		return flag;
+	}
+}
