@@ -16,7 +16,9 @@ import com.telbetro.yinongbao_hd.activity.WebShopActivity;
 import com.telbetro.yinongbao_hd.activity.ask.AskActivity;
 import com.telbetro.yinongbao_hd.activity.busi.BusinessActivity;
 import com.telbetro.yinongbao_hd.activity.counsel.PhoneCallActivity;
+import com.telbetro.yinongbao_hd.activity.exhibition.ExhibitionLandscapeActivity;
 import com.telbetro.yinongbao_hd.activity.expert.ExpertLandscapeMainActivity;
+import com.telbetro.yinongbao_hd.activity.group.GroupMainLandscapeActivity;
 import com.telbetro.yinongbao_hd.activity.hosipital.HospitalActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeActivity;
 import com.telbetro.yinongbao_hd.activity.pest.PestLandscapeActivity;
@@ -74,6 +76,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         maintainView.findViewById(R.id.rl_main_solu).setOnClickListener(this);
         maintainView.findViewById(R.id.rl_main_even).setOnClickListener(this);
         maintainView.findViewById(R.id.rl_main_service).setOnClickListener(this);
+        maintainView.findViewById(R.id.rl_main_exhibition).setOnClickListener(this);
+        maintainView.findViewById(R.id.rl_main_group).setOnClickListener(this);
     }
     @Override
     public void onClick(View v) {
@@ -86,6 +90,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.rl_main_knowledge:
                 new IntentToOther(context, KnowledgeLandscapeActivity.class, null);
+                break;
+            case R.id.rl_main_exhibition:
+                new IntentToOther(context, ExhibitionLandscapeActivity.class, null);
                 break;
             case R.id.rl_main_pest:
                 new IntentToOther(context, PestLandscapeActivity.class, null);
@@ -109,6 +116,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.rl_main_busi:
                 new IntentToOther(context, BusinessActivity.class, null);
+                break;
+            case R.id.rl_main_group:
+                new IntentToOther(context, GroupMainLandscapeActivity.class, null);
                 break;
             case R.id.rl_main_service:
                 Toast.makeText(context, "该模块正在开发中", 0).show();

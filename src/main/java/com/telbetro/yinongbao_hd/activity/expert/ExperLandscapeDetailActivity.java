@@ -183,8 +183,9 @@ public class ExperLandscapeDetailActivity extends Activity implements
 			}
 			break;
 		case R.id.tv_exper_tab_middle:
+			bundle.putSerializable("data", unit);
 			new IntentToOther(ExperLandscapeDetailActivity.this,
-					ExperLandscapeAskActivity.class, unit);
+					ExperLandscapeAskActivity.class, bundle);
 			break;
 		case R.id.tv_exper_tab_right:
 			dialog = new DialogPhone(ExperLandscapeDetailActivity.this,

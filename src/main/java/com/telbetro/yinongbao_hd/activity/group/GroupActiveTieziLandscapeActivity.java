@@ -150,7 +150,7 @@ OnHeaderRefreshListener, OnItemClickListener, OnFooterRefreshListener {
 			long id) {
 		Bundle bundle=new Bundle();
 		bundle.putString("id", list_data.get(position).tid);
-		new IntentToOther(GroupActiveTieziLandscapeActivity.this,KnowledgeLandscapeDetailActivity.class,bundle);
+		new IntentToOther(GroupActiveTieziLandscapeActivity.this,GroupBioDetailActivity.class,bundle);
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, Integer> {

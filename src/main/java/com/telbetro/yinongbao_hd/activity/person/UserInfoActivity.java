@@ -326,7 +326,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 		dialog.setFocusable(true);
 		dialog.setBackgroundDrawable(new BitmapDrawable());
 		dialog.setAnimationStyle(android.R.style.Animation_Dialog);
-		dialog.showAtLocation(findViewById(R.id.img_person_headview),
+		dialog.showAtLocation((View) findViewById(R.id.img_person_headview),
 				Gravity.BOTTOM, 0, 0);
 		layout.findViewById(R.id.tv_album).setOnClickListener(this);
 		layout.findViewById(R.id.tv_photo).setOnClickListener(this);

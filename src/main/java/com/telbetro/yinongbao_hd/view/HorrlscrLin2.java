@@ -1,0 +1,32 @@
+package com.telbetro.yinongbao_hd.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.telbetro.yinongbao_hd.adapter.ModuleAdAdapter2;
+
+public class HorrlscrLin2 extends LinearLayout {
+	private ModuleAdAdapter2 adapter;
+	private Context context;
+	public HorrlscrLin2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+	}
+
+	/**
+	 * 将适配器中的每一项横向添加到布局中
+	 */
+	public void setAdapter(ModuleAdAdapter2 adadapter) {
+		this.adapter = adadapter;
+		for(int i=0;i<adadapter.getCount();i++){
+			View view=adadapter.getView(i, null, null);
+			view.setPadding(10, 0, 10, 0);
+			this.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+			        LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+			this.addView(view, layoutParams);
+		}
+	}
+}
