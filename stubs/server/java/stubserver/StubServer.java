@@ -95,6 +95,14 @@ public class StubServer {
 
 	/** 模块列表：加一个模块只需在这里加一行，如 PersonApi.register(s); */
 	private static void registerModules(StubServer s) {
+		StartApi.register(s);
+		PersonApi.register(s);
+		KnowledgeApi.register(s);
+		ExpertApi.register(s);
+		PestVideoApi.register(s);
+		CompanyApi.register(s);
+		GroupApi.register(s);
+		CollectApi.register(s);
 	}
 
 	private static final String SEED_ROOT = "http://127.0.0.1:18086/";
@@ -219,6 +227,48 @@ public class StubServer {
 		}
 		lastIds.put(table, max + 1);
 		return String.valueOf(max + 1);
+	}
+
+	/** 用户 uid 是否收藏了某种（kind）的某一项 */
+	public synchronized boolean isFav(String uid, String kind, String id) {
+		return favIndex(uid, kind, id) >= 0;
+	}
+
+	/** 收藏或取消收藏，存于表 fav：{uid, kind, id, addtime} */
+	public synchronized void setFav(String uid, String kind, String id, boolean on) {
+		int i = favIndex(uid, kind, id);
+		if (on && i < 0) {
+			JSONObject row = new JSONObject();
+			putQuiet(row, "uid", uid);
+			putQuiet(row, "kind", kind);
+			putQuiet(row, "id", id);
+			putQuiet(row, "addtime", now());
+			table("fav").put(row);
+		} else if (!on && i >= 0) {
+			table("fav").remove(i);
+		}
+	}
+
+	/** 用户收藏的某种项目的 id，最近收藏的在前 */
+	public synchronized List<String> favIds(String uid, String kind) {
+		List<String> ids = new ArrayList<String>();
+		JSONArray fav = table("fav");
+		for (int i = fav.length() - 1; i >= 0; i--) {
+			JSONObject row = fav.optJSONObject(i);
+			if (row.optString("uid").equals(uid) && row.optString("kind").equals(kind))
+				ids.add(row.optString("id"));
+		}
+		return ids;
+	}
+
+	private int favIndex(String uid, String kind, String id) {
+		JSONArray fav = table("fav");
+		for (int i = 0; i < fav.length(); i++) {
+			JSONObject row = fav.optJSONObject(i);
+			if (row.optString("uid").equals(uid) && row.optString("kind").equals(kind) && row.optString("id").equals(id))
+				return i;
+		}
+		return -1;
 	}
 
 	/** 文件的访问地址 */

@@ -1,0 +1,7 @@
+package stubserver;
+
+/** 益农宝 web API 替代实现的一个模块 */
+class CollectApi {
+	static void register(StubServer s) {
+	}
+}
