@@ -200,6 +200,16 @@ public class StubServer {
 		handlers.put(function, handler);
 	}
 
+	/** 另挂一个路径（如返回 HTML 的网页） */
+	public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+		http.createContext(path, handler);
+	}
+
+	/** 已注册的处理，没有则 null */
+	public Handler handler(String function) {
+		return handlers.get(function);
+	}
+
 	/** 某个表（不存在则新建空表） */
 	public synchronized JSONArray table(String name) {
 		JSONArray t = data.optJSONArray(name);
@@ -234,18 +244,22 @@ public class StubServer {
 		return favIndex(uid, kind, id) >= 0;
 	}
 
-	/** 收藏或取消收藏，存于表 fav：{uid, kind, id, addtime} */
-	public synchronized void setFav(String uid, String kind, String id, boolean on) {
-		int i = favIndex(uid, kind, id);
-		if (on && i < 0) {
-			JSONObject row = new JSONObject();
-			putQuiet(row, "uid", uid);
-			putQuiet(row, "kind", kind);
-			putQuiet(row, "id", id);
-			putQuiet(row, "addtime", now());
-			table("fav").put(row);
-		} else if (!on && i >= 0) {
-			table("fav").remove(i);
+	/** 收藏或取消收藏，存于表 fav：{uid, kind, id, addtime}；id 可为逗号分隔的多个（批量取消） */
+	public synchronized void setFav(String uid, String kind, String ids, boolean on) {
+		for (String id : ids.split(",")) {
+			if (id.isEmpty())
+				continue;
+			int i = favIndex(uid, kind, id);
+			if (on && i < 0) {
+				JSONObject row = new JSONObject();
+				putQuiet(row, "uid", uid);
+				putQuiet(row, "kind", kind);
+				putQuiet(row, "id", id);
+				putQuiet(row, "addtime", now());
+				table("fav").put(row);
+			} else if (!on && i >= 0) {
+				table("fav").remove(i);
+			}
 		}
 	}
 

@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import com.telbetro.yinongbao_hd.activity.LoginActivity;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,8 @@ public abstract class AppTestBase {
 		StubServer.ensureStarted();
 		StubServer.reset();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// app_path_db is an absolute path (the app's data folder on a device): start each test without the local database
+		new File(RuntimeEnvironment.getApplication().getString(R.string.app_path_db) + "ynbao.db").delete();
 	}
 
 	protected static void idle() {

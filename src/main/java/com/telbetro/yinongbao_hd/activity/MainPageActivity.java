@@ -395,7 +395,7 @@ public class MainPageActivity extends FragmentActivity implements
                     /*
                     清楚sd卡缓存图片文件
                      */
-                    File file=new File(CommonUtil.getRootFilePath()+"ynbao_hd/files");
+                    File file=new File(CommonUtil.getRootFilePath()+"com.ynbao_hd/files");
                       if(file.exists()){
                           for(File file_child:file.listFiles()){
                               file_child.delete();

@@ -139,7 +139,7 @@ public class WelcomeActivity extends Activity {
                         lastX = (int) event.getX();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (lastX - event.getX() > 100 && currPgae == views.size() - 1) {
+                        if (lastX - event.getX() > 100 && currPgae == views.size() - 1 && !isFinishing()) {
                             finish();
                             if (comFunction.isNullorSpace(iSPreferences.getSp().getString("memberId", "")))
                                 new IntentToOther(

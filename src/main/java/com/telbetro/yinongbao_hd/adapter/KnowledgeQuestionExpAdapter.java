@@ -131,7 +131,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 		//判断是否是（补充问题）或（补充答案）
 		for (int i = 0; i <list.get(position).getAdd_wenlist().size(); i++) {
 			text_list_more.setVisibility(View.VISIBLE);
-			if("1".endsWith(list.get(position).getChooList().get(i))){
+			if("1".equals(list.get(position).getChooList().get(i))){
 				if(isAsk){
 					continue;
 				}

@@ -56,7 +56,7 @@ public class VideoCommendAdapter extends BaseAdapter{
 		ImageView iv_photo = (ImageView) view.findViewById(R.id.img_video_head);
 		TextView txt_userid = (TextView) view.findViewById(R.id.txt_video_username);
 		TextView txt_realcomment = (TextView) view.findViewById(R.id.txt_video_realcomment);
-		txt_userid.setText(list.get(position).getUserId());
+		txt_userid.setText(list.get(position).getUserName());
 		txt_realcomment.setText(list.get(position).getContent());
 		iv_photo.setLayoutParams(new RelativeLayout.LayoutParams(width / 63 * 5, width / 63 * 5));
 		

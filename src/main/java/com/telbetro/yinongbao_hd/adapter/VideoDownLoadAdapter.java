@@ -34,7 +34,7 @@ public class VideoDownLoadAdapter extends BaseAdapter{
 		inflater = LayoutInflater.from(context);
 		this.width = w;
 		this.context = context;
-		this.list = list;
+		this.list = new ArrayList<VideoDownUnit>(list);
 		mImageLoader = new ImageLoader(context);
 		for (int i = 0; i < list.size(); i++) {
 			mImage_bs.add(false);
@@ -43,10 +43,14 @@ public class VideoDownLoadAdapter extends BaseAdapter{
 	
 	public void setList(List<VideoDownUnit> list) {
 		this.list.addAll(list);
+		for (int i = 0; i < list.size(); i++)
+			mImage_bs.add(false);
 	}
 
 	public void clearList() {
 		list.clear();
+		mImage_bs.clear();
+		indexList.clear();
 	}
 	
 	public ArrayList<String> getList(){

@@ -5,7 +5,7 @@ public class FileManager {
 		if (CommonUtil.hasSDCard()) {
 			return CommonUtil.getRootFilePath() + "com.ynbao_hd/files/";
 		} else {
-			return CommonUtil.getRootFilePath() + "com.ynbao_hd/files";
+			return CommonUtil.getRootFilePath() + "com.ynbao_hd/files/";
 		}
 	}
 }

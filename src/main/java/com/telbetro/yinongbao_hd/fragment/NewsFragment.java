@@ -130,8 +130,8 @@ public class NewsFragment extends Fragment implements
     public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                             long arg3) {
         Bundle bundle = new Bundle();
-        bundle.putString("id", list_data.get(position - 1).getId());
-        bundle.putString("modelId", list_data.get(position - 1).getModelid());
+        bundle.putString("id", list_data.get(position - listView.getHeaderViewsCount()).getId());
+        bundle.putString("modelId", list_data.get(position - listView.getHeaderViewsCount()).getModelid());
         new IntentToOther(context, MessageDetailActivity.class, bundle);
     }
 
@@ -147,7 +147,7 @@ public class NewsFragment extends Fragment implements
 
     private void getAD() {
         if (comFunction.isWiFi_3G(context)) {
-            if (getDataTask == null) {
+            if (getADTask == null) {
                 getADTask = new GetADTask();
                 getADTask.execute();
             }

@@ -525,7 +525,6 @@ public class PersonFragment extends Fragment implements View.OnClickListener
 
 					initData();
 					ll_bodyer.setVisibility(View.VISIBLE);
-					tv_focus.setVisibility(View.VISIBLE);
 					tv_number.setVisibility(View.VISIBLE);
 				}
 				else

@@ -129,6 +129,7 @@ public class VideoCommentLandscapeFragment extends Fragment implements View.OnCl
 						for (int i = 0; i < jArray.length(); i++) {
 							VideoCommentUnit unit = new VideoCommentUnit();
 							unit.setUserId(jArray.getJSONObject(i).getString("userid"));
+							unit.setUserName(jArray.getJSONObject(i).getString("username"));
 							unit.setContent(jArray.getJSONObject(i).getString("content"));
 							unit.setThumb(jArray.getJSONObject(i).getString("avatar"));
 							list.add(unit);

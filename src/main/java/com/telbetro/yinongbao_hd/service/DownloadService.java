@@ -82,7 +82,8 @@ public class DownloadService extends Service
 						}
 						break;
 					case -1:
-						String error = msg.getData().getString("error");
+						IS_DOWNING = false;
+						String error = data.title + "下载失败";
 						Toast.makeText(getApplication(), error, Toast.LENGTH_SHORT).show();
 						break;
 					case 2:
@@ -103,7 +104,8 @@ public class DownloadService extends Service
 		                {
 		                	InsertDB(data.id,data.imagePath,data.title,size,data.path);
 		                }
-						comFunction.toastMsg(unit.getTitle()+getString(R.string.label_notification_finish), getApplication());
+						IS_DOWNING = false;
+						comFunction.toastMsg(data.title+getString(R.string.label_notification_finish), getApplication());
 						break;
 					default:
 						break;
@@ -180,7 +182,7 @@ public class DownloadService extends Service
 		RemoteViews contentView=n.contentView;
 		Log.i("TAG", "updata   flag=="+flag);
 		Log.i("TAG", "updata   count=="+count);
-		contentView.setTextViewText(R.id.n_title, unit.getTitle());
+		contentView.setTextViewText(R.id.n_title, title);
 		contentView.setTextViewText(R.id.n_text, "当前进度："+count+"% ");
 		contentView.setProgressBar(R.id.n_progress, 100, count, false);
 		n.contentView=contentView;
@@ -359,7 +361,7 @@ public class DownloadService extends Service
 			String sqlIntsert = "insert into video (" +
 					"id, title, url, imageUrl, size) " +
 					"values (?,?,?,?,?)";
-			db.execSQL(sqlIntsert, new Object[]{unit.getId(), unit.getTitle(), path, unit.getImageUrl(), size});
+			db.execSQL(sqlIntsert, new Object[]{id, title, path, imagePath, size});
 		}catch(Exception ex)
 		{
 			System.out.println(ex.toString());

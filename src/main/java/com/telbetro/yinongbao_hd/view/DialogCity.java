@@ -95,6 +95,7 @@ public class DialogCity extends Dialog {
 		pListView.setAdapter(cAdapter);
 		if(listCity.size()>0){
 			curList.addAll(listCity.get(0));
+			province = listProvince.get(0).get("title");
 		}
 		aAdapter = new TextAdapter(context, curList, R.drawable.bg_exhibition_type_c, R.drawable.bg_exhibition_type_c,
 				0);

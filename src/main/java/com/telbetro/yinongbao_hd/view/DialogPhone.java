@@ -29,13 +29,13 @@ public class DialogPhone extends Dialog {
         tv_phone_int.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                callPhone("12345");
+                callPhone(context.getString(R.string.txt_inpro));
             }
         });
         tv_phone_out.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                callPhone("400-00-12345");
+                callPhone(context.getString(R.string.txt_outpro));
             }
         });
         tv_phone_expert.setOnClickListener(new View.OnClickListener() {

@@ -318,10 +318,10 @@ public class AskActivity extends Activity implements OnClickListener   {
 						comFunction.saveBitmapForJPEG(bitmap, mapSavePath);
 					}
 					
-					File f = new File(getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
+					File f = new File(CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
 					if (f.exists()) {
 						f.delete();
-						bitmap.recycle();
+						if (bitmap != null) bitmap.recycle();
 					}
 				}
             	

@@ -73,7 +73,7 @@ public class BusinessActivity extends Activity implements
 	private ListView listView;
 	private DisplayMetrics dm;
 	private int height;
-	private static int time = 0;
+	private int time = 0;
 	private BusiAdapter adapter;
 	
 	
@@ -144,7 +144,6 @@ public class BusinessActivity extends Activity implements
 				if (actioId == EditorInfo.IME_ACTION_SEARCH) {
 					pageCount = 1;
 					getData();
-					edt_search.setText("");
 				}
 
 				return false;
@@ -416,7 +415,7 @@ public class BusinessActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			getDataTask = null;
+			getFiltrateTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					
@@ -517,8 +516,12 @@ public class BusinessActivity extends Activity implements
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
 
-				} else
+				} else {
+					adapter.clearList();// 没有数据：不再显示上一次的结果
+					adapter.setList(list_data);
+					adapter.notifyDataSetChanged();
 					comFunction.toastMsg(message, BusinessActivity.this);
+				}
 			} else
 				comFunction.toastMsg(
 						getString(R.string.toast_net_link), BusinessActivity.this);

@@ -74,6 +74,7 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 	@Override
 	protected void onStart() {
 		super.onStart();
+		pageCount = 1;
 		getData();
 	}
 	private void initHeader() {
@@ -97,7 +98,8 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 			public void onClick(View v) {
 				if(comFunction.isWiFi_3G(MyCollectCropActivity.this)) {
 					IS_UPDATE = !IS_UPDATE;
-					((MyCollectZuoWuAdapter)listView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+					IS_ALL = false;
+					adapter.setIS_UPDATE(IS_UPDATE);
 					if(IS_UPDATE) {
 						rl_bottom.setVisibility(View.VISIBLE);
 						tv_update.setText(MyCollectCropActivity.this.getString(R.string.tv_header_right_finish));
@@ -161,7 +163,7 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId()+",";
 				}
 				if(ids.length()>0) {
-					focus(ids);
+					focus(ids.substring(0, ids.length() - 1));
 					System.out.println("ids: "+ids.substring(0,ids.length()-1));
 				}
 			}
@@ -185,7 +187,7 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 	public void onFooterRefresh(PullToRefreshView view) {
 		pageCount++;
 		getData();
-		pullview.onHeaderRefreshComplete();
+		pullview.onFooterRefreshComplete();
 	}
 
 	private void getData() {

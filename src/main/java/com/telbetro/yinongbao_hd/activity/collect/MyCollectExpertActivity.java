@@ -89,6 +89,7 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
+		pageCount = 1;
 		getData();
 		
 	}
@@ -117,7 +118,8 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 			public void onClick(View v) {
 				if (comFunction.isWiFi_3G(MyCollectExpertActivity.this)) {
 					IS_UPDATE = !IS_UPDATE;
-					((MyCollectExpertAdapter) listView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+					IS_ALL = false;
+					adapter.setIS_UPDATE(IS_UPDATE);
 					if(IS_UPDATE){
 						rl_bottom.setVisibility(View.VISIBLE);
 						tv_update.setText(getString(R.string.tv_header_right_finish));
@@ -185,7 +187,7 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 				}
 				
 				if(ids.length()>0){
-					focus(ids);
+					focus(ids.substring(0, ids.length() - 1));
 					System.out.println("ids: "+ids.substring(0, ids.length()-1));
 				}
 			}

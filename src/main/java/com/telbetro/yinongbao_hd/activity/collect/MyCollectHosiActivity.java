@@ -79,6 +79,7 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
     @Override
     protected void onStart() {
         super.onStart();
+        pageCount = 1;
         getData();
     }
 
@@ -103,7 +104,8 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
             public void onClick(View v) {
                 if (comFunction.isWiFi_3G(MyCollectHosiActivity.this)) {
                     IS_UPDATE = !IS_UPDATE;
-                    ((MyCollectVideoAdapter) listView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+                    IS_ALL = false;
+                    adapter.setIS_UPDATE(IS_UPDATE);
                     if (IS_UPDATE) {
                         rl_bottom.setVisibility(View.VISIBLE);
                         tv_update.setText(getString(R.string.tv_header_right_finish));
@@ -165,7 +167,7 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
                     ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId() + ",";
                 }
                 if (ids.length() > 0) {
-                    focus(ids);
+                    focus(ids.substring(0, ids.length() - 1));
                     System.out.println("ids: " + ids.substring(0, ids.length() - 1));
                 }
             }
@@ -200,7 +202,7 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
     public void onFooterRefresh(PullToRefreshView view) {
         pageCount++;
         getData();
-        pullview.onHeaderRefreshComplete();
+        pullview.onFooterRefreshComplete();
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, Void> {

@@ -82,6 +82,7 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 	@Override
 	protected void onStart() {
 		super.onStart();
+		pageCount = 1;
 		getData();
 	}
 
@@ -105,7 +106,8 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 			public void onClick(View arg0) {
 				if (comFunction.isWiFi_3G(MyCollectKnowledgeActivity.this)) {
 					IS_UPDATE = !IS_UPDATE;
-					((MyCollectKnowledgeAdapter) listView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+					IS_ALL = false;
+					adapter.setIS_UPDATE(IS_UPDATE);
 					if (IS_UPDATE) {
 						rl_bottom.setVisibility(View.VISIBLE);
 						tv_update.setText(getString(R.string.tv_header_right_finish));
@@ -167,7 +169,7 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getTid() + ",";
 				}
 				if (ids.length() > 0) {
-					focus(ids);
+					focus(ids.substring(0, ids.length() - 1));
 					System.out.println("ids: " + ids.substring(0, ids.length() - 1));
 				}
 			}

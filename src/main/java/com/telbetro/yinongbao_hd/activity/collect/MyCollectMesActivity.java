@@ -75,6 +75,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
+		pageCount = 1;
 		getData();
 	}
 
@@ -97,7 +98,8 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 			public void onClick(View v) {
 				if (comFunction.isWiFi_3G(MyCollectMesActivity.this)) {
 					IS_UPDATE = !IS_UPDATE;
-					((MyCollectKnowledgeAdapter) listView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+					IS_ALL = false;
+					adapter.setIS_UPDATE(IS_UPDATE);
 					if (IS_UPDATE) {
 						rl_bottom.setVisibility(View.VISIBLE);
 						tv_update.setText(getString(R.string.tv_header_right_finish));
@@ -160,7 +162,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getTid() + ",";
 				}
 				if (ids.length() > 0) {
-					focus(ids);
+					focus(ids.substring(0, ids.length() - 1));
 					System.out.println("ids: " + ids.substring(0, ids.length() - 1));
 				}
 			}

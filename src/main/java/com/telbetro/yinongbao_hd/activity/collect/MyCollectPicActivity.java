@@ -86,6 +86,7 @@ public class MyCollectPicActivity extends Activity implements
     @Override
     protected void onStart() {
         super.onStart();
+        pageCount = 1;
         getData();
     }
 
@@ -108,7 +109,8 @@ public class MyCollectPicActivity extends Activity implements
             public void onClick(View v) {
                 if (comFunction.isWiFi_3G(MyCollectPicActivity.this)) {
                     IS_UPDATE = !IS_UPDATE;
-                    ((MyCollectProductAdapter) mGridView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+                    IS_ALL = false;
+                    adapter.setIS_UPDATE(IS_UPDATE);
                     if (IS_UPDATE) {
                         rl_bottom.setVisibility(View.VISIBLE);
                         tv_update.setText(getString(R.string.tv_header_right_finish));
@@ -169,7 +171,7 @@ public class MyCollectPicActivity extends Activity implements
                     ids = ids + list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId() + ",";
                 }
                 if (ids.length() > 0) {
-                    focus(ids);
+                    focus(ids.substring(0, ids.length() - 1));
                     System.out.println("ids: " + ids.substring(0,ids.length()-1));
                 }
             }

@@ -80,6 +80,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
+		pageCount = 1;
 		getData();
 	}
 
@@ -109,6 +110,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 			public void onClick(View v) {
 				if(comFunction.isWiFi_3G(MyCollectProductActivity.this)){
 					IS_UPDATE = !IS_UPDATE;
+					IS_ALL = false;
 					adapter.setIS_UPDATE(IS_UPDATE);
 					if(IS_UPDATE){
 						rl_bottom.setVisibility(View.VISIBLE);
@@ -177,7 +179,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId() + ",";
 				}
 				if(ids.length()>0){
-					focus(ids);
+					focus(ids.substring(0, ids.length() - 1));
 					System.out.println("ids: "+ids.substring(0,ids.length()-1));
 				}
 			}

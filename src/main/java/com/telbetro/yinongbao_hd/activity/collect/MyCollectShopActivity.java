@@ -77,6 +77,7 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 	@Override
 	protected void onStart() {
 		super.onStart();
+		pageCount = 1;
 		getData();
 	}
 
@@ -100,7 +101,8 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 			public void onClick(View v) {
 				if (comFunction.isWiFi_3G(MyCollectShopActivity.this)) {
 					IS_UPDATE = !IS_UPDATE;
-					MyCollectShopAdapter adapter = ((MyCollectShopAdapter) listView.getAdapter());
+					IS_ALL = false;
+					MyCollectShopAdapter adapter = MyCollectShopActivity.this.adapter;
 					adapter.setIS_UPDATE(IS_UPDATE);
 					if (IS_UPDATE) {
 						rl_bottom.setVisibility(View.VISIBLE);
@@ -166,7 +168,7 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getCompanyId() + ",";
 				}
 				if (ids.length() > 0) {
-					focus(ids);// 取消关注
+					focus(ids.substring(0, ids.length() - 1));// 取消关注
 					System.out.println("ids: " + ids.substring(0, ids.length() - 1));
 				}
 			}

@@ -76,6 +76,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 	@Override
 	protected void onStart() {
 		super.onStart();
+		pageCount = 1;
 		getData();
 	}
 	private void initHeader(){
@@ -98,7 +99,8 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 			public void onClick(View v) {
 				if(comFunction.isWiFi_3G(MyCollectVideoActivity.this)){
 					IS_UPDATE = !IS_UPDATE;
-					((MyCollectVideoAdapter)listView.getAdapter()).setIS_UPDATE(IS_UPDATE);
+					IS_ALL = false;
+					adapter.setIS_UPDATE(IS_UPDATE);
 					if(IS_UPDATE){
 						rl_bottom.setVisibility(View.VISIBLE);
 						tv_update.setText(getString(R.string.tv_header_right_finish));
@@ -161,7 +163,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 					ids = ids+list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId()+",";
 				}
 				if(ids.length()>0){
-					focus(ids);
+					focus(ids.substring(0, ids.length() - 1));
 					System.out.println("ids: "+ids.substring(0, ids.length()-1));
 				}
 			}
@@ -199,7 +201,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 	public void onFooterRefresh(PullToRefreshView view) {
 		pageCount++;
 		getData();
-		pullview.onHeaderRefreshComplete();
+		pullview.onFooterRefreshComplete();
 	}
 	
 	private void focus(String ids){

@@ -319,6 +319,7 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 				}
 				else
 				{
+					adapter.notifyDataSetChanged();// 没有数据：清掉上一次的结果
 					comFunction.toastMsg(message, ExhibitionLandscapeTypeActivity.this);
 				}
 			}

@@ -336,12 +336,13 @@ public class ExperLandscapeAskActivity extends Activity implements
 					if (bitmap != null) {
 						comFunction.saveBitmapForJPEG(bitmap, mapSavePath);
 					}
-					File tempFile = new File(
-							getString(R.string.app_path_image_temp),
+					File tempFile = new File(CommonUtil.getRootFilePath()
+							+ getString(R.string.app_path_image_temp),
 							TMP_IMAGE_FILE_NAME);
 					if (tempFile.exists()) {
 						tempFile.delete();
-						bitmap.recycle();
+						if (bitmap != null)
+							bitmap.recycle();
 					}
 				}
 				final File file = new File(mapSavePath);
@@ -391,7 +392,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 			String requery = httpUtil.upload(listMap, listFiles,
 					getString(R.string.app_web_url) + "add_wen_question?");
 			try {
-				jobj = new JSONObject(requery);
+				jobj = new JSONObject(requery == null ? "{}" : requery);// 上传失败时 requery 为 null
 				if (jobj != null) {
 					code = jobj.getString("code");
 					message = jobj.getString("message");

@@ -37,6 +37,7 @@ import com.telbetro.yinongbao_hd.activity.knowledge.KnowLedgeLandscapeQuestionDe
 import com.telbetro.yinongbao_hd.activity.knowledge.ShareToGroupLandscapeActivity;
 import com.telbetro.yinongbao_hd.adapter.GVPhotoAdapter;
 import com.telbetro.yinongbao_hd.adapter.KnowledgeQuestionAdapter;
+import com.telbetro.yinongbao_hd.cache.CommonUtil;
 import com.telbetro.yinongbao_hd.cache.ImageLoader;
 import com.telbetro.yinongbao_hd.unit.HttpCode;
 import com.telbetro.yinongbao_hd.unit.knowledge.KnowledgeAnswersUnit;
@@ -337,7 +338,7 @@ public class GroupBioDetailActivity extends Activity implements
 			intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
 			TMP_IMAGE_FILE_NAME = getTempName();
 			imageUri = Uri.fromFile(new File(
-					getString(R.string.app_path_image_temp),
+					CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp),
 					TMP_IMAGE_FILE_NAME));
 			intentFromGallery.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intentFromGallery, RESULT_REQUEST_CODE);
@@ -350,7 +351,7 @@ public class GroupBioDetailActivity extends Activity implements
 			// 判断存储卡是否可以用，可用进行存储
 			if (comFunction.hasSdcard()) {
 				imageUri = Uri.fromFile(new File(
-						getString(R.string.app_path_image_temp),
+						CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp),
 						TMP_IMAGE_FILE_NAME));
 				// 将拍照结果保存至imageUri
 				intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -446,7 +447,7 @@ public class GroupBioDetailActivity extends Activity implements
 			}
 			if (imageUri != null) {
 				IMAGE_FILE_NAME = "mlogo_" + getTempName();
-				String mapSavePath = getString(R.string.app_tmp_img_path)
+				String mapSavePath = CommonUtil.getRootFilePath() + getString(R.string.app_tmp_img_path)
 						+ IMAGE_FILE_NAME;
 				if (imageUri != null) {
 					Bitmap bitmap = comFunction.decodeUriAsBitmap(this,
@@ -455,7 +456,7 @@ public class GroupBioDetailActivity extends Activity implements
 						comFunction.saveBitmapForJPEG(bitmap, mapSavePath);
 					}
 					File file = new File(
-							getString(R.string.app_path_image_temp),
+							CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp),
 							TMP_IMAGE_FILE_NAME);
 					if (file.exists()) {
 						file.delete();
@@ -601,7 +602,7 @@ public class GroupBioDetailActivity extends Activity implements
 					getString(R.string.app_web_url)+"add_wen_question_answers?");
 			System.out.println("requery: " + requery);
 			try {
-				jobj = new JSONObject(requery);
+				jobj = new JSONObject(requery == null ? "{}" : requery);
 				if (jobj != null) {
 					code = jobj.getString("code");
 					message = jobj.getString("message");

@@ -242,7 +242,7 @@ public class GroupBioPostLandscapeActivity extends Activity implements View.OnCl
 					}
 					
 					// 删除拍照产生的临时文件
-					File file = new File(getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
+					File file = new File(CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
 					if (file.exists()) {
 						file.delete();
 						if (bitmap != null) {
@@ -338,7 +338,7 @@ public class GroupBioPostLandscapeActivity extends Activity implements View.OnCl
 			requery = httpUtil.upload(listMap, listFiles, getString(R.string.app_web_url) + "add_group_thread?");
 
 			try {
-				jobj = new JSONObject(requery);
+				jobj = new JSONObject(requery == null ? "{}" : requery);
 				if (jobj != null) {
 					code = jobj.getString("code");
 					message = jobj.getString("message");

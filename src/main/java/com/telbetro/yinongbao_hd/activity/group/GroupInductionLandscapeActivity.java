@@ -204,18 +204,19 @@ public class GroupInductionLandscapeActivity extends Activity implements View.On
     public void setBodyData() {
         if (detail != null) { // 数据存在时
             tv_title.setText(detail.name);
+            icon = detail.icon;
 
             loader.setIS_ROUND(true, 14);
             loader.DisplayImage(detail.avater, mManagerImageView, false);
 
             mManagerNameTextView.setText(detail.foundername);
             mCreateDaTextView.setText(detail.addtime);
-            mGroupNumberTextView.setText(detail.fup);
+            mGroupNumberTextView.setText(detail.fid);
             mGroupMemberNumtexTextView.setText(detail.membernum);
             for (ImageView iv : imageViews) {
                 iv.setVisibility(View.GONE);
             }
-            for (int i = 0; i < detail.members.size(); i++) {
+            for (int i = 0; i < detail.members.size() && i < imageViews.length; i++) {
                 imageViews[i].setVisibility(View.VISIBLE);
                 loader.DisplayImage(detail.members.get(i), imageViews[i], false);
             }

@@ -128,7 +128,7 @@ public class GroupMemberManageLandscapeActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle bundle = new Bundle();
-		bundle.putString("personId", list_data.get(position).uid);
+		bundle.putString("personId", adapter.getItem(position).uid);
 		bundle.putString("groupId", gid);
 		Log.v("ms", list_data.get(position).uid + "gid: " + gid);
 		

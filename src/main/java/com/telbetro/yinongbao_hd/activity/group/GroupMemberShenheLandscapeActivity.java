@@ -277,7 +277,7 @@ public class GroupMemberShenheLandscapeActivity extends Activity implements
 							}
 						}
 					}else{
-						comFunction.toastMsg(message, getApplicationContext());
+						optResult = message;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();					

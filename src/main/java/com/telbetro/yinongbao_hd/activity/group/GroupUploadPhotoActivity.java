@@ -355,7 +355,7 @@ public class GroupUploadPhotoActivity extends Activity implements View.OnClickLi
 			if(message != null) {
 				if(code.equals(HttpCode.SERVICE_SUCCESS)) {
 					String tag = FileManager.getSaveFilePath()  
-	            			+ String.valueOf(iSPreferences.getSp().getString("avatar", "").hashCode());
+	            			+ String.valueOf(icon.hashCode());
 					File file = new File(tag);
 					if(file != null && file.exists()) {
 						file.delete();

@@ -24,6 +24,7 @@ import android.widget.PopupWindow.OnDismissListener;
 import android.widget.TextView;
 
 import com.telbetro.yinongbao_hd.R;
+import com.telbetro.yinongbao_hd.cache.CommonUtil;
 import com.telbetro.yinongbao_hd.cache.FileManager;
 import com.telbetro.yinongbao_hd.unit.HttpCode;
 import com.telbetro.yinongbao_hd.widget.IntentToOther;
@@ -113,7 +114,7 @@ public class SetGroupIconLandscapeActivity extends Activity implements OnClickLi
 			intentFromGallery.setType("image/*"); // 设置文件类型
 			intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
 			TMP_IMAGE_FILE_NAME = getTempName();
-			imageUri = Uri.fromFile(new File(this.getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME));
+			imageUri = Uri.fromFile(new File(CommonUtil.getRootFilePath() + this.getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME));
 			intentFromGallery.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intentFromGallery, RESULT_REQUEST_CODE);
 			break;
@@ -123,7 +124,7 @@ public class SetGroupIconLandscapeActivity extends Activity implements OnClickLi
 			// 判断存储卡是否可用，存储照片文件
 			if (comFunction.hasSdcard()) {
 				TMP_IMAGE_FILE_NAME = getTempName();
-				imageUri = Uri.fromFile(new File(this.getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME));
+				imageUri = Uri.fromFile(new File(CommonUtil.getRootFilePath() + this.getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME));
 				intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			}
 			startActivityForResult(intentFromCapture, RESULT_REQUEST_CODE);
@@ -180,14 +181,14 @@ public class SetGroupIconLandscapeActivity extends Activity implements OnClickLi
 			}
 			if (imageUri != null) { // 更换头像				
 				IMAGE_FILE_NAME = "mlogo_" + getTempName();
-				mapSavePath = this.getString(R.string.app_tmp_img_path) + IMAGE_FILE_NAME;
+				mapSavePath = CommonUtil.getRootFilePath() + this.getString(R.string.app_tmp_img_path) + IMAGE_FILE_NAME;
 				if (imageUri != null) { // 更换头像				
 					Bitmap bmap = comFunction.decodeUriAsBitmap(this, imageUri);
 					if (bmap != null) {
 						comFunction.saveBitmapForJPEG(bmap, mapSavePath);
 						mImageView.setImageBitmap(bmap);
 					}
-					File file = new File(this.getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
+					File file = new File(CommonUtil.getRootFilePath() + this.getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
 					if (file.exists()) {
 						file.delete();
 					}

@@ -115,6 +115,8 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
 		listView.setAdapter(adapter);
 
 		pullview.setOnHeaderRefreshListener(this);
+		pullview.setOnFooterRefreshListener(this);
+		pullview.setHasMore(true);
 		listView.setOnItemClickListener(this);
 
 		pullview.headerRefreshing();
@@ -231,6 +233,7 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
 			}
 
 			pullview.onHeaderRefreshComplete();
+			pullview.onFooterRefreshComplete();
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}

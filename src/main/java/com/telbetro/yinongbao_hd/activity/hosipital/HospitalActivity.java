@@ -133,7 +133,6 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					pageCount = 1;
 					getData();
-					edt_search.setText("");
 
 				}
 				return false;
@@ -347,6 +346,9 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.VISIBLE);
 				} else {
+					adapter.clearList();// 没有数据：不再显示上一次的结果
+					adapter.setList(list_data);
+					adapter.notifyDataSetChanged();
 					comFunction.toastMsg(message,
 							HospitalActivity.this);
 				}
@@ -441,7 +443,7 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 
 		@Override
 		protected void onPostExecute(Void result) {
-			getDataTask = null;
+			getFiltrateTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					titlePopup = new PopExhibitionCompany(HospitalActivity.this,
@@ -464,7 +466,7 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 		}
 	}
 	
-	private static int time = 0;
+	private int time = 0;
 	private int height;
 
 	@Override

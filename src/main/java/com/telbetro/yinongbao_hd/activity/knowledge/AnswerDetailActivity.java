@@ -78,6 +78,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 	private LinearLayout ll_image;
 
 	private GetDataTask getDataTask;
+	private PostTask postTask;
 
 	// 加载数据
 	private ProgressDialog pd;
@@ -160,7 +161,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 
 				if (check()) {
 					if (comFunction.isWiFi_3G(AnswerDetailActivity.this)) {
-						new PostTask().execute();
+						if (postTask == null) (postTask = new PostTask()).execute();
 					} else {
 						comFunction.toastMsg(
 								getString(R.string.toast_net_link),
@@ -574,7 +575,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			getDataTask = null;
+			postTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					comFunction.toastMsg(message, AnswerDetailActivity.this);

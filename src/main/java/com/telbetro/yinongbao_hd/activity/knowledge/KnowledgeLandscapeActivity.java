@@ -147,7 +147,6 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
                     getType=1;
                     pageCount=1;
                     getData();
-                    edt_search.setText("");
                 }
                 return false;
             }
@@ -418,6 +417,7 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
                     }
                     listView.setVisibility(View.VISIBLE);
                 }else{
+                    if(pageCount==1){adapter.clearList();adapter.notifyDataSetChanged();}// 无结果时不再显示旧行（list_data 已清空）
                     comFunction.toastMsg(message, KnowledgeLandscapeActivity.this);
                 }
             }else{

@@ -37,6 +37,7 @@ import com.telbetro.yinongbao_hd.adapter.GVPhotoAdapter;
 import com.telbetro.yinongbao_hd.adapter.KnowledgeQuestionAdapter;
 import com.telbetro.yinongbao_hd.adapter.KnowledgeQuestionExpAdapter;
 import com.telbetro.yinongbao_hd.adapter.exper.ExperDetailListAdapter;
+import com.telbetro.yinongbao_hd.cache.CommonUtil;
 import com.telbetro.yinongbao_hd.unit.HttpCode;
 import com.telbetro.yinongbao_hd.unit.exper.ExperThreadUnit;
 import com.telbetro.yinongbao_hd.unit.knowledge.KnowledgeAnswersUnit;
@@ -301,8 +302,8 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 			/** 使用系统当前日期加以调整作为照片的名称 **/
 			TMP_IMAGE_FILE_NAME = getTempName();
 			if (comFunction.hasSdcard()) {
-				imageUri = Uri.fromFile(new File(
-						getString(R.string.app_path_image_temp),
+				imageUri = Uri.fromFile(new File(CommonUtil.getRootFilePath()
+						+ getString(R.string.app_path_image_temp),
 						TMP_IMAGE_FILE_NAME));
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			}
@@ -315,8 +316,8 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 			intentFromGallery.setAction(Intent.ACTION_GET_CONTENT);
 			/** 使用系统当前日期加以调整作为照片的名称 **/
 			TMP_IMAGE_FILE_NAME = getTempName();
-			imageUri = Uri.fromFile(new File(
-					getString(R.string.app_path_image_temp),
+			imageUri = Uri.fromFile(new File(CommonUtil.getRootFilePath()
+					+ getString(R.string.app_path_image_temp),
 					TMP_IMAGE_FILE_NAME));
 			intentFromGallery.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intentFromGallery, RESULT_REQUEST_CODE);
@@ -342,9 +343,10 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 				post();
 			}
 			break;
+		case R.id.rl_question:// 问答
 		case R.id.rl_comment:// 评论
 			 bundle.putString("id", id);
-			 bundle.putInt("type", 1);//评论
+			 bundle.putInt("type", v.getId() == R.id.rl_question ? 0 : 1);//0 问答，1 评论
 		 		new IntentToOther(this,KnowLedgeLandscapeQuestionActivity.class, bundle);
 			break;
 		}
@@ -438,7 +440,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 			}
 			if (imageUri != null) {
 				IMAGE_FILE_NAME = "mlogo_" + getTempName();
-				String mapSavePath = getString(R.string.app_path_image_temp)
+				String mapSavePath = CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp)
 						+ IMAGE_FILE_NAME;
 				if (imageUri != null) {
 					Bitmap bitmap = comFunction.decodeUriAsBitmap(this,
@@ -447,8 +449,8 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 						comFunction.saveBitmapForJPEG(bitmap, mapSavePath);
 					}
 					// 删除零时图片
-					File file = new File(
-							getString(R.string.app_path_image_temp),
+					File file = new File(CommonUtil.getRootFilePath()
+							+ getString(R.string.app_path_image_temp),
 							TMP_IMAGE_FILE_NAME);
 					if (file.exists()) {
 						file.delete();
@@ -742,7 +744,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 						}
 					}
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {// 上传失败时 requery 为 null
 				e.printStackTrace();
 			}
 			return null;
@@ -824,6 +826,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 					mEditText.setText("");
 					listMap.clear();
 					listFiles.clear();
+					if (postAadapter != null) initPostPhotoView();
 				}
 				comFunction.toastMsg(message,
 						KnowledgeLandscapeDetailActivity.this);

@@ -234,12 +234,10 @@ public class BioPostsActivity extends Activity implements OnClickListener{
 		return str + ".jpg";
 	}
 	private void initPostPhotoView() {
-		if(listFiles.size()<9){
-			listPost.clear();
+		listPost.clear();
+		listPost.addAll(listFiles);
+		if(listFiles.size()<9)
 			listPost.add(R.drawable.pub_po);
-		}
-		for (int i = 0; i < listFiles.size(); i++)
-			listPost.add(listPost.size() - 1,listFiles.get(i));
 		postAadapter.notifyDataSetChanged();
 	}
 
@@ -308,6 +306,7 @@ public class BioPostsActivity extends Activity implements OnClickListener{
 		}
 	}
 	private void initOtherList(){
+		listMap.clear();
 		listMap.add(getMap("content", contentView.getText().toString().trim()));
 		listMap.add(getMap("catId",catId));
 		listMap.add(getMap("title", titleView.getText().toString().trim()));

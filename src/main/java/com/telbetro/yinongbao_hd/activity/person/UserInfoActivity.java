@@ -166,7 +166,9 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 		String[] crop = iSPreferences.getStringValues("crop").split(",");
 		String[] area = iSPreferences.getStringValues("area").split(",");
 
-		for (int i = 0; i < area.length; i++) {
+		for (int i = 0; i < area.length && i < crop.length; i++) {
+			if (crop[i].equals(""))
+				continue;
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("crop", crop[i]);
 			map.put("area", area[i]);
@@ -366,9 +368,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 			context = data.getStringExtra("desc");
 			descripView.setText(context);
 		} else if (requestCode == IMAGE_REQUEST_CODE) {
-			if (data != null
-					&& !data.getData().equals("")
-					&& !data.getData().equals("null")) {
+			if (data != null && data.getData() != null) {
 
 				Bitmap bitmap = comFunction.decodeUriAsBitmap(this,
 						data.getData());
@@ -608,7 +608,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			getDataTask = null;
+			getCityTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS))
 					initCityDialog();

@@ -143,7 +143,9 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 				bundle.putString("title", list_data.get(position).getCatName());
 				bundle.putString("search", "");
 				bundle.putInt("type", 0);
-				bundle.putSerializable("unit", list_type.get(position));
+				for (PestTypeUnit t : list_type)
+					if (t.getCatid().equals(list_data.get(position).getCatId()))
+						bundle.putSerializable("unit", t);
 				new IntentToOther(PestLandscapeActivity.this,
 						PestTypeLandscapeActivity.class, bundle);
 			}
@@ -246,7 +248,7 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 
 	private void getAD() {
 		if (comFunction.isWiFi_3G(PestLandscapeActivity.this)) {
-			if (getDataTask == null) {
+			if (getADTask == null) {
 				getADTask = new GetADTask();
 				getADTask.execute();
 			}
@@ -415,7 +417,7 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 
 		@Override
 		protected void onPostExecute(Void result) {
-			getDataTask = null;
+			getTypeTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					popType = new PopPestType(PestLandscapeActivity.this,

@@ -165,7 +165,6 @@ public class PriExpActivity extends Activity implements
 				case EditorInfo.IME_ACTION_SEARCH:
 					pageCount = 1;
 					getData();
-					edt_search.setText("");
 					break;
 				}
 				return false;

@@ -250,7 +250,7 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
                 String str = Html.fromHtml(unit.getDescription()).toString();
                 if (str.length() > 50)
                     str = str.substring(0, 50) + "...";
-                weiXinSetting.sendMessageToWXF(weiXinSetting.createWebpage(unit.getLinkurl(), bmp2), str, unit.getTitle());
+                weiXinSetting.sendMessageToWXQ(weiXinSetting.createWebpage(unit.getLinkurl(), bmp2), str, unit.getTitle());
             }
         });
         popShare.setOnShareClick(R.id.rl_bodyer, new OnClickListener() {
@@ -339,13 +339,13 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
         @Override
         public void onSwitchPageType() {
             Bundle bundle = new Bundle();
-            bundle.putString("vid", path);
+            bundle.putString("url", path);
             new IntentToOther(VideoDesLandscapeActivity.this, VideoFillScreanActivity.class, bundle);
         }
 
         @Override
         public void onPlayFinish() {
-            iSPreferences.updateSp("mPosition", 0);
+            iSPreferences.updateSp("mPosition", 0L);
             if (!next_Id.trim().equals("")) {
                 //跳转下一视频页
                 Bundle bundle = new Bundle();
@@ -576,6 +576,7 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             searchDBTask = null;
+            rl_download.setClickable(true);
             if (flag) {
                 comFunction.toastMsg(getString(R.string.toast_video_hasdown), VideoDesLandscapeActivity.this);
             } else {

@@ -6,6 +6,7 @@ package com.telbetro.yinongbao_hd.unit.video;
 public class VideoCommentUnit {
 
 	private String userId;// 评论人
+	private String userName;// 评论人名字
 	private String content;
 	private String thumb;// 头像
 
@@ -31,5 +32,13 @@ public class VideoCommentUnit {
 
 	public void setThumb(String thumb) {
 		this.thumb = thumb;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 }

@@ -1,0 +1,106 @@
+package com.telbetro.yinongbao_hd.person;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telbetro.yinongbao_hd.AppTestBase;
+import com.telbetro.yinongbao_hd.R;
+import com.telbetro.yinongbao_hd.activity.MainPageActivity;
+import com.telbetro.yinongbao_hd.activity.MessageDetailActivity;
+import com.telbetro.yinongbao_hd.fragment.NewsFragment;
+import com.telbetro.yinongbao_hd.unit.MessageUnit;
+import com.telbetro.yinongbao_hd.view.PullToRefreshView;
+
+import org.junit.Before;
+import org.junit.Test;
+
+
+/** 资讯页：热门信息横条、分页的信息列表、信息详情 */
+public class NewsTest extends AppTestBase {
+	private MainPageActivity main;
+	private ListView list;
+
+	@Before
+	public void openNewsTab() {
+		login(FARMER);
+	}
+
+	private void openTab() {
+		main = start(MainPageActivity.class, null);
+		main.findViewById(R.id.ll_main_set).performClick();
+		idle();
+		list = (ListView) main.findViewById(R.id.list_exper);
+	}
+
+	private NewsFragment fragment() {
+		return (NewsFragment) main.getSupportFragmentManager().findFragmentById(R.id.ll_bodyer);
+	}
+
+	/** 列表中信息的条数（不含头部） */
+	private int rows() {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount();
+	}
+
+	private MessageUnit row(int i) {
+		return (MessageUnit) list.getAdapter().getItem(i + list.getHeaderViewsCount());
+	}
+
+	@Test
+	public void tabShowsHotStripAndPagesTheList() {
+		openTab();
+		ViewGroup strip = (ViewGroup) main.findViewById(R.id.holist);
+		assertEquals(3, strip.getChildCount());
+		assertEquals("益农宝客户端新版上线", ((TextView) strip.getChildAt(0).findViewById(R.id.txt_admes)).getText().toString());
+		assertEquals(10, rows());
+		assertEquals("益农宝客户端新版上线", row(0).getTitle());
+		PullToRefreshView pull = (PullToRefreshView) main.findViewById(R.id.pullview);
+		fragment().onFooterRefresh(pull);
+		idle();
+		assertEquals(13, rows());
+		assertEquals("农业部发布春耕备耕技术指导意见", row(12).getTitle());
+		fragment().onFooterRefresh(pull);
+		idle();
+		assertEquals("暂无数据", toast());
+		assertEquals(13, rows());
+		fragment().onHeaderRefresh(pull);
+		idle();
+		assertEquals(10, rows());
+	}
+
+	@Test
+	public void tappingAMessageOrAHotItemOpensItsDetail() {
+		openTab();
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		Intent i = next(main);
+		assertEquals(MessageDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("12", i.getStringExtra("id"));
+		ViewGroup strip = (ViewGroup) main.findViewById(R.id.holist);
+		strip.getChildAt(2).findViewById(R.id.iv_ad).performClick();
+		i = next(main);
+		assertEquals("10", i.getStringExtra("id"));
+		assertEquals("3", i.getStringExtra("modelId"));
+
+		MessageDetailActivity detail = start(MessageDetailActivity.class, i.getExtras());
+		assertEquals("测土配方施肥知识问答", ((TextView) detail.findViewById(R.id.tv_detail_title)).getText().toString());
+		assertEquals("2016-05-10 09:10", ((TextView) detail.findViewById(R.id.tv_detail_date)).getText().toString());
+		String html = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("什么是测土配方施肥"));
+	}
+
+	@Test
+	public void aMessageOfAnotherModelIsNotFound() {
+		Bundle b = new Bundle();
+		b.putString("id", "10");
+		b.putString("modelId", "1");
+		start(MessageDetailActivity.class, b);
+		assertEquals("信息不存在", toast());
+	}
+}
