@@ -1,56 +1,16 @@
 package com.telbetro.yinongbao_hd.view;
 
 import android.app.Activity;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.telbetro.yinongbao_hd.R;
 
 /**
- * 分享弹出框：QQ好友、QQ空间、微信好友、朋友圈、圈子
+ * 分享弹出框：QQ好友、QQ空间、微信好友、朋友圈、圈子(关闭tv_close由调用者控制)
  */
-public class PopShare {
-
-	private PopupWindow popupWindow;
-	private View contentView;
-	private View parent;
+public class PopShare extends PopShareLandscape {
 
 	public PopShare(Activity context, View parent, int width, int height) {
-		this.parent = parent;
-		contentView = LayoutInflater.from(context).inflate(
-				R.layout.view_pop_share, null);
-		popupWindow = new PopupWindow(contentView, width, height);
-		popupWindow.setFocusable(true);
-		popupWindow.setOutsideTouchable(true);
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-	}
-
-	/**
-	 * 设置分享项点击事件；选中分享项后关闭弹出框(关闭tv_close由调用者控制)
-	 */
-	public void setOnShareClick(final int viewId, final View.OnClickListener listener) {
-		contentView.findViewById(viewId).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (viewId != R.id.tv_close) {
-					popupWindow.dismiss();
-				}
-				listener.onClick(v);
-			}
-		});
-	}
-
-	/**
-	 * 显示/关闭
-	 */
-	public void showPopupWindow() {
-		if (popupWindow.isShowing()) {
-			popupWindow.dismiss();
-		} else {
-			popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-		}
+		super(context, parent, width, height, R.layout.view_pop_share, R.id.tv_close);
 	}
 }

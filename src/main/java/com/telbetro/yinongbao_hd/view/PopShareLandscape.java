@@ -17,11 +17,16 @@ public class PopShareLandscape {
 	private PopupWindow popupWindow;
 	private View contentView;
 	private View parent;
+	private int keepOpenId;// 不关闭弹出框的项，由调用者控制
 
 	public PopShareLandscape(Activity context, View parent, int width, int height) {
+		this(context, parent, width, height, R.layout.view_pop_share_landscape, R.id.rl_bodyer);
+	}
+
+	protected PopShareLandscape(Activity context, View parent, int width, int height, int layout, int keepOpenId) {
 		this.parent = parent;
-		contentView = LayoutInflater.from(context).inflate(
-				R.layout.view_pop_share_landscape, null);
+		this.keepOpenId = keepOpenId;
+		contentView = LayoutInflater.from(context).inflate(layout, null);
 		popupWindow = new PopupWindow(contentView, width, height);
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
@@ -29,13 +34,13 @@ public class PopShareLandscape {
 	}
 
 	/**
-	 * 设置分享项点击事件；选中分享项后关闭弹出框(背景rl_bodyer由调用者控制)
+	 * 设置分享项点击事件；选中分享项后关闭弹出框
 	 */
 	public void setOnShareClick(final int viewId, final View.OnClickListener listener) {
 		contentView.findViewById(viewId).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (viewId != R.id.rl_bodyer) {
+				if (viewId != keepOpenId) {
 					popupWindow.dismiss();
 				}
 				listener.onClick(v);
