@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -30,7 +29,7 @@ class ExpertApi {
 		// 筛选条件：地区（省）、领域
 		s.register("get_wen_expert_menu", r -> {
 			Set<String> areas = new LinkedHashSet<String>(), flags = new LinkedHashSet<String>();
-			for (JSONObject e : rows(r.table("expert"))) {
+			for (JSONObject e : StubServer.rows(r.table("expert"))) {
 				areas.add(e.optString("resideprovince"));
 				flags.add(e.optString("flag"));
 			}
@@ -40,7 +39,7 @@ class ExpertApi {
 		s.register("get_wen_expert_list", r -> {
 			String kw = r.param("keyword").trim(), area = r.param("area"), flag = r.param("flag");
 			JSONArray out = new JSONArray();
-			for (JSONObject e : byNumber(rows(r.table("expert")), "id", false)) {
+			for (JSONObject e : byNumber(StubServer.rows(r.table("expert")), "id", false)) {
 				if (!kw.isEmpty() && !(e.optString("name") + e.optString("skill") + e.optString("company")).contains(kw))
 					continue;
 				if ((area.isEmpty() || area.equals(e.optString("resideprovince"))) && (flag.isEmpty() || flag.equals(e.optString("flag"))))
@@ -72,13 +71,13 @@ class ExpertApi {
 		s.register("cancel_attention_wen_expert", r -> follow(r, "expert", r.param("Id"), false, "已取消关注"));
 		// 签约私人专家(idtype sid)或企业聘请(idtype cid)
 		s.register("member_sin_expert_apply", r -> {
-			String uid = member(r), idtype = r.param("idtype");
+			String uid = r.member().optString("uid"), idtype = r.param("idtype");
 			JSONObject e = expert(r, r.param("expertid"));
 			if (!idtype.equals("sid") && !idtype.equals("cid"))
 				throw new StubServer.NotFound("申请类型不正确");
 			if (e.optString("id").equals(uid))
 				throw new StubServer.NotFound("不能向自己提出申请");
-			for (JSONObject a : rows(r.table("expert_sign")))
+			for (JSONObject a : StubServer.rows(r.table("expert_sign")))
 				if (a.optString("userId").equals(uid) && a.optString("expertid").equals(e.optString("id"))
 						&& a.optString("idtype").equals(idtype))
 					throw new StubServer.NotFound(idtype.equals("sid") ? "您已签约该专家" : "您已提交过聘请申请，请等待专家确认");
@@ -104,7 +103,7 @@ class ExpertApi {
 		s.register("add_attention_wen_blog", r -> follow(r, "blog", blog(r, r.param("Id")).optString("id"), true, "收藏成功"));
 		s.register("cancel_attention_wen_blog", r -> follow(r, "blog", r.param("Id"), false, "已取消收藏"));
 		s.register("add_wen_expert_blog_comment", r -> {
-			String uid = member(r), content = r.param("content").trim();
+			String uid = r.member().optString("uid"), content = r.param("content").trim();
 			JSONObject b = blog(r, r.param("Id"));
 			if (content.isEmpty())
 				throw new StubServer.NotFound("请输入评论内容");
@@ -153,7 +152,7 @@ class ExpertApi {
 
 	private static int followers(StubServer.Req r, String id) {
 		int n = 0;
-		for (JSONObject f : rows(r.table("fav")))
+		for (JSONObject f : StubServer.rows(r.table("fav")))
 			if (f.optString("kind").equals("expert") && f.optString("id").equals(id))
 				n++;
 		return n;
@@ -162,7 +161,7 @@ class ExpertApi {
 	/** 专家回答过的问题 tid */
 	private static Set<String> answered(StubServer.Req r, String id) {
 		Set<String> tids = new LinkedHashSet<String>();
-		for (JSONObject a : rows(r.table("answer")))
+		for (JSONObject a : StubServer.rows(r.table("answer")))
 			if (a.optString("authorid").equals(id))
 				tids.add(a.optString("tid"));
 		return tids;
@@ -172,7 +171,7 @@ class ExpertApi {
 	private static JSONArray threads(StubServer.Req r, String id) throws Exception {
 		Set<String> tids = answered(r, id);
 		JSONArray out = new JSONArray();
-		for (JSONObject q : rows(byTime(r.table("question")))) {
+		for (JSONObject q : StubServer.rows(byTime(r.table("question")))) {
 			List<String> asked = Arrays.asList(q.optString("expertId").split(","));
 			if (asked.contains(id) || tids.contains(q.optString("tid"))) {
 				String subject = q.optString("title");
@@ -187,7 +186,7 @@ class ExpertApi {
 	/** 专家的技术文章，新的在前：[{id, title, type, addtime}] */
 	private static JSONArray blogs(StubServer.Req r, String id) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject b : rows(byTime(StubServer.filter(r.table("blog"), "userId", id))))
+		for (JSONObject b : StubServer.rows(byTime(StubServer.filter(r.table("blog"), "userId", id))))
 			out.put(new JSONObject().put("id", b.optString("id")).put("title", b.optString("title"))
 					.put("type", b.optString("catname")).put("addtime", b.optString("addtime")));
 		return out;
@@ -196,7 +195,7 @@ class ExpertApi {
 	/** 与专家合作的企业：[{userid, logo, companyname}] */
 	private static JSONArray companies(StubServer.Req r, String id) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject c : rows(r.table("company"))) {
+		for (JSONObject c : StubServer.rows(r.table("company"))) {
 			JSONArray ex = c.optJSONArray("experts");
 			for (int i = 0; ex != null && i < ex.length(); i++)
 				if (ex.optString(i).equals(id))
@@ -231,7 +230,7 @@ class ExpertApi {
 	private static JSONObject comments(StubServer.Req r, JSONObject b, JSONObject into) throws Exception {
 		JSONArray list = byTime(StubServer.filter(r.table("blog_comment"), "blogId", b.optString("id")));
 		JSONArray out = new JSONArray();
-		for (JSONObject c : rows(list))
+		for (JSONObject c : StubServer.rows(list))
 			out.put(new JSONObject().put("id", c.optString("id")).put("author", c.optString("author"))
 					.put("avatar", c.optString("avatar")).put("addtime", c.optString("addtime")).put("content", c.optString("content")));
 		b.put("replies", String.valueOf(out.length()));
@@ -242,24 +241,9 @@ class ExpertApi {
 
 	/** 关注/收藏；reply data "1" 表示已执行 */
 	private static String follow(StubServer.Req r, String kind, String id, boolean on, String message) throws StubServer.NotFound {
-		r.server().setFav(member(r), kind, id, on);
+		r.server().setFav(r.member().optString("uid"), kind, id, on);
 		r.setMessage(message);
 		return "1";
-	}
-
-	/** 已登录会员的 uid */
-	private static String member(StubServer.Req r) throws StubServer.NotFound {
-		if (StubServer.find(r.table("member"), "uid", r.param("userId")) == null)
-			throw new StubServer.NotFound("请先登录");
-		return r.param("userId");
-	}
-
-	private static List<JSONObject> rows(JSONArray a) {
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (int i = 0; i < a.length(); i++)
-			if (a.optJSONObject(i) != null)
-				l.add(a.optJSONObject(i));
-		return l;
 	}
 
 	private static List<JSONObject> byNumber(List<JSONObject> l, String key, boolean desc) {
@@ -270,7 +254,7 @@ class ExpertApi {
 
 	/** 按 addtime 新的在前，同时间按 id 大的在前 */
 	private static JSONArray byTime(JSONArray a) {
-		List<JSONObject> l = rows(a);
+		List<JSONObject> l = StubServer.rows(a);
 		Collections.sort(l, Comparator.comparing((JSONObject o) -> o.optString("addtime"))
 				.thenComparingInt(o -> StubServer.toInt(o.optString("id", o.optString("tid")))).reversed());
 		return new JSONArray(l);
@@ -307,7 +291,7 @@ class ExpertApi {
 		JSONArray products = s.table("product");
 		if (id.isEmpty()) {
 			StringBuilder b = new StringBuilder("<ul>");
-			for (JSONObject p : rows(products))
+			for (JSONObject p : StubServer.rows(products))
 				b.append("<li><a href=\"web_shop?id=").append(esc(p.optString("id"))).append("\">")
 						.append(esc(p.optString("title"))).append("</a> ").append(esc(p.optString("price"))).append("</li>");
 			return doc("农资商城", b.append("</ul>").toString());

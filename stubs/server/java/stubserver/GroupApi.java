@@ -17,17 +17,17 @@ class GroupApi {
 	static void register(StubServer s) {
 		// 群大厅
 		s.register("get_group_hot", r -> {
-			List<JSONObject> all = rows(r.table("group"));
+			List<JSONObject> all = StubServer.rows(r.table("group"));
 			all.removeIf(g -> !g.optString("name").contains(r.param("keyword")));
 			all.sort(Comparator.comparingInt((JSONObject g) -> -activity(r, g)));
 			return StubServer.page(groups(all), r);
 		});
 		s.register("get_group_recommond", r -> StubServer.page(cropTree(r, true), r));
 		s.register("get_group_lists", r -> cropTree(r, false));
-		s.register("get_group_recommond_lists", r -> StubServer.page(groups(rows(StubServer.filter(r.table("group"), "fup", r.param("fId")))), r));
+		s.register("get_group_recommond_lists", r -> StubServer.page(groups(StubServer.rows(StubServer.filter(r.table("group"), "fup", r.param("fId")))), r));
 		s.register("get_group_my", r -> {
 			List<JSONObject> mine = new ArrayList<JSONObject>();
-			for (JSONObject m : rows(StubServer.filter(r.table("group_member"), "uid", user(r).optString("uid"))))
+			for (JSONObject m : StubServer.rows(StubServer.filter(r.table("group_member"), "uid", r.member().optString("uid"))))
 				if (m.optString("status").equals("1"))
 					mine.add(group(r, m.optString("fid")));
 			return StubServer.page(groups(mine), r);
@@ -35,7 +35,7 @@ class GroupApi {
 
 		// 创建群、上传群头像
 		s.register("add_group_newforum", r -> {
-			JSONObject u = user(r);
+			JSONObject u = r.member();
 			String title = r.param("title").trim(), crop = r.param("type");
 			JSONObject c = StubServer.find(r.table("group_crop"), "fid", crop);
 			if (!u.optString("identity").equals("1"))
@@ -74,7 +74,7 @@ class GroupApi {
 			boolean isAdmin = me != null && me.optString("status").equals("1") && StubServer.toInt(me.optString("flag")) <= 2;
 			JSONObject founder = StubServer.find(r.table("member"), "uid", g.optString("founderuid"));
 			JSONObject crop = StubServer.find(r.table("group_crop"), "fid", g.optString("fup"));
-			JSONObject d = pick(g, "fid", "name", "fup", "description", "membernum", "icon", "dateline", "foundername",
+			JSONObject d = StubServer.pick(g, "fid", "name", "fup", "description", "membernum", "icon", "dateline", "foundername",
 					"founderuid", "level", "addtime", "area");
 			d.put("status", isAdmin ? 1 : 0).put("groupname", crop == null ? "" : crop.optString("name"))
 					.put("avatar", founder == null ? "" : founder.optString("avatar"))
@@ -88,7 +88,7 @@ class GroupApi {
 			return new JSONArray().put(d);
 		});
 		s.register("get_group_apply", r -> {
-			String uid = user(r).optString("uid"), fid = group(r, r.param("fId")).optString("fid");
+			String uid = r.member().optString("uid"), fid = group(r, r.param("fId")).optString("fid");
 			JSONObject me = membership(r, fid, uid);
 			if (me != null)
 				throw new StubServer.NotFound(me.optString("status").equals("1") ? "您已经是该群成员" : "您已申请，请等待审核");
@@ -98,7 +98,7 @@ class GroupApi {
 			return "1";
 		});
 		s.register("get_group_exit", r -> {
-			JSONObject me = member(r, r.param("fId"), user(r).optString("uid"));
+			JSONObject me = member(r, r.param("fId"), r.member().optString("uid"));
 			if (me.optString("flag").equals("1"))
 				throw new StubServer.NotFound("群主不能退出群组");
 			remove(r, me);
@@ -112,7 +112,7 @@ class GroupApi {
 			JSONArray out = new JSONArray();
 			for (JSONObject p : posts) {
 				JSONObject u = StubServer.find(r.table("member"), "uid", p.optString("authorid"));
-				out.put(pick(p, "tid", "subject", "authorid", "views", "fid", "message", "dateline", "urls")
+				out.put(StubServer.pick(p, "tid", "subject", "authorid", "views", "fid", "message", "dateline", "urls")
 						.put("attachment", p.optJSONArray("urls").length() > 0 ? "1" : "0").put("author", display(u))
 						.put("replies", String.valueOf(replies(r, p.optString("tid")).size())).put("typeid", "0")
 						.put("name", group(r, p.optString("fid")).optString("name")).put("avatar", u == null ? "" : u.optString("avatar"))
@@ -121,7 +121,7 @@ class GroupApi {
 			return StubServer.page(out, r);
 		});
 		s.register("add_group_thread", r -> {
-			String uid = user(r).optString("uid"), content = r.param("content").trim();
+			String uid = r.member().optString("uid"), content = r.param("content").trim();
 			member(r, r.param("fId"), uid);
 			if (content.isEmpty())
 				throw new StubServer.NotFound("请输入内容");
@@ -131,7 +131,7 @@ class GroupApi {
 			return "1";
 		});
 		s.register("add_group_thread_share", r -> {
-			String uid = user(r).optString("uid");
+			String uid = r.member().optString("uid");
 			member(r, r.param("fId"), uid);
 			JSONObject p = post(r, r.param("tId")), q = StubServer.find(r.table("question"), "tid", r.param("tId"));
 			if (p != null)
@@ -160,7 +160,7 @@ class GroupApi {
 		});
 		// 回复、收藏群帖用的是问答的接口（真实服务器里问题和群帖同在一张帖子表）：tId 是群帖时在这里处理，否则交给问答模块
 		shared(s, "add_wen_question_answers", r -> {
-			String uid = user(r).optString("uid"), content = r.param("content").trim();
+			String uid = r.member().optString("uid"), content = r.param("content").trim();
 			if (content.isEmpty())
 				throw new StubServer.NotFound("请输入回复内容");
 			JSONObject p = post(r, r.param("tId"));
@@ -189,7 +189,7 @@ class GroupApi {
 			JSONArray zz = u.optJSONArray("zhongzhi");
 			for (int i = 0; zz != null && i < zz.length(); i++)
 				crops.add(zz.optJSONObject(i).optString("zuowu"));
-			return pick(u, "realname", "bio", "avatar").put("username", u.optString("userName")).put("level", u.optString("grouptitle"))
+			return StubServer.pick(u, "realname", "bio", "avatar").put("username", u.optString("userName")).put("level", u.optString("grouptitle"))
 					.put("interest", String.join("、", crops)).put("gender", u.optString("gender").equals("0") ? "女" : "男")
 					.put("area", area(u)).put("joindateline", m.optString("joindateline")).put("lastupdate", "").put("regdate", "");
 		});
@@ -246,7 +246,7 @@ class GroupApi {
 	}
 
 	private static Object favour(StubServer.Req r, boolean on) throws Exception {
-		String uid = user(r).optString("uid");
+		String uid = r.member().optString("uid");
 		r.server().setFav(uid, "thread", r.param("tId"), on);
 		r.setMessage(on ? "收藏成功" : "已取消收藏");
 		return "1";
@@ -282,7 +282,7 @@ class GroupApi {
 
 	/** 群帖（不含回复），没有则 null */
 	private static JSONObject post(StubServer.Req r, String tid) {
-		for (JSONObject p : rows(StubServer.filter(r.table("group_thread"), "tid", tid)))
+		for (JSONObject p : StubServer.rows(StubServer.filter(r.table("group_thread"), "tid", tid)))
 			if (!p.has("pid"))
 				return p;
 		return null;
@@ -290,7 +290,7 @@ class GroupApi {
 
 	/** 群里的帖子，最新的在前 */
 	private static List<JSONObject> posts(StubServer.Req r, String fid) {
-		List<JSONObject> out = rows(StubServer.filter(r.table("group_thread"), "fid", fid));
+		List<JSONObject> out = StubServer.rows(StubServer.filter(r.table("group_thread"), "fid", fid));
 		out.removeIf(p -> p.has("pid"));
 		out.sort(newest("tid"));
 		return out;
@@ -298,7 +298,7 @@ class GroupApi {
 
 	/** 帖子的回复，最新的在前 */
 	private static List<JSONObject> replies(StubServer.Req r, String tid) {
-		List<JSONObject> out = rows(StubServer.filter(r.table("group_thread"), "tid", tid));
+		List<JSONObject> out = StubServer.rows(StubServer.filter(r.table("group_thread"), "tid", tid));
 		out.removeIf(p -> !p.has("pid"));
 		out.sort(newest("pid"));
 		return out;
@@ -317,13 +317,13 @@ class GroupApi {
 	/** 作物分类及其作物；onlyWithGroups 时只列有群的作物和分类 */
 	private static JSONArray cropTree(StubServer.Req r, boolean onlyWithGroups) throws Exception {
 		JSONArray crops = r.table("group_crop"), out = new JSONArray();
-		for (JSONObject t : rows(StubServer.filter(crops, "fup", "0"))) {
+		for (JSONObject t : StubServer.rows(StubServer.filter(crops, "fup", "0"))) {
 			JSONArray list = new JSONArray();
-			for (JSONObject c : rows(StubServer.filter(crops, "fup", t.optString("fid"))))
+			for (JSONObject c : StubServer.rows(StubServer.filter(crops, "fup", t.optString("fid"))))
 				if (!onlyWithGroups || StubServer.find(r.table("group"), "fup", c.optString("fid")) != null)
-					list.put(pick(c, "fid", "name"));
+					list.put(StubServer.pick(c, "fid", "name"));
 			if (list.length() > 0)
-				out.put(pick(t, "fid", "name").put("forumlists", list));
+				out.put(StubServer.pick(t, "fid", "name").put("forumlists", list));
 		}
 		return out;
 	}
@@ -331,7 +331,7 @@ class GroupApi {
 	private static JSONArray groups(List<JSONObject> list) throws Exception {
 		JSONArray out = new JSONArray();
 		for (JSONObject g : list)
-			out.put(pick(g, "fid", "name", "icon", "level", "membernum", "description"));
+			out.put(StubServer.pick(g, "fid", "name", "icon", "level", "membernum", "description"));
 		return out;
 	}
 
@@ -340,14 +340,6 @@ class GroupApi {
 		if (g == null)
 			throw new StubServer.NotFound("群组不存在");
 		return g;
-	}
-
-	/** 登录用户（参数 userId） */
-	private static JSONObject user(StubServer.Req r) throws StubServer.NotFound {
-		JSONObject u = StubServer.find(r.table("member"), "uid", r.param("userId"));
-		if (u == null)
-			throw new StubServer.NotFound("请先登录");
-		return u;
 	}
 
 	/** 成员列表的一项 */
@@ -373,7 +365,7 @@ class GroupApi {
 
 	/** 某人在群里的一行（成员或申请），没有则 null */
 	private static JSONObject membership(StubServer.Req r, String fid, String uid) {
-		for (JSONObject m : rows(StubServer.filter(r.table("group_member"), "fid", fid)))
+		for (JSONObject m : StubServer.rows(StubServer.filter(r.table("group_member"), "fid", fid)))
 			if (m.optString("uid").equals(uid))
 				return m;
 		return null;
@@ -402,7 +394,7 @@ class GroupApi {
 
 	/** 群的成员（status "1"）或申请人（"0"），群主、管理员在前，同级按加入先后（表中顺序） */
 	private static List<JSONObject> members(StubServer.Req r, String fid, String status) {
-		List<JSONObject> out = rows(StubServer.filter(r.table("group_member"), "fid", fid));
+		List<JSONObject> out = StubServer.rows(StubServer.filter(r.table("group_member"), "fid", fid));
 		out.removeIf(m -> !m.optString("status").equals(status));
 		out.sort(Comparator.comparing((JSONObject m) -> m.optString("flag")));
 		return out;
@@ -420,17 +412,4 @@ class GroupApi {
 		group(r, fid).put("membernum", String.valueOf(members(r, fid, "1").size()));
 	}
 
-	private static List<JSONObject> rows(JSONArray a) {
-		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (int i = 0; i < a.length(); i++)
-			out.add(a.optJSONObject(i));
-		return out;
-	}
-
-	private static JSONObject pick(JSONObject o, String... keys) throws Exception {
-		JSONObject out = new JSONObject();
-		for (String k : keys)
-			out.put(k, o.opt(k) == null ? "" : o.opt(k));
-		return out;
-	}
 }

@@ -40,7 +40,7 @@ class KnowledgeApi {
 		});
 		s.register("add_wen_question", KnowledgeApi::addQuestion);
 		s.register("add_attention_wen_question", r -> {
-			member(r);
+			r.member();
 			r.server().setFav(r.param("userId"), "thread", question(r, r.param("tId")).optString("tid"), true);
 			r.setMessage("收藏成功");
 			return "1";
@@ -59,7 +59,7 @@ class KnowledgeApi {
 		});
 		s.register("add_wen_question_answers", r -> r.param("pId").isEmpty() ? addAnswer(r) : addFollowUp(r));
 		s.register("add_wen_question_comments", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			JSONObject q = question(r, r.param("tId"));
 			r.table("comment").put(new JSONObject().put("id", r.server().nextId("comment")).put("tid", q.optString("tid"))
 					.put("authorid", m.optString("uid")).put("content", text(r)).put("addtime", StubServer.now())
@@ -69,7 +69,7 @@ class KnowledgeApi {
 			return new JSONObject().put("comments_count", String.valueOf(all.size())).put("comments", preview(r, all, false));
 		});
 		s.register("add_wen_question_answers_dig", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			JSONObject a = answer(r, r.param("pId"));
 			JSONArray users = a.optJSONArray("diggusers");
 			if (users == null)
@@ -153,7 +153,7 @@ class KnowledgeApi {
 
 	/** 提问：标题取内容开头，作物取内容里出现的第一个作物名（没有则"其他"），分类按关键字 */
 	private static Object addQuestion(StubServer.Req r) throws Exception {
-		JSONObject m = member(r);
+		JSONObject m = r.member();
 		String content = text(r);
 		if (content.length() < 10 || content.length() > 250)
 			throw new StubServer.NotFound("问题内容应为10到250个字");
@@ -188,7 +188,7 @@ class KnowledgeApi {
 
 	/** 专家回答问题，回复回答数和回答预览 */
 	private static Object addAnswer(StubServer.Req r) throws Exception {
-		JSONObject m = member(r);
+		JSONObject m = r.member();
 		if (!"1".equals(m.optString("identity")))
 			throw new StubServer.NotFound("只有专家才能回答问题");
 		JSONObject q = question(r, r.param("tId"));
@@ -204,7 +204,7 @@ class KnowledgeApi {
 
 	/** 追问（提问者，utype 1）或追答（回答的专家，utype 2） */
 	private static Object addFollowUp(StubServer.Req r) throws Exception {
-		JSONObject m = member(r);
+		JSONObject m = r.member();
 		JSONObject a = answer(r, r.param("pId"));
 		JSONObject q = question(r, a.optString("tid"));
 		boolean asker = isAsker(q, m.optString("uid"));
@@ -218,7 +218,7 @@ class KnowledgeApi {
 
 	/** 用户签约的私人专家（表 expert_sign，由专家模块的 member_sin_expert_apply 写入），keyword 搜姓名和擅长 */
 	private static Object signedExperts(StubServer.Req r) throws Exception {
-		member(r);
+		r.member();
 		String keyword = r.param("keyword").trim();
 		JSONArray out = new JSONArray();
 		for (JSONObject sign : rows(StubServer.filter(r.table(SIGN_TABLE), SIGN_USER, r.param("userId")))) {
@@ -335,14 +335,6 @@ class KnowledgeApi {
 		if (a == null)
 			throw new StubServer.NotFound("回答不存在");
 		return a;
-	}
-
-	/** 当前用户（userId），未登录或不存在时 "500" */
-	private static JSONObject member(StubServer.Req r) throws StubServer.NotFound {
-		JSONObject m = StubServer.find(r.table("member"), "uid", r.param("userId").trim());
-		if (m == null)
-			throw new StubServer.NotFound("请先登录");
-		return m;
 	}
 
 	private static String text(StubServer.Req r) throws StubServer.NotFound {

@@ -15,13 +15,13 @@ class PersonApi {
 			JSONArray out = new JSONArray();
 			for (JSONObject m : sorted(r.table("message"), "addtime"))
 				if (m.optString("hot").equals("1"))
-					out.put(pick(m, "id", "title", "thumb", "modelid"));
+					out.put(StubServer.pick(m, "id", "title", "thumb", "modelid"));
 			return out;
 		});
 		s.register("get_pushMessage_list", r -> {
 			JSONArray all = new JSONArray();
 			for (JSONObject m : sorted(r.table("message"), "addtime"))
-				all.put(pick(m, "id", "catid", "title", "addtime", "thumb", "description", "modelid"));
+				all.put(StubServer.pick(m, "id", "catid", "title", "addtime", "thumb", "description", "modelid"));
 			return StubServer.page(all, r);
 		});
 		s.register("get_pushMessage_detail", r -> {
@@ -29,13 +29,13 @@ class PersonApi {
 			if (m == null || !m.optString("modelid").equals(r.param("modelId")))
 				throw new StubServer.NotFound("信息不存在");
 			m.put("views", String.valueOf(StubServer.toInt(m.optString("views")) + 1));
-			return pick(m, "title", "addtime", "introduce");
+			return StubServer.pick(m, "title", "addtime", "introduce");
 		});
 
 		// 个人资料
-		s.register("member_count_reload", r -> StartApi.profile(r, member(r)));
+		s.register("member_count_reload", r -> StartApi.profile(r, r.member()));
 		s.register("member_update_info", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			for (String k : new String[] { "gender", "realname", "resideprovince", "residecity", "bio" })
 				m.put(k, r.param(k));
 			String[] crops = r.param("zuowu").split(","), areas = r.param("mushu").split(",");
@@ -48,7 +48,7 @@ class PersonApi {
 			return "1";
 		});
 		s.register("member_update_avatar", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			if (r.files().isEmpty())
 				throw new StubServer.NotFound("请选择头像");
 			m.put("avatar", r.files().get(0));
@@ -71,7 +71,7 @@ class PersonApi {
 			return out;
 		});
 		s.register("member_update_password", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			if (!m.optString("password").equals(r.param("old_password")))
 				throw new StubServer.NotFound("原密码错误");
 			if (r.param("new_password").trim().isEmpty())
@@ -82,7 +82,7 @@ class PersonApi {
 		});
 		// 邀请码：邀请人的手机号
 		s.register("member_add_invitation", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			JSONObject inviter = StubServer.find(r.table("member"), "mobile", r.param("code").trim());
 			if (inviter == null)
 				throw new StubServer.NotFound("邀请码不存在");
@@ -98,13 +98,13 @@ class PersonApi {
 
 		// 我的群组：group_member 中本人已通过审核（status 不为 "0"）的群
 		s.register("get_fav_my_group", r -> {
-			member(r);
+			r.member();
 			JSONArray all = new JSONArray();
 			JSONArray mine = StubServer.filter(r.table("group_member"), "uid", r.param("userId"));
 			for (int i = 0; i < mine.length(); i++) {
 				JSONObject g = StubServer.find(r.table("group"), "fid", mine.optJSONObject(i).optString("fid"));
 				if (g != null && !mine.optJSONObject(i).optString("status").equals("0"))
-					all.put(pick(g, "fid", "name", "icon", "level", "membernum", "description"));
+					all.put(StubServer.pick(g, "fid", "name", "icon", "level", "membernum", "description"));
 			}
 			return StubServer.page(all, r);
 		});
@@ -112,7 +112,7 @@ class PersonApi {
 		// 我的问答：0 我的提问，1 向我提问，2 我的回答，3 追问我的，4 我被采纳的回答
 		s.register("get_wen_my_question_list", r -> {
 			JSONArray all = new JSONArray();
-			for (JSONObject q : myQuestions(r, member(r).optString("uid"), StubServer.toInt(r.param("type")))) {
+			for (JSONObject q : myQuestions(r, r.member().optString("uid"), StubServer.toInt(r.param("type")))) {
 				boolean solved = false;
 				for (JSONObject a : answers(r, q))
 					solved |= a.optString("isbest").equals("1");
@@ -126,7 +126,7 @@ class PersonApi {
 		// 发布帖子（专家的技术文章，存于 blog 表）
 		s.register("get_blog_category", r -> r.table("blog_category"));
 		s.register("add_int_my_blog", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			String catname = null;
 			JSONArray cats = r.table("blog_category");
 			for (int i = 0; i < cats.length() && catname == null; i++) {
@@ -146,7 +146,7 @@ class PersonApi {
 			return "1";
 		});
 		s.register("get_my_blog_list", r -> {
-			String uid = member(r).optString("uid");
+			String uid = r.member().optString("uid");
 			JSONArray all = new JSONArray();
 			for (JSONObject b : sorted(r.table("blog"), "addtime"))
 				if (b.optString("userId").equals(uid))
@@ -169,10 +169,10 @@ class PersonApi {
 			JSONObject h = StubServer.find(r.table("help"), "id", r.param("Id"));
 			if (h == null)
 				throw new StubServer.NotFound("内容不存在");
-			return pick(h, "title", "content");
+			return StubServer.pick(h, "title", "content");
 		});
 		s.register("member_index_guestbook", r -> {
-			JSONObject m = member(r);
+			JSONObject m = r.member();
 			if (r.param("content").trim().isEmpty())
 				throw new StubServer.NotFound("请输入反馈内容");
 			r.table("feedback").put(new JSONObject().put("id", r.server().nextId("feedback"))
@@ -182,14 +182,6 @@ class PersonApi {
 		});
 	}
 
-	/** 参数 userId 对应的会员，没有则 "500" */
-	private static JSONObject member(StubServer.Req r) throws StubServer.NotFound {
-		JSONObject m = StubServer.find(r.table("member"), "uid", r.param("userId"));
-		if (m == null)
-			throw new StubServer.NotFound("请先登录");
-		return m;
-	}
-
 	/** 表中的行按 key 从新到旧排列 */
 	private static List<JSONObject> sorted(JSONArray rows, String key) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
@@ -197,13 +189,6 @@ class PersonApi {
 			out.add(rows.optJSONObject(i));
 		out.sort((a, b) -> b.optString(key).compareTo(a.optString(key)));
 		return out;
-	}
-
-	private static JSONObject pick(JSONObject row, String... keys) throws Exception {
-		JSONObject o = new JSONObject();
-		for (String k : keys)
-			o.put(k, row.opt(k) == null ? "" : row.opt(k));
-		return o;
 	}
 
 	/** 问题 q 的回答（answer 表中 tid 相同的行） */

@@ -39,7 +39,7 @@ class PestVideoApi {
 			JSONArray out = new JSONArray();
 			JSONArray ads = StubServer.filter(r.table("module_ad"), "spaceid", r.param("spaceId"));
 			for (int i = 0; i < ads.length(); i++)
-				out.put(pick(ads.getJSONObject(i), "logo", "mid", "module", "title"));
+				out.put(StubServer.pick(ads.getJSONObject(i), "logo", "mid", "module", "title"));
 			return out;
 		});
 		// 有图片的一级分类，各带最新几张
@@ -49,7 +49,7 @@ class PestVideoApi {
 			for (int i = 0; i < l1.length(); i++) {
 				JSONArray pics = pests(r, l1.getJSONObject(i).optString("catid"), ""), list = new JSONArray();
 				for (int j = 0; j < pics.length() && j < INDEX_SIZE; j++)
-					list.put(pick(pics.getJSONObject(j), "id", "thumb", "title"));
+					list.put(StubServer.pick(pics.getJSONObject(j), "id", "thumb", "title"));
 				if (list.length() > 0)
 					out.put(cat(l1.getJSONObject(i)).put("picturelist", list));
 			}
@@ -58,19 +58,19 @@ class PestVideoApi {
 		s.register("get_gallery_list", r -> {
 			JSONArray page = StubServer.page(pests(r, r.param("catId"), r.param("keyword").trim()), r), out = new JSONArray();
 			for (int i = 0; i < page.length(); i++)
-				out.put(pick(page.getJSONObject(i), "id", "thumb", "title"));
+				out.put(StubServer.pick(page.getJSONObject(i), "id", "thumb", "title"));
 			return out;
 		});
 		s.register("get_gallery_detail", r -> {
 			JSONObject g = StubServer.find(r.table("gallery"), "id", r.param("Id"));
 			if (g == null)
 				throw new StubServer.NotFound("该病虫害不存在");
-			JSONObject out = pick(g, "id", "title", "thumb", "introduce", "updatetime", "pic_urls");
+			JSONObject out = StubServer.pick(g, "id", "title", "thumb", "introduce", "updatetime", "pic_urls");
 			JSONArray products = new JSONArray(), ids = g.optJSONArray("products");
 			for (int i = 0; ids != null && i < ids.length(); i++) {
 				JSONObject p = StubServer.find(r.table("product"), "id", ids.optString(i));
 				if (p != null)
-					products.put(pick(p, "id", "title", "pic_url"));
+					products.put(StubServer.pick(p, "id", "title", "pic_url"));
 			}
 			return out.put("products", products).put("status", fav(r, "gallery", g.optString("id")));
 		});
@@ -82,7 +82,7 @@ class PestVideoApi {
 			for (int i = 0; i < cats.length(); i++) {
 				JSONArray videos = videos(r, cats.getJSONObject(i).optString("catid"), ""), list = new JSONArray();
 				for (int j = 0; j < videos.length() && j < INDEX_SIZE; j++)
-					list.put(pick(videos.getJSONObject(j), "id", "vid", "thumb", "title"));
+					list.put(StubServer.pick(videos.getJSONObject(j), "id", "vid", "thumb", "title"));
 				if (list.length() > 0)
 					out.put(cat(cats.getJSONObject(i)).put("picturelist", list));
 			}
@@ -91,7 +91,7 @@ class PestVideoApi {
 		s.register("get_video_list", r -> {
 			JSONArray page = StubServer.page(videos(r, r.param("catId"), r.param("keyword").trim()), r), out = new JSONArray();
 			for (int i = 0; i < page.length(); i++)
-				out.put(pick(page.getJSONObject(i), "id", "vid", "thumb", "title"));
+				out.put(StubServer.pick(page.getJSONObject(i), "id", "vid", "thumb", "title"));
 			return out;
 		});
 		// 每次打开播放次数加一；nextid 为同分类中的下一个视频
@@ -101,7 +101,7 @@ class PestVideoApi {
 				throw new StubServer.NotFound("该视频不存在");
 			String id = v.optString("id");
 			v.put("views", v.optInt("views") + 1);
-			JSONObject out = pick(v, "id", "vid", "title", "thumb", "description", "content", "views", "addtime", "username",
+			JSONObject out = StubServer.pick(v, "id", "vid", "title", "thumb", "description", "content", "views", "addtime", "username",
 					"videourl", "linkurl", "duration");
 			out.put("catname", catName(r, v.optString("catid")));
 			out.put("comments", StubServer.filter(r.table("video_comment"), "videoid", id).length());
@@ -128,7 +128,7 @@ class PestVideoApi {
 				JSONObject c = page.getJSONObject(i);
 				JSONObject m = StubServer.find(r.table("member"), "uid", c.optString("userid"));
 				String name = m == null ? "" : m.optString("realname");
-				out.put(pick(c, "userid", "content", "addtime").put("username", name.isEmpty() && m != null ? m.optString("userName") : name)
+				out.put(StubServer.pick(c, "userid", "content", "addtime").put("username", name.isEmpty() && m != null ? m.optString("userName") : name)
 						.put("avatar", m == null ? "" : m.optString("avatar")));
 			}
 			if (out.length() == 0)
@@ -136,8 +136,7 @@ class PestVideoApi {
 			return out;
 		});
 		s.register("add_video_comment", r -> {
-			if (StubServer.find(r.table("member"), "uid", r.param("userId")) == null)
-				throw new StubServer.NotFound("请先登录");
+			r.member();
 			if (StubServer.find(r.table("video"), "id", r.param("Id")) == null)
 				throw new StubServer.NotFound("该视频不存在");
 			if (r.param("content").trim().isEmpty())
@@ -154,8 +153,7 @@ class PestVideoApi {
 	private static void favour(StubServer s, String kind, String table, String missing) {
 		for (final boolean on : new boolean[] { true, false }) {
 			s.register((on ? "add" : "cancel") + "_attention_" + kind, r -> {
-				if (StubServer.find(r.table("member"), "uid", r.param("userId")) == null)
-					throw new StubServer.NotFound("请先登录");
+				r.member();
 				for (String id : r.param("Id").split(","))
 					if (StubServer.find(r.table(table), "id", id) == null)
 						throw new StubServer.NotFound(missing);
@@ -175,7 +173,7 @@ class PestVideoApi {
 	}
 
 	private static JSONObject cat(JSONObject row) throws Exception {
-		return pick(row, "catid", "catname");
+		return StubServer.pick(row, "catid", "catname");
 	}
 
 	private static String catName(StubServer.Req r, String catid) {
@@ -224,11 +222,4 @@ class PestVideoApi {
 		return new JSONArray(list);
 	}
 
-	/** 只取几个键的副本（回复不改动数据） */
-	private static JSONObject pick(JSONObject row, String... keys) throws Exception {
-		JSONObject out = new JSONObject();
-		for (String k : keys)
-			out.put(k, row.has(k) ? row.get(k) : "");
-		return out;
-	}
 }

@@ -87,6 +87,14 @@ public class StubServer {
 			return function;
 		}
 
+		/** 参数 userId 的会员，没有则回复 "500" 请先登录 */
+		public JSONObject member() throws NotFound {
+			JSONObject m = find(server.table("member"), "uid", param("userId").trim());
+			if (m == null)
+				throw new NotFound("请先登录");
+			return m;
+		}
+
 		/** 成功时的 message（默认 "成功"） */
 		public void setMessage(String message) {
 			this.message = message;
@@ -318,6 +326,23 @@ public class StubServer {
 	public static JSONObject find(JSONArray rows, String key, String value) {
 		JSONArray found = filter(rows, key, value);
 		return found.length() == 0 ? null : found.optJSONObject(0);
+	}
+
+	/** 表的各行，按原有顺序 */
+	public static List<JSONObject> rows(JSONArray a) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (int i = 0; i < a.length(); i++)
+			if (a.optJSONObject(i) != null)
+				out.add(a.optJSONObject(i));
+		return out;
+	}
+
+	/** 只取几个键的副本（没有的键为 ""），回复不改动数据 */
+	public static JSONObject pick(JSONObject row, String... keys) throws Exception {
+		JSONObject out = new JSONObject();
+		for (String k : keys)
+			out.put(k, row.opt(k) == null ? "" : row.opt(k));
+		return out;
 	}
 
 	public static int toInt(String s) {
