@@ -1,3 +1,4 @@
+// 益农宝 app 的 web API 替代实现的一部分（stubs/server，见 StubServer.java）：Collect 模块的接口。
 package stubserver;
 
 import org.json.JSONArray;
@@ -33,9 +34,10 @@ class CollectApi {
 					.put("company", c == null ? "" : c.optString("companyname"));
 		}, "title", "company");
 		list(s, "get_fav_my_thread", "thread", (r, id) -> {
-			JSONObject q = StubServer.find(r.table("question"), "tid", id);
+			JSONObject q = StubServer.find(r.table("question"), "tid", id), p = GroupApi.post(r, id);
 			if (q == null)
-				return null;
+				return p == null ? null : GroupApi.threadDetail(r, p).put("tid", id)
+						.put("attachment", p.optJSONArray("urls").length() == 0 ? "0" : "1");
 			JSONObject m = StubServer.find(r.table("member"), "uid", q.optString("authorid"));
 			String name = cropName(r, q.optString("fid"));
 			JSONArray urls = q.optJSONArray("urls");

@@ -1,3 +1,4 @@
+// 益农宝 app 的 web API 替代实现的一部分（stubs/server，见 StubServer.java）：Company 模块的接口。
 package stubserver;
 
 import org.json.JSONArray;
@@ -153,6 +154,7 @@ class CompanyApi {
 			return "1";
 		});
 		s.register("mpublic_com_expert", r -> {
+			r.put("status", StubServer.toInt(fav(r, "mpublic", hospital(r).optString("mid"))));
 			JSONArray ids = hospital(r).optJSONArray("experts");
 			JSONArray all = new JSONArray();
 			for (int i = 0; ids != null && i < ids.length(); i++) {
@@ -169,6 +171,7 @@ class CompanyApi {
 			return StubServer.page(all, r);
 		});
 		s.register("mpublic_com_question", r -> {
+			r.put("status", StubServer.toInt(fav(r, "mpublic", hospital(r).optString("mid"))));
 			JSONArray list = new JSONArray();
 			JSONArray page = StubServer.page(threads(r, null), r);
 			for (int i = 0; i < page.length(); i++) {
@@ -180,7 +183,7 @@ class CompanyApi {
 						.put("name", q.has("name") ? q.optString("name") : cropName(r, q.optString("fid"))).put("addtime", q.optString("addtime"))
 						.put("views", q.optString("views")).put("replies", q.optString("replies"))
 						.put("avatar", m == null ? "" : m.optString("avatar"))
-						.put("attachment", urls == null || urls.length() == 0 ? "0" : "1").put("type", "0"));
+						.put("attachment", urls == null || urls.length() == 0 ? "0" : "1").put("type", q.optString("type")));
 			}
 			if (list.length() == 0)
 				throw new StubServer.NotFound("暂无问答");

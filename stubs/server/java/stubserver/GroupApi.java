@@ -1,3 +1,4 @@
+// 益农宝 app 的 web API 替代实现的一部分（stubs/server，见 StubServer.java）：Group 模块的接口。
 package stubserver;
 
 import org.json.JSONArray;
@@ -159,7 +160,7 @@ class GroupApi {
 			return StubServer.page(out, r);
 		});
 		// 回复、收藏群帖用的是问答的接口（真实服务器里问题和群帖同在一张帖子表）：tId 是群帖时在这里处理，否则交给问答模块
-		shared(s, "add_wen_question_answers", r -> {
+		StubServer.Handler answer = r -> {
 			String uid = r.member().optString("uid"), content = r.param("content").trim();
 			if (content.isEmpty())
 				throw new StubServer.NotFound("请输入回复内容");
@@ -168,8 +169,12 @@ class GroupApi {
 					.put("authorid", uid).put("message", content).put("dateline", StubServer.now()).put("urls", new JSONArray(r.files())));
 			JSONObject d = threadDetail(r, p);
 			r.setMessage("回复成功");
-			return new JSONObject().put("replies", d.optString("replies")).put("answers", d.optJSONArray("answers"));
-		});
+			return new JSONObject().put("replies", d.optString("replies")).put("answers", d.optJSONArray("answers"))
+					.put("comments_count", d.optString("replies")).put("comments", d.optJSONArray("answers"));
+		};
+		shared(s, "add_wen_question_answers", answer);
+		shared(s, "add_wen_question_comments", answer);
+		shared(s, "get_wen_question_detail", s.handler("get_group_thread_detail"));
 		shared(s, "add_attention_wen_question", r -> favour(r, true));
 		shared(s, "cancel_attention_wen_question", r -> favour(r, false));
 
@@ -205,10 +210,15 @@ class GroupApi {
 			int mine = StubServer.toInt(admin(r, r.param("fId"), r.param("userId")).optString("flag"));
 			int status = StubServer.toInt(r.param("status"));
 			JSONObject m = member(r, r.param("fId"), r.param("uId"));
-			if (StubServer.toInt(m.optString("flag")) <= mine || status < Math.max(2, mine) || status > 5) {
+			if (StubServer.toInt(m.optString("flag")) <= mine || status < 1 || status > 5) {
 				r.setMessage("没有权限");
 				return "0";
 			}
+			// 设为群主：原群主改为管理员，一个群只有一个群主
+			if (status == 1)
+				for (JSONObject f : members(r, r.param("fId"), "1"))
+					if (f.optString("flag").equals("1"))
+						f.put("flag", "2");
 			if (status == 5)
 				remove(r, m);
 			else
@@ -235,7 +245,7 @@ class GroupApi {
 				remove(r, m);
 			}
 			r.setMessage("操作成功");
-			return "1";
+			return r.param("status");
 		});
 	}
 
@@ -252,7 +262,7 @@ class GroupApi {
 		return "1";
 	}
 
-	private static JSONObject threadDetail(StubServer.Req r, JSONObject p) throws Exception {
+	static JSONObject threadDetail(StubServer.Req r, JSONObject p) throws Exception {
 		JSONObject u = StubServer.find(r.table("member"), "uid", p.optString("authorid"));
 		List<JSONObject> reps = replies(r, p.optString("tid"));
 		JSONArray answers = new JSONArray();
@@ -264,14 +274,18 @@ class GroupApi {
 				.put("views", p.optString("views")).put("replies", String.valueOf(reps.size()))
 				.put("name", group(r, p.optString("fid")).optString("name")).put("content", p.optString("message"))
 				.put("linkurl", r.server().fileUrl("").replace("files/", "group/thread-" + p.optString("tid") + ".html"))
-				.put("avatar", u == null ? "" : u.optString("avatar")).put("urls", p.optJSONArray("urls")).put("answers", answers);
+				.put("avatar", u == null ? "" : u.optString("avatar")).put("urls", p.optJSONArray("urls")).put("answers", answers)
+				.put("authorid", p.optString("authorid")).put("tidstatus", p.optString("authorid").equals(r.param("userId")) ? "1" : "0")
+				.put("accepted", "0").put("comments_count", "0").put("comments", new JSONArray()).put("relations", new JSONArray());
 	}
 
 	private static JSONObject reply(StubServer.Req r, JSONObject x) throws Exception {
 		JSONObject u = StubServer.find(r.table("member"), "uid", x.optString("authorid"));
 		return new JSONObject().put("id", x.optString("pid")).put("authorid", x.optString("authorid"))
 				.put("author", u == null ? "" : u.optString("userName")).put("name", display(u)).put("addtime", x.optString("dateline"))
-				.put("content", x.optString("message")).put("avatar", u == null ? "" : u.optString("avatar")).put("urls", x.optJSONArray("urls"));
+				.put("content", x.optString("message")).put("avatar", u == null ? "" : u.optString("avatar")).put("urls", x.optJSONArray("urls"))
+				.put("pid", x.optString("pid")).put("groupname", u == null ? "" : u.optString("grouptitle")).put("diggtimes", "0")
+				.put("isbest", 0).put("add_wenlist", new JSONArray());
 	}
 
 	private static void addPost(StubServer.Req r, String fid, String uid, String subject, String message, JSONArray urls) throws Exception {
@@ -281,7 +295,7 @@ class GroupApi {
 	}
 
 	/** 群帖（不含回复），没有则 null */
-	private static JSONObject post(StubServer.Req r, String tid) {
+	static JSONObject post(StubServer.Req r, String tid) {
 		for (JSONObject p : StubServer.rows(StubServer.filter(r.table("group_thread"), "tid", tid)))
 			if (!p.has("pid"))
 				return p;

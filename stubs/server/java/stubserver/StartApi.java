@@ -1,3 +1,4 @@
+// 益农宝 app 的 web API 替代实现的一部分（stubs/server，见 StubServer.java）：Start 模块的接口。
 package stubserver;
 
 import org.json.JSONArray;

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -55,14 +56,13 @@ public class StubServer {
 	/** 一次请求：参数、上传文件的 URL、内存数据 */
 	public static class Req {
 		private final StubServer server;
-		private final String function;
 		private final Map<String, String> params = new HashMap<String, String>();
 		private final List<String> files = new ArrayList<String>();
 		private String message = "成功";
+		private final JSONObject reply = new JSONObject();
 
-		Req(StubServer server, String function) {
+		Req(StubServer server) {
 			this.server = server;
-			this.function = function;
 		}
 
 		public String param(String name) {
@@ -83,10 +83,6 @@ public class StubServer {
 			return server;
 		}
 
-		public String function() {
-			return function;
-		}
-
 		/** 参数 userId 的会员，没有则回复 "500" 请先登录 */
 		public JSONObject member() throws NotFound {
 			JSONObject m = find(server.table("member"), "uid", param("userId").trim());
@@ -98,6 +94,11 @@ public class StubServer {
 		/** 成功时的 message（默认 "成功"） */
 		public void setMessage(String message) {
 			this.message = message;
+		}
+
+		/** 回复里 code、message、data 之外的顶层字段 */
+		public void put(String key, Object value) throws JSONException {
+			reply.put(key, value);
 		}
 	}
 
@@ -195,13 +196,6 @@ public class StubServer {
 	/** 把内存数据恢复为种子数据（测试在 @Before 里调用） */
 	public static void reset() {
 		ensureStarted().loadSeed();
-	}
-
-	/** 启动命令用：启动后一直运行 */
-	public static void main(String[] args) throws InterruptedException {
-		ensureStarted();
-		System.out.println("stub server: " + URL);
-		Thread.currentThread().join();
 	}
 
 	public void register(String function, Handler handler) {
@@ -388,7 +382,8 @@ public class StubServer {
 			String fn = ex.getRequestURI().getPath().substring(API_PATH.length());
 			while (fn.endsWith("?") || fn.endsWith("/"))
 				fn = fn.substring(0, fn.length() - 1);
-			Req r = new Req(this, fn);
+			Req r = new Req(this);
+			reply = r.reply;
 			parseForm(ex.getRequestURI().getRawQuery(), r.params);
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");

@@ -30,10 +30,6 @@ public class AdDetailActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_gong);
 		Bundle bundle = getIntent().getExtras();
-		if (bundle == null) {
-			finish();
-			return;
-		}
 		tv_title = (TextView) findViewById(R.id.txt_web_tytle);
 		img_finish = (ImageView) findViewById(R.id.img_web_finish);
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
@@ -57,15 +53,6 @@ public class AdDetailActivity extends Activity {
 		String linkurl = bundle.getString("linkurl");
 		if (!comFunction.isNullorSpace(linkurl)) {
 			mWebView.loadUrl(linkurl);
-		}
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (mWebView != null && mWebView.canGoBack()) {
-			mWebView.goBack();
-		} else {
-			super.onBackPressed();
 		}
 	}
 }

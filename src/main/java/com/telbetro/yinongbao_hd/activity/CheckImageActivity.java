@@ -39,16 +39,9 @@ public class CheckImageActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_check);
 		Bundle bundle = getIntent().getExtras();
-		if (bundle == null || bundle.getStringArrayList("image") == null) {
-			finish();
-			return;
-		}
 		type = bundle.getInt("type");
 		curPosition = bundle.getInt("curPosition");
 		list = new ArrayList<String>(bundle.getStringArrayList("image"));
-		if (curPosition < 0 || curPosition >= list.size()) {
-			curPosition = 0;
-		}
 		loader = new ImageLoader(this);
 		loader.setType(ImageView.ScaleType.FIT_CENTER);
 		initHeader();

@@ -125,10 +125,6 @@ public class TextAdapter extends BaseAdapter {
 		}
 	}
 
-	public int getSelectedPosition() {
-		return selectedPos;
-	}
-
 	public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
 		this.mOnItemClickListener = onItemClickListener;
 	}

@@ -124,6 +124,7 @@ public class NewsFragment extends Fragment implements
         mImageLoader = new ImageLoader(context);
         list_ad = new ArrayList<AdUnit>();
         list_data = new ArrayList<MessageUnit>();
+        pageCount = 1;
     }
 
     @Override

@@ -107,6 +107,7 @@ public class DialogCity extends Dialog {
 			@Override
 			public void onItemClick(View view, int position) {
 				province=listProvince.get(position).get("title");
+				city=null;
 				curList.clear();
 				curList.addAll(listCity.get(position));
 				aAdapter.notifyDataSetChanged();

@@ -29,10 +29,6 @@ public class sPreferences {
 		sp.edit().putBoolean(key, value).commit();
 	}
 
-	public void updateSp(String key, int value) {
-		sp.edit().putInt(key, value).commit();
-	}
-
 	public void updateSp(String key, long value) {
 		sp.edit().putLong(key, value).commit();
 	}

@@ -27,6 +27,7 @@ import com.telbetro.yinongbao_hd.activity.collect.MyCollectVideoActivity;
 import com.telbetro.yinongbao_hd.activity.exhibition.ExhibitionLandscapeCompanyActivity;
 import com.telbetro.yinongbao_hd.activity.exhibition.ExhibitionLandscapeDetailActivity;
 import com.telbetro.yinongbao_hd.activity.expert.ExperLandscapeDetailActivity;
+import com.telbetro.yinongbao_hd.activity.group.GroupBioDetailActivity;
 import com.telbetro.yinongbao_hd.activity.hosipital.HospitalDetailActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeDetailActivity;
 import com.telbetro.yinongbao_hd.activity.pest.PestDetailLandscapeActivity;
@@ -61,11 +62,14 @@ public class CollectListTest extends AppTestBase {
 	}
 
 	@Test
-	public void questionCollectedOnItsPageShowsInKnowledge() {
+	public void questionOrGroupPostCollectedOnItsPageShowsInKnowledge() {
 		collect(KnowledgeLandscapeDetailActivity.class, R.id.rl_collect, "id", "1");
+		collect(GroupBioDetailActivity.class, R.id.rl_collect, "id", "9012");
 		MyCollectKnowledgeActivity list = start(MyCollectKnowledgeActivity.class, null);
-		assertEquals(Arrays.asList("大棚黄瓜叶片出现黄色斑点怎么办？"), rows(list, R.id.list_exper, R.id.tv_title));
-		assertOpens(list, R.id.list_exper, KnowledgeLandscapeDetailActivity.class, "id", "1");
+		assertEquals(Arrays.asList("黄瓜追肥用什么肥好", "大棚黄瓜叶片出现黄色斑点怎么办？"), rows(list, R.id.list_exper, R.id.tv_title));
+		Intent post = assertOpens(list, R.id.list_exper, KnowledgeLandscapeDetailActivity.class, "id", "9012");
+		KnowledgeLandscapeDetailActivity d = start(KnowledgeLandscapeDetailActivity.class, post.getExtras());
+		assertEquals("结瓜期以高钾水溶肥为主，少量多次。", ((TextView) d.findViewById(R.id.tv_detail_content)).getText().toString());
 	}
 
 	@Test

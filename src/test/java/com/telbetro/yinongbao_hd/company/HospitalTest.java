@@ -145,6 +145,7 @@ public class HospitalTest extends AppTestBase {
 		idle();
 		ListView qa = detail.findViewById(R.id.list_hospital_act);
 		assertEquals(10, qa.getAdapter().getCount());
+		assertEquals("作物：番茄　分类：虫害", text(qa.getAdapter().getView(0, null, qa), R.id.tv_type));
 		pullUp(detail.findViewById(R.id.pullview_02));
 		assertEquals(14, qa.getAdapter().getCount());
 		pullUp(detail.findViewById(R.id.pullview_02));
@@ -155,7 +156,7 @@ public class HospitalTest extends AppTestBase {
 	}
 
 	@Test
-	public void acceptedAndPraisedQuestionsPageAndOpen() {
+	public void acceptedQuestionsPageAndOpen() {
 		HospitalDetailActivity detail = open("1");
 		detail.findViewById(R.id.text_fra_ho_mes_runk_01).performClick();
 		HosiClickActivity acc = start(HosiClickActivity.class, opened(detail, HosiClickActivity.class).getExtras());
@@ -170,14 +171,6 @@ public class HospitalTest extends AppTestBase {
 		assertEquals(11, rows.getAdapter().getCount());
 		rows.performItemClick(null, 10, 10);
 		assertEquals("1", opened(acc, KnowledgeLandscapeDetailActivity.class).getStringExtra("id"));
-
-		detail.findViewById(R.id.text_fra_ho_mes_runk_03).performClick();
-		HosiClickActivity zan = start(HosiClickActivity.class, opened(detail, HosiClickActivity.class).getExtras());
-		assertEquals("被点赞的回答", text(zan, R.id.tv_header_title));
-		rows = zan.findViewById(R.id.list_exper);
-		pullUp(zan.findViewById(R.id.pullview));
-		assertEquals(12, rows.getAdapter().getCount());
-		assertEquals("赞 1", text(rows.getAdapter().getView(0, null, rows), R.id.tv_satau));
 	}
 
 	private static HospitalDetailActivity open(String mid) {

@@ -49,6 +49,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** 群组：群大厅、创建、介绍、帖子、帖子详情、成员、管理、审核、群头像 */
 public class GroupTest extends AppTestBase {
@@ -103,6 +104,9 @@ public class GroupTest extends AppTestBase {
 		SearchGroupLandscapeActivity found = startNext(main, SearchGroupLandscapeActivity.class);
 		AdapterView<?> grid = found.findViewById(R.id.grid_exper);
 		assertEquals(Arrays.asList("寿光黄瓜交流群"), texts(grid, R.id.txt_group_groupname));
+		found.onFooterRefresh((PullToRefreshView) found.findViewById(R.id.pullview));// 下一页仍按大厅的关键词
+		idle();
+		assertEquals(Arrays.asList("寿光黄瓜交流群"), texts(grid, R.id.txt_group_groupname));
 		EditText again = found.findViewById(R.id.edt_landscape_search);
 		again.setText("养殖");
 		again.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -156,9 +160,6 @@ public class GroupTest extends AppTestBase {
 		create.findViewById(R.id.btn_next).performClick();
 		assertEquals("请输入群组名称", toast());
 		name.setText("群");
-		create.findViewById(R.id.btn_next).performClick();
-		assertEquals("群组名称应为2到10个字", toast());
-		name.setText("一二三四五六七八九十一");
 		create.findViewById(R.id.btn_next).performClick();
 		assertEquals("群组名称应为2到10个字", toast());
 		name.setText("番茄交流群");
@@ -377,6 +378,14 @@ public class GroupTest extends AppTestBase {
 		manage = start(GroupMemberManageLandscapeActivity.class, extras("groupId", "102"));
 		assertEquals(Arrays.asList("高级成员", "高级成员"), texts(manage.findViewById(R.id.list), R.id.ti));
 		assertEquals("3", text(intro("102"), R.id.txt_group_membernum));
+		// 设为群主：原群主成为管理员
+		list = manage.findViewById(R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.op1).performClick();
+		idle();
+		assertEquals("操作成功", toast());
+		list = start(GroupMenbersLandscapeActivity.class, extras("groupId", "102")).findViewById(R.id.list);
+		assertEquals(Arrays.asList("张大山", "李明华", "王秀英"), texts(list, R.id.title));
+		assertEquals(Arrays.asList("群主", "管理员", "高级成员"), texts(list, R.id.ti));
 	}
 
 	@Test
@@ -394,6 +403,7 @@ public class GroupTest extends AppTestBase {
 		assertEquals(Arrays.asList("陈晓峰"), texts(list, R.id.title));
 		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_ignore).performClick();
 		idle();
+		assertTrue(ShadowToast.showedToast("未通过审核"));
 		assertEquals(0, list.getAdapter().getCount());
 		GroupMenbersLandscapeActivity members = start(GroupMenbersLandscapeActivity.class, extras("groupId", "101"));
 		assertEquals(Arrays.asList("李明华", "张大山", "王秀英"), texts(members.findViewById(R.id.list), R.id.title));

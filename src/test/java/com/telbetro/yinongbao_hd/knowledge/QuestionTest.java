@@ -3,8 +3,11 @@ package com.telbetro.yinongbao_hd.knowledge;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telbetro.yinongbao_hd.R;
@@ -13,6 +16,7 @@ import com.telbetro.yinongbao_hd.activity.LoginActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 6 job 3: a question's detail, collecting it, answering, commenting, liking and accepting. */
 public class QuestionTest extends KnowledgeTestBase {
@@ -37,6 +41,21 @@ public class QuestionTest extends KnowledgeTestBase {
 		assertEquals("http://127.0.0.1:18086/files/photo1.png", photo.getStringArrayListExtra("image").get(0));
 		((AdapterView<?>) d.findViewById(R.id.list_relate)).performItemClick(null, 0, 0);
 		assertEquals("12", next(d).getStringExtra("id"));
+	}
+
+	/** Issue 14: under GraphicsMode NATIVE, the start command's, the viewer draws the question's photo. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theViewerDrawsTheQuestionsPhoto() throws Exception {
+		KnowledgeLandscapeDetailActivity d = question("1");
+		((AdapterView<?>) d.findViewById(R.id.gv_knowledge)).performItemClick(null, 0, 0);
+		ViewPager pager = startNext(d, CheckImageActivity.class).findViewById(R.id.vp_bigimage);
+		ImageView photo = (ImageView) pager.getChildAt(0);
+		for (int i = 0; i < 100 && photo.getDrawable() == null; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(4, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());// photo1.png is 4 x 4
 	}
 
 	@Test

@@ -73,6 +73,16 @@ public class NewsTest extends AppTestBase {
 		fragment().onHeaderRefresh(pull);
 		idle();
 		assertEquals(10, rows());
+		// 翻页后切到首页再回来：重新从第一页显示
+		fragment().onFooterRefresh(pull);
+		idle();
+		main.findViewById(R.id.ll_main_home).performClick();
+		idle();
+		main.findViewById(R.id.ll_main_set).performClick();
+		idle();
+		list = (ListView) main.findViewById(R.id.list_exper);
+		assertEquals(10, rows());
+		assertEquals("益农宝客户端新版上线", row(0).getTitle());
 	}
 
 	@Test

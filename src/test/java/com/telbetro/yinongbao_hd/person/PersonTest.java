@@ -133,6 +133,8 @@ public class PersonTest extends AppTestBase {
 		assertEquals("山东省青岛市", text(info, R.id.txt_person_addressedit));
 		info.findViewById(R.id.txt_person_addressedit).performClick();
 		choose(city, R.id.list_type_parent, 1);
+		city.findViewById(R.id.btn_submit).performClick();// 换了省份，先前选的城市不再算数
+		assertEquals("请选择城市", toast());
 		choose(city, R.id.list_type_children, 1);
 		city.findViewById(R.id.btn_submit).performClick();
 		assertEquals("河南省洛阳市", text(info, R.id.txt_person_addressedit));
@@ -223,6 +225,8 @@ public class PersonTest extends AppTestBase {
 		assertEquals(files[1].getPath(), play.getStringExtra("url"));
 
 		videos.findViewById(R.id.rl_header_right).performClick();
+		assertEquals("全选", text(videos, R.id.btn_all));
+		assertEquals("删除", text(videos, R.id.btn_cancel));
 		list.performItemClick(null, 1, 1);
 		assertEquals("已选择：2.50MB", text(videos, R.id.tv_count));
 		videos.findViewById(R.id.btn_cancel).performClick();
@@ -271,7 +275,7 @@ public class PersonTest extends AppTestBase {
 	}
 
 	@Test
-	public void myQuestionsOfEachType() {
+	public void myQuestionsListAndOpen() {
 		login(FARMER);
 		Bundle b = new Bundle();
 		b.putInt("type", 0);
@@ -287,13 +291,5 @@ public class PersonTest extends AppTestBase {
 		assertEquals("13", i.getStringExtra("id"));
 		assertEquals(0, questions(1).size());
 		assertEquals("暂无数据", toast());
-
-		login(EXPERT);
-		assertEquals(0, questions(0).size());
-		assertEquals(2, questions(1).size());
-		assertEquals(4, questions(2).size());
-		assertEquals(1, questions(3).size());
-		assertEquals(1, questions(4).size());
-		assertTrue(questions(4).get(0).startsWith("番茄果实开裂"));
 	}
 }

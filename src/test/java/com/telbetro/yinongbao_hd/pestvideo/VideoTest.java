@@ -159,7 +159,7 @@ public class VideoTest extends AppTestBase {
 		video(des).seekTo(4000);
 		des.findViewById(R.id.expand).performClick();
 		Intent full = assertStarted(des, VideoFillScreanActivity.class);
-		assertEquals(FILE, full.getStringExtra("url"));
+		assertEquals(FILE, full.getStringExtra("vid"));
 		player.pause();
 		assertEquals(4000L, position());
 

@@ -321,7 +321,7 @@ public class AskActivity extends Activity implements OnClickListener   {
 					File f = new File(CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
 					if (f.exists()) {
 						f.delete();
-						if (bitmap != null) bitmap.recycle();
+						bitmap.recycle();
 					}
 				}
             	

@@ -187,7 +187,7 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 				}
 				
 				if(ids.length()>0){
-					focus(ids.substring(0, ids.length() - 1));
+					focus(ids);
 					System.out.println("ids: "+ids.substring(0, ids.length()-1));
 				}
 			}

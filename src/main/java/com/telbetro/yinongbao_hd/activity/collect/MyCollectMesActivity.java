@@ -162,7 +162,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getTid() + ",";
 				}
 				if (ids.length() > 0) {
-					focus(ids.substring(0, ids.length() - 1));
+					focus(ids);
 					System.out.println("ids: " + ids.substring(0, ids.length() - 1));
 				}
 			}

@@ -171,7 +171,7 @@ public class MyCollectPicActivity extends Activity implements
                     ids = ids + list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId() + ",";
                 }
                 if (ids.length() > 0) {
-                    focus(ids.substring(0, ids.length() - 1));
+                    focus(ids);
                     System.out.println("ids: " + ids.substring(0,ids.length()-1));
                 }
             }

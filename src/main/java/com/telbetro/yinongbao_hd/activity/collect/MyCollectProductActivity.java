@@ -179,7 +179,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getId() + ",";
 				}
 				if(ids.length()>0){
-					focus(ids.substring(0, ids.length() - 1));
+					focus(ids);
 					System.out.println("ids: "+ids.substring(0,ids.length()-1));
 				}
 			}

@@ -168,7 +168,7 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 					ids += list_data.get(Integer.valueOf(adapter.indexList.get(i))).getCompanyId() + ",";
 				}
 				if (ids.length() > 0) {
-					focus(ids.substring(0, ids.length() - 1));// 取消关注
+					focus(ids);// 取消关注
 					System.out.println("ids: " + ids.substring(0, ids.length() - 1));
 				}
 			}

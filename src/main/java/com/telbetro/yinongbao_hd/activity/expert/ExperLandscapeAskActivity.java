@@ -341,8 +341,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 							TMP_IMAGE_FILE_NAME);
 					if (tempFile.exists()) {
 						tempFile.delete();
-						if (bitmap != null)
-							bitmap.recycle();
+						bitmap.recycle();
 					}
 				}
 				final File file = new File(mapSavePath);
@@ -392,7 +391,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 			String requery = httpUtil.upload(listMap, listFiles,
 					getString(R.string.app_web_url) + "add_wen_question?");
 			try {
-				jobj = new JSONObject(requery == null ? "{}" : requery);// 上传失败时 requery 为 null
+				jobj = new JSONObject(requery);
 				if (jobj != null) {
 					code = jobj.getString("code");
 					message = jobj.getString("message");

@@ -183,9 +183,8 @@ public class ExperLandscapeDetailActivity extends Activity implements
 			}
 			break;
 		case R.id.tv_exper_tab_middle:
-			bundle.putSerializable("data", unit);
 			new IntentToOther(ExperLandscapeDetailActivity.this,
-					ExperLandscapeAskActivity.class, bundle);
+					ExperLandscapeAskActivity.class, unit);
 			break;
 		case R.id.tv_exper_tab_right:
 			dialog = new DialogPhone(ExperLandscapeDetailActivity.this,

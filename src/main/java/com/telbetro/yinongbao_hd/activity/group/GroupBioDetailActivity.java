@@ -602,7 +602,7 @@ public class GroupBioDetailActivity extends Activity implements
 					getString(R.string.app_web_url)+"add_wen_question_answers?");
 			System.out.println("requery: " + requery);
 			try {
-				jobj = new JSONObject(requery == null ? "{}" : requery);
+				jobj = new JSONObject(requery);
 				if (jobj != null) {
 					code = jobj.getString("code");
 					message = jobj.getString("message");

@@ -338,7 +338,7 @@ public class GroupBioPostLandscapeActivity extends Activity implements View.OnCl
 			requery = httpUtil.upload(listMap, listFiles, getString(R.string.app_web_url) + "add_group_thread?");
 
 			try {
-				jobj = new JSONObject(requery == null ? "{}" : requery);
+				jobj = new JSONObject(requery);
 				if (jobj != null) {
 					code = jobj.getString("code");
 					message = jobj.getString("message");

@@ -216,7 +216,7 @@ public class GroupInductionLandscapeActivity extends Activity implements View.On
             for (ImageView iv : imageViews) {
                 iv.setVisibility(View.GONE);
             }
-            for (int i = 0; i < detail.members.size() && i < imageViews.length; i++) {
+            for (int i = 0; i < detail.members.size(); i++) {
                 imageViews[i].setVisibility(View.VISIBLE);
                 loader.DisplayImage(detail.members.get(i), imageViews[i], false);
             }

@@ -116,6 +116,7 @@ public class SearchGroupLandscapeActivity extends Activity implements
 		if (mypreEdit != null) {
 			pageCount = 1;
 			getData();
+			mEditText.setText(mypreEdit);
 			mypreEdit = "";
 		}
 		mEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);

@@ -139,7 +139,7 @@ public class FraHospitalAct extends Fragment implements OnHeaderRefreshListener,
 						code = jobj.getString("code");
 						message = jobj.getString("message");
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-							HospitalDetailActivity.coll = jobj.optInt("status", HospitalDetailActivity.coll);
+							HospitalDetailActivity.coll = jobj.getInt("status");
 							JSONObject jsonObject =new JSONObject(jobj.getString("data"));
 							jArray_exper = new JSONArray(jsonObject.getString("list"));
 							if (jArray_exper != null) {

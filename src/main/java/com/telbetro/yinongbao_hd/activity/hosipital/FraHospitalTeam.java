@@ -133,7 +133,7 @@ public class FraHospitalTeam extends Fragment implements
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 							jArray_exper = new JSONArray(jobj.getString("data"));
 							if (jArray_exper != null) {
-								HospitalDetailActivity.coll = jobj.optInt("status", HospitalDetailActivity.coll);
+								HospitalDetailActivity.coll = jobj.getInt("status");
 								for (int i = 0; i < jArray_exper.length(); i++) {
 									HospitalTeam unit = new HospitalTeam();
 									unit.setAvatar(jArray_exper.getJSONObject(i).getString("avatar"));

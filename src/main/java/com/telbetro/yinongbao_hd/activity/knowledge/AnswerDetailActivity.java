@@ -78,7 +78,6 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 	private LinearLayout ll_image;
 
 	private GetDataTask getDataTask;
-	private PostTask postTask;
 
 	// 加载数据
 	private ProgressDialog pd;
@@ -161,7 +160,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 
 				if (check()) {
 					if (comFunction.isWiFi_3G(AnswerDetailActivity.this)) {
-						if (postTask == null) (postTask = new PostTask()).execute();
+						new PostTask().execute();
 					} else {
 						comFunction.toastMsg(
 								getString(R.string.toast_net_link),
@@ -575,7 +574,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			postTask = null;
+			getDataTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					comFunction.toastMsg(message, AnswerDetailActivity.this);

@@ -744,7 +744,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 						}
 					}
 				}
-			} catch (Exception e) {// 上传失败时 requery 为 null
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			return null;

@@ -339,13 +339,13 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
         @Override
         public void onSwitchPageType() {
             Bundle bundle = new Bundle();
-            bundle.putString("url", path);
+            bundle.putString("vid", path);
             new IntentToOther(VideoDesLandscapeActivity.this, VideoFillScreanActivity.class, bundle);
         }
 
         @Override
         public void onPlayFinish() {
-            iSPreferences.updateSp("mPosition", 0L);
+            iSPreferences.updateSp("mPosition", 0);
             if (!next_Id.trim().equals("")) {
                 //跳转下一视频页
                 Bundle bundle = new Bundle();

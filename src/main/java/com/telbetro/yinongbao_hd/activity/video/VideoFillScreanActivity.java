@@ -59,11 +59,7 @@ public class VideoFillScreanActivity extends Activity {
 	}
 
 	private long getPosition() {
-		try {
-			return iSPreferences.getSp().getLong("mPosition", 0);
-		} catch (ClassCastException e) {
-			return 0;
-		}
+		return iSPreferences.getSp().getLong("mPosition", 0);
 	}
 
 	private SuperVideoPlayer.VideoPlayCallbackImpl mVideoPlayCallback = new SuperVideoPlayer.VideoPlayCallbackImpl() {

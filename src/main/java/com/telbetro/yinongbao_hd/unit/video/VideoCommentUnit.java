@@ -10,10 +10,6 @@ public class VideoCommentUnit {
 	private String content;
 	private String thumb;// 头像
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
