@@ -159,7 +159,7 @@ class GroupApi {
 				out.put(reply(r, x));
 			return StubServer.page(out, r);
 		});
-		// 回复、收藏群帖用的是问答的接口（真实服务器里问题和群帖同在一张帖子表）：tId 是群帖时在这里处理，否则交给问答模块
+		// 群帖的详情、回复、评论、收藏用的是问答的接口（真实服务器里问题和群帖同在一张帖子表）：tId 是群帖时在这里处理，否则交给问答模块
 		StubServer.Handler answer = r -> {
 			String uid = r.member().optString("uid"), content = r.param("content").trim();
 			if (content.isEmpty())
