@@ -34,10 +34,12 @@ class CollectApi {
 					.put("company", c == null ? "" : c.optString("companyname"));
 		}, "title", "company");
 		list(s, "get_fav_my_thread", "thread", (r, id) -> {
-			JSONObject q = StubServer.find(r.table("question"), "tid", id), p = GroupApi.post(r, id);
-			if (q == null)
+			JSONObject q = StubServer.find(r.table("question"), "tid", id);
+			if (q == null) {// 收藏的群帖
+				JSONObject p = GroupApi.post(r, id);
 				return p == null ? null : GroupApi.threadDetail(r, p).put("tid", id)
 						.put("attachment", p.optJSONArray("urls").length() == 0 ? "0" : "1");
+			}
 			JSONObject m = StubServer.find(r.table("member"), "uid", q.optString("authorid"));
 			String name = cropName(r, q.optString("fid"));
 			JSONArray urls = q.optJSONArray("urls");

@@ -143,7 +143,7 @@ class CompanyApi {
 			return new JSONArray().put(new JSONObject().put("count_accept", StubServer.filter(threads, "accept", "1").length())
 					.put("count_fav", favs).put("count_praise", praise).put("introduce", h.optString("introduce"))
 					.put("video_url", h.optString("video_url")).put("video_img", h.optString("video_img"))
-					.put("status", StubServer.toInt(fav(r, "mpublic", mid))));
+					.put("status", starred(r, h)));
 		});
 		s.register("mpublic_com_addfav", r -> {
 			String mid = hospital(r).optString("mid");
@@ -154,8 +154,9 @@ class CompanyApi {
 			return "1";
 		});
 		s.register("mpublic_com_expert", r -> {
-			r.put("status", StubServer.toInt(fav(r, "mpublic", hospital(r).optString("mid"))));
-			JSONArray ids = hospital(r).optJSONArray("experts");
+			JSONObject h = hospital(r);
+			r.put("status", starred(r, h));
+			JSONArray ids = h.optJSONArray("experts");
 			JSONArray all = new JSONArray();
 			for (int i = 0; ids != null && i < ids.length(); i++) {
 				String uid = ids.optString(i);
@@ -171,7 +172,7 @@ class CompanyApi {
 			return StubServer.page(all, r);
 		});
 		s.register("mpublic_com_question", r -> {
-			r.put("status", StubServer.toInt(fav(r, "mpublic", hospital(r).optString("mid"))));
+			r.put("status", starred(r, hospital(r)));
 			JSONArray list = new JSONArray();
 			JSONArray page = StubServer.page(threads(r, null), r);
 			for (int i = 0; i < page.length(); i++) {
@@ -244,6 +245,11 @@ class CompanyApi {
 
 	private static String fav(StubServer.Req r, String kind, String id) {
 		return r.server().isFav(r.param("userId"), kind, id) ? "1" : "0";
+	}
+
+	/** 医院 h 是否被 userId 收藏：1 或 0 */
+	private static int starred(StubServer.Req r, JSONObject h) {
+		return StubServer.toInt(fav(r, "mpublic", h.optString("mid")));
 	}
 
 	private static JSONObject company(StubServer.Req r, String id) {

@@ -275,7 +275,7 @@ class GroupApi {
 				.put("name", group(r, p.optString("fid")).optString("name")).put("content", p.optString("message"))
 				.put("linkurl", r.server().fileUrl("").replace("files/", "group/thread-" + p.optString("tid") + ".html"))
 				.put("avatar", u == null ? "" : u.optString("avatar")).put("urls", p.optJSONArray("urls")).put("answers", answers)
-				.put("authorid", p.optString("authorid")).put("tidstatus", p.optString("authorid").equals(r.param("userId")) ? "1" : "0")
+				.put("authorid", p.optString("authorid")).put("tidstatus", KnowledgeApi.isAsker(p, r.param("userId")) ? "1" : "0")
 				.put("accepted", "0").put("comments_count", "0").put("comments", new JSONArray()).put("relations", new JSONArray());
 	}
 

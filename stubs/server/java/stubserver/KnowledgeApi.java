@@ -306,7 +306,7 @@ class KnowledgeApi {
 		return false;
 	}
 
-	private static boolean isAsker(JSONObject q, String uid) {
+	static boolean isAsker(JSONObject q, String uid) {
 		return !uid.isEmpty() && uid.equals(q.optString("authorid"));
 	}
 
