@@ -30,7 +30,8 @@ class PersonApi {
 			if (m == null || !m.optString("modelid").equals(r.param("modelId")))
 				throw new StubServer.NotFound("信息不存在");
 			m.put("views", String.valueOf(StubServer.toInt(m.optString("views")) + 1));
-			return StubServer.pick(m, "title", "addtime", "introduce");
+			// 只带信息行里有的字段（没有正文的信息，回复里也没有 introduce）
+			return new JSONObject(m, new String[] { "title", "addtime", "introduce" });
 		});
 
 		// 个人资料

@@ -129,11 +129,20 @@ public class MainPageActivity extends FragmentActivity implements
                     is.close();
                 }catch(Exception e){
                     e.printStackTrace();
+                    file.delete();// 不留下复制了一半的数据库
                 }
             }
         }
 
     }
+
+	// 页面销毁后不再显示新版本对话框
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (updateVersionTask != null)
+			updateVersionTask.cancel(true);
+	}
 
 	private void updateVersion() {
 		if (comFunction.isWiFi_3G(this)) {
@@ -322,7 +331,7 @@ public class MainPageActivity extends FragmentActivity implements
 					}
 				}
 			} catch (Exception e) {
-
+				message = null;
 			}
 			return null;
 		}
@@ -454,6 +463,7 @@ public class MainPageActivity extends FragmentActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    message = null;
                 }
             }
             return null;

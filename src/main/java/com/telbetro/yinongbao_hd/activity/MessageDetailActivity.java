@@ -66,6 +66,13 @@ public class MessageDetailActivity extends Activity{
 		getData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (getDataTask != null)
+			getDataTask.pd.dismiss();
+	}
+
 	private void initHeader(){
 		rl_back=(RelativeLayout)findViewById(R.id.rl_header_back);
 		tv_title=(TextView)findViewById(R.id.tv_header_title);
@@ -173,6 +180,7 @@ public class MessageDetailActivity extends Activity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message = null;
 				}
 			}
 			return null;

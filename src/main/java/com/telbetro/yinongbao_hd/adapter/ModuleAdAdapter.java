@@ -64,36 +64,37 @@ public class ModuleAdAdapter extends BaseAdapter {
 		Log.v("ms", "position==" + position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.adapter_itemofhors, null);
-			ImageView imageView = (ImageView) convertView
-					.findViewById(R.id.iv_ad);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					width, height);
-			imageView.setLayoutParams(params);
-			TextView textview = (TextView) convertView
-					.findViewById(R.id.txt_admes);
-			mImageLoader.DisplayImage(list_ad.get(position).getImageUrl(),
-					imageView, false);
-			textview.setText(list_ad.get(position).getName());
-			imageView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View view) {
-					Bundle bundle = new Bundle();
-					if (bool) {// 跳转广告页
-						bundle.putString("title", list_ad.get(position)
-								.getName());
-						bundle.putString("linkurl", list_ad.get(position)
-								.getLinkUrl());
-						new IntentToOther((Activity) context,
-								AdDetailActivity.class, bundle);
-					} else {// 跳转新闻页
-						bundle.putString("id", list_ad.get(position).getId());
-						bundle.putString("modelId", list_ad.get(position).getLinkUrl());
-						new IntentToOther(context,MessageDetailActivity.class,bundle);
-					}
-				}
-			});
 		}
+		ImageView imageView = (ImageView) convertView
+				.findViewById(R.id.iv_ad);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				width, height);
+		imageView.setLayoutParams(params);
+		TextView textview = (TextView) convertView
+				.findViewById(R.id.txt_admes);
+		imageView.setImageDrawable(null);
+		mImageLoader.DisplayImage(list_ad.get(position).getImageUrl(),
+				imageView, false);
+		textview.setText(list_ad.get(position).getName());
+		imageView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				Bundle bundle = new Bundle();
+				if (bool) {// 跳转广告页
+					bundle.putString("title", list_ad.get(position)
+							.getName());
+					bundle.putString("linkurl", list_ad.get(position)
+							.getLinkUrl());
+					new IntentToOther((Activity) context,
+							AdDetailActivity.class, bundle);
+				} else {// 跳转新闻页
+					bundle.putString("id", list_ad.get(position).getId());
+					bundle.putString("modelId", list_ad.get(position).getLinkUrl());
+					new IntentToOther(context,MessageDetailActivity.class,bundle);
+				}
+			}
+		});
 		return convertView;
 	}
 }

@@ -144,7 +144,16 @@ public class ImageLoader {
 	}
 
 	public static class MemoryCache {
-		private final Map<String, Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));
+		private final Map<String, Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true) {
+			// 图片占用超过可用内存的四分之一时，丢掉最久没用的
+			@Override
+			protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+				long bytes = 0;
+				for (Bitmap b : values())
+					bytes += b.getByteCount();
+				return bytes > Runtime.getRuntime().maxMemory() / 4;
+			}
+		});
 
 		public Map<String, Bitmap> getCache() {
 			return cache;

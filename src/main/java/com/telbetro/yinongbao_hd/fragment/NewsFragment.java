@@ -88,6 +88,12 @@ public class NewsFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pd.dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View settingView = inflater.inflate(R.layout.fragment_news, container,
@@ -130,9 +136,12 @@ public class NewsFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                             long arg3) {
+        if (position < listView.getHeaderViewsCount()) {// 热门横条所在的头部行
+            return;
+        }
         Bundle bundle = new Bundle();
-        bundle.putString("id", list_data.get(position - listView.getHeaderViewsCount()).getId());
-        bundle.putString("modelId", list_data.get(position - listView.getHeaderViewsCount()).getModelid());
+        bundle.putString("id", adapter.getItem(position - listView.getHeaderViewsCount()).getId());
+        bundle.putString("modelId", adapter.getItem(position - listView.getHeaderViewsCount()).getModelid());
         new IntentToOther(context, MessageDetailActivity.class, bundle);
     }
 
@@ -162,9 +171,14 @@ public class NewsFragment extends Fragment implements
             if (getDataTask == null) {
                 getDataTask = new GetDataTask();
                 getDataTask.execute();
+                return;
             }
         } else {
             comFunction.toastMsg(getString(R.string.toast_net_link), context);
+        }
+        // 没有发出请求：上拉时加的页码退回
+        if (pageCount > 1) {
+            pageCount--;
         }
     }
 
@@ -251,6 +265,9 @@ public class NewsFragment extends Fragment implements
         @Override
         protected void onPostExecute(Integer result) {
             getDataTask = null;
+            if (!isAdded()) {
+                return;
+            }
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.clearList();
@@ -270,6 +287,9 @@ public class NewsFragment extends Fragment implements
                     comFunction.toastMsg(message, context);
                 }
             } else {
+                if (pageCount > 1) {
+                    pageCount--;
+                }
                 comFunction.toastMsg(getString(R.string.toast_net_link), context);
             }
             if (pd.isShowing()) {
@@ -333,6 +353,9 @@ public class NewsFragment extends Fragment implements
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             getADTask = null;
+            if (!isAdded()) {
+                return;
+            }
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     initPVData();

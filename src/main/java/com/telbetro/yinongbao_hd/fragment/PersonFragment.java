@@ -136,6 +136,15 @@ public class PersonFragment extends Fragment implements View.OnClickListener
 		super.onPause();
 		System.out.println("Person onPause");
 	}
+
+	// 页面销毁时关掉还在显示的进度框
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if (getDataTask != null)
+			getDataTask.pd.dismiss();
+	}
 	
 //当显示或者隐藏fragment的时候会回调这里
 	@Override
@@ -518,6 +527,8 @@ public class PersonFragment extends Fragment implements View.OnClickListener
 		{
 			super.onPostExecute(result);
 			getDataTask = null;
+			if (!isAdded())
+				return;
 			if (message != null)
 			{
 				if (code.equals(HttpCode.SERVICE_SUCCESS))

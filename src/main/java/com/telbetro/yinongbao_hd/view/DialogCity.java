@@ -108,6 +108,7 @@ public class DialogCity extends Dialog {
 			public void onItemClick(View view, int position) {
 				province=listProvince.get(position).get("title");
 				city=null;
+				childId="";
 				curList.clear();
 				curList.addAll(listCity.get(position));
 				aAdapter.notifyDataSetChanged();

@@ -116,6 +116,7 @@ public class DialogInfoCrop extends Dialog{
      * @param crop
      */
     public void setCrop(String crop) {
+        this.crop = crop;
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("title", crop);
         cAdapter.setSelectedPosition(listCrop.indexOf(map));
@@ -126,6 +127,7 @@ public class DialogInfoCrop extends Dialog{
      * @param area
      */
     public void setArea(String area) {
+        this.area = area;
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("title", area);
         aAdapter.setSelectedPosition(listArea.indexOf(map));

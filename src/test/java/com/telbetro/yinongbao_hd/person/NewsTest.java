@@ -1,11 +1,19 @@
 package com.telbetro.yinongbao_hd.person;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,8 +27,15 @@ import com.telbetro.yinongbao_hd.fragment.NewsFragment;
 import com.telbetro.yinongbao_hd.unit.MessageUnit;
 import com.telbetro.yinongbao_hd.view.PullToRefreshView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 
 /** 资讯页：热门信息横条、分页的信息列表、信息详情 */
@@ -112,5 +127,95 @@ public class NewsTest extends AppTestBase {
 		b.putString("modelId", "1");
 		start(MessageDetailActivity.class, b);
 		assertEquals("信息不存在", toast());
+	}
+
+	@Test
+	public void aMessageWithoutItsBodyShowsTheFailure() {
+		JSONObject m = StubServer.find(StubServer.ensureStarted().table("message"), "id", "10");
+		m.remove("introduce");
+		Bundle b = new Bundle();
+		b.putString("id", "10");
+		b.putString("modelId", "3");
+		MessageDetailActivity detail = start(MessageDetailActivity.class, b);
+		assertEquals(string(R.string.toast_net_link), toast());
+		assertEquals(View.GONE, detail.findViewById(R.id.ll_bodyer).getVisibility());
+	}
+
+	@Test
+	public void theHotStripRowAndRowsLeftByAFailedRefreshCanBeTapped() {
+		openTab();
+		while (next(main) != null)
+			;// 登录时打开的页面
+		list.performItemClick(null, 0, 0);// 热门横条所在的头部行
+		assertNull(next(main));
+		StubServer.ensureStarted().stop();// 服务器无回复
+		fragment().onHeaderRefresh((PullToRefreshView) main.findViewById(R.id.pullview));
+		idle();
+		assertEquals(string(R.string.toast_net_link), toast());
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		assertEquals("12", next(main).getStringExtra("id"));
+	}
+
+	@Test
+	public void aPullWithoutNetworkOrWithoutReplyDoesNotSkipAPage() {
+		openTab();
+		PullToRefreshView pull = (PullToRefreshView) main.findViewById(R.id.pullview);
+		StubServer.ensureStarted().stop();// 服务器无回复
+		fragment().onFooterRefresh(pull);
+		idle();
+		assertEquals(string(R.string.toast_net_link), toast());
+		StubServer.ensureStarted();
+		fragment().onFooterRefresh(pull);
+		idle();
+		assertEquals(13, rows());
+
+		fragment().onHeaderRefresh(pull);
+		idle();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);// 离线
+		fragment().onFooterRefresh(pull);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		fragment().onFooterRefresh(pull);
+		idle();
+		assertEquals(13, rows());
+	}
+
+	/** 请求还没有回复时离开（如旋转屏幕）：不崩溃，进度框随页面关闭 */
+	@Test
+	public void leavingWhileTheNewsLoads() {
+		ActivityController<MainPageActivity> c = Robolectric.buildActivity(MainPageActivity.class).setup();
+		idle();
+		c.get().findViewById(R.id.ll_main_set).performClick();
+		c.get().getSupportFragmentManager().executePendingTransactions();
+		c.pause().stop().destroy();
+		idle();
+
+		c = Robolectric.buildActivity(MainPageActivity.class).setup();
+		idle();
+		main = c.get();
+		main.findViewById(R.id.ll_main_set).performClick();
+		idle();
+		fragment().onFooterRefresh((PullToRefreshView) main.findViewById(R.id.pullview));
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd instanceof ProgressDialog && pd.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(pd.isShowing());
+		idle();
+
+		Bundle b = new Bundle();
+		b.putString("id", "10");
+		b.putString("modelId", "3");
+		ActivityController<MessageDetailActivity> d = Robolectric
+				.buildActivity(MessageDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class).putExtras(b)).create();
+		pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd.isShowing());
+		d.destroy();
+		assertFalse(pd.isShowing());
+		idle();
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

@@ -1,14 +1,18 @@
 package com.telbetro.yinongbao_hd.person;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +40,9 @@ import java.nio.file.StandardCopyOption;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -143,6 +149,49 @@ public class PersonMoreTest extends AppTestBase {
 		HelpCenterDetailActivity item = start(HelpCenterDetailActivity.class, i.getExtras());
 		assertEquals("如何修改密码？", text(item, R.id.tv_title));
 		assertEquals("在“我的”页面点击“修改密码”，输入原密码和两次新密码。", text(item, R.id.tv_content).trim());
+	}
+
+	@Test
+	public void helpCentreWithoutNetworkOrReplyStopsItsSpinnerAndKeepsItsPage() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		HelpCenterActivity help = start(HelpCenterActivity.class, null);
+		assertEquals(View.GONE, help.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		help.onHeaderRefresh(null);
+		idle();
+		ListView lv = (ListView) help.findViewById(R.id.list_exper);
+		shadowOf(cm).setActiveNetworkInfo(null);// 离线
+		help.onFooterRefresh(null);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		help.onFooterRefresh(null);
+		idle();
+		assertEquals(12, lv.getAdapter().getCount());
+
+		help.onHeaderRefresh(null);
+		idle();
+		StubServer.ensureStarted().stop();// 服务器无回复
+		help.onFooterRefresh(null);
+		idle();
+		StubServer.ensureStarted();
+		help.onFooterRefresh(null);
+		idle();
+		assertEquals(12, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingFeedbackWhileItIsSentClosesItsProgress() {
+		login(FARMER);
+		ActivityController<FeedBackActivity> c = Robolectric.buildActivity(FeedBackActivity.class).setup();
+		type(c.get(), R.id.edt_feedback, "希望增加天气预报。");
+		c.get().findViewById(R.id.btn_submit).performClick();
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd.isShowing());
+		c.pause().stop().destroy();// 旋转屏幕或离开
+		assertFalse(pd.isShowing());
+		idle();
+		assertEquals(1, StubServer.ensureStarted().table("feedback").length());
 	}
 
 	@Test

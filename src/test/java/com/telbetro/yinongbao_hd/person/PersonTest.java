@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -40,8 +41,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 /** 我的页：资料、编辑资料、我的下载、我的群组、我的问答 */
 public class PersonTest extends AppTestBase {
@@ -97,6 +102,22 @@ public class PersonTest extends AppTestBase {
 		assertEquals(pref("question_count"), text(main, R.id.tv_person_askme_number));
 		main.findViewById(R.id.tv_person_my_access_replay).performClick();
 		assertEquals(4, next(main).getIntExtra("type", -1));
+	}
+
+	/** 资料请求（服务器无回复）还没有回来时离开（如旋转屏幕）：不崩溃，进度框随页面关闭 */
+	@Test
+	public void leavingTheTabWhileTheProfileLoads() {
+		login(FARMER);
+		ActivityController<MainPageActivity> c = Robolectric.buildActivity(MainPageActivity.class).setup();
+		idle();
+		StubServer.ensureStarted().stop();
+		c.get().findViewById(R.id.ll_main_person).performClick();
+		c.get().getSupportFragmentManager().executePendingTransactions();
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd instanceof ProgressDialog && pd.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(pd.isShowing());
+		idle();
 	}
 
 	@Test

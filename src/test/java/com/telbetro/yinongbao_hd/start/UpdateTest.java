@@ -109,4 +109,21 @@ public class UpdateTest extends StartTestBase {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof DialogUpdateVersion);
 		assertEquals("已是最新版本", toast());
 	}
+
+	@Test
+	public void aReleaseWithoutItsVersionNameShowsNoDialog() {
+		JSONArray versions = StubServer.ensureStarted().table("app_version");
+		for (int i = 0; i < versions.length(); i++)
+			versions.optJSONObject(i).remove("version");
+		start(MainPageActivity.class, null);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(string(R.string.toast_net_link), toast());
+	}
+
+	@Test
+	public void aMainPageLeftBeforeTheVersionCheckAnswersShowsNoDialog() {
+		Robolectric.buildActivity(MainPageActivity.class).create().start().stop().destroy();// 如旋转屏幕
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
 }

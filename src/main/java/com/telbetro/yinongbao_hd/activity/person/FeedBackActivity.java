@@ -43,6 +43,11 @@ public class FeedBackActivity extends Activity {
 		initHeader();
 		initBodyer();
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		pd.dismiss();
+	}
 	private void initHeader(){
 		rl_back = (RelativeLayout) findViewById(R.id.rl_header_back);
 		tv_title = (TextView) findViewById(R.id.tv_header_title);

@@ -81,10 +81,16 @@ public class HelpCenterActivity extends Activity implements PullToRefreshView.On
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
+		// 没有发出请求：上拉时加的页码退回，结束刷新
+		if (pageCount > 1)
+			pageCount--;
+		pullview.onHeaderRefreshComplete();
+		pullview.onFooterRefreshComplete();
 	}
 
 	@Override
@@ -170,6 +176,8 @@ public class HelpCenterActivity extends Activity implements PullToRefreshView.On
 					comFunction.toastMsg(message, HelpCenterActivity.this);
 				}
 			} else {
+				if (pageCount > 1)
+					pageCount--;
 				comFunction.toastMsg(getString(R.string.toast_net_link), HelpCenterActivity.this);
 			}
 			pullview.onHeaderRefreshComplete();
