@@ -1,9 +1,13 @@
 package com.telbetro.yinongbao_hd.collect;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -42,6 +46,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -184,6 +189,51 @@ public class CollectListTest extends AppTestBase {
 		c.pause().stop().restart().start().resume();
 		idle();
 		assertEquals(all.subList(0, 10), rows(list, R.id.list_exper, R.id.title));
+	}
+
+	/** 断网时上拉不发请求，页数不变：联网后再上拉加载的仍是第二页 */
+	@Test
+	public void pullUpWithoutNetworkDoesNotSkipTheNextPage() {
+		Object[][] lists = { { MyCollectMesActivity.class, R.id.list_exper, "news", "1,2,3" },
+				{ MyCollectPicActivity.class, R.id.gridview, "gallery", "1,2,3" },
+				{ MyCollectCropActivity.class, R.id.list_exper, "type", "1,2,3" },
+				{ MyCollectExpertActivity.class, R.id.list_exper, "expert", "2,12,13" },
+				{ MyCollectShopActivity.class, R.id.list_exper, "shop", "1,2,3" },
+				{ MyCollectProductActivity.class, R.id.gridview, "product", "1,2,3" },
+				{ MyCollectKnowledgeActivity.class, R.id.list_exper, "thread", "1,2,3" },
+				{ MyCollectHosiActivity.class, R.id.list_exper, "mpublic", "1,2,3" },
+				{ MyCollectVideoActivity.class, R.id.list_exper, "video", "1,2,3" } };
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		for (Object[] l : lists) {
+			String kind = (String) l[2];
+			fav(kind, l[3] + ",4,5,6,7,8,9,10,11");// 11 项：两页
+			@SuppressWarnings("unchecked")
+			Activity a = start((Class<? extends Activity>) l[0], null);
+			AdapterView<?> list = a.findViewById((Integer) l[1]);
+			assertEquals(kind, 10, list.getAdapter().getCount());
+			shadowOf(cm).setActiveNetworkInfo(null);
+			pullUp(a);
+			assertEquals(a.getString(R.string.toast_net_link), toast());
+			shadowOf(cm).setActiveNetworkInfo(online);
+			pullUp(a);
+			assertEquals(kind, 11, list.getAdapter().getCount());
+		}
+	}
+
+	/** 服务器拒绝取消（这项收藏已在别处取消）：行留在列表里，提示服务器的消息 */
+	@Test
+	public void shopCancelRejectedByTheServerKeepsTheRow() {
+		fav("shop", "1", "2");
+		MyCollectShopActivity a = start(MyCollectShopActivity.class, null);
+		a.findViewById(R.id.tv_landscape_view).performClick();
+		((AdapterView<?>) a.findViewById(R.id.list_exper)).performItemClick(null, 0, 0);
+		server().setFav("1", "shop", "2", false);
+		a.findViewById(R.id.btn_cancel).performClick();
+		idle();
+		assertEquals("没有这项收藏", toast());
+		assertEquals(2, rows(a, R.id.list_exper, R.id.tv_title).size());
 	}
 
 	@Test

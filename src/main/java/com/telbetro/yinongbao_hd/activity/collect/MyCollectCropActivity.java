@@ -185,7 +185,8 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 	}
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -212,7 +213,7 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 	}
 	//取消关注
 	private class FocusTask extends AsyncTask<String, Void, Void> {
-		private String message = null;
+		private String code, message = null;
 
 		private List<NameValuePair> paramsList;
 		private JSONObject jobj;
@@ -235,6 +236,7 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 				try {
 					jobj = new JSONObject(requery);
 					if (jobj != null) {
+						code = jobj.getString("code");
 						message = jobj.getString("message");
 
 					}
@@ -252,7 +254,7 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
-			if (message != null) {
+			if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
 				List<CropUnit> list = new ArrayList<CropUnit>();
 				for (int i = 0; i < adapter.indexList.size(); i++) {
 					list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
@@ -265,7 +267,7 @@ public class MyCollectCropActivity extends Activity implements AdapterView.OnIte
 				adapter.notifyDataSetChanged();
 				comFunction.toastMsg(message, MyCollectCropActivity.this);
 			} else {
-				comFunction.toastMsg(MyCollectCropActivity.this.getString(R.string.toast_net_link), MyCollectCropActivity.this);
+				comFunction.toastMsg(message != null ? message : MyCollectCropActivity.this.getString(R.string.toast_net_link), MyCollectCropActivity.this);
 			}
 			super.onPostExecute(result);
 		}

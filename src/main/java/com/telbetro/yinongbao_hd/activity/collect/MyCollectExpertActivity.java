@@ -303,7 +303,8 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+			pageCount++;
 		getData();// 刷新数据
 		pullview.onFooterRefreshComplete();
 	}
@@ -322,7 +323,7 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 
 	private class FocusTask extends AsyncTask<String, Void, Void> {
 		private List<NameValuePair> paramsList;
-		private String message = null;
+		private String code, message = null;
 		private JSONObject jobj;
 
 		@Override
@@ -345,6 +346,7 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 				try {
 					jobj = new JSONObject(requery);
 					if (jobj != null) {
+						code = jobj.getString("code");
 						message = jobj.getString("message");
 					}
 				} catch (JSONException e) {
@@ -363,7 +365,7 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 				pd.dismiss();
 			}
 
-			if (message != null) {
+			if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
 				
 				List<ExperUnit> list = new ArrayList<ExperUnit>();
 				for(int i=0;i<adapter.indexList.size();i++){
@@ -380,7 +382,7 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 
 				comFunction.toastMsg(message, MyCollectExpertActivity.this);
 			} else {
-				comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectExpertActivity.this);
+				comFunction.toastMsg(message != null ? message : getString(R.string.toast_net_link), MyCollectExpertActivity.this);
 			}
 
 			super.onPostExecute(result);

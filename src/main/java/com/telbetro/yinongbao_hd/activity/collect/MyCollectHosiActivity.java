@@ -200,7 +200,8 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
 
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        pageCount++;
+        if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+            pageCount++;
         getData();
         pullview.onFooterRefreshComplete();
     }
@@ -311,7 +312,7 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
 
         private List<NameValuePair> paramsList;
         private JSONObject jobj;
-        private String message = null;
+        private String code, message = null;
 
         @Override
         protected Void doInBackground(String... parms) {
@@ -322,6 +323,7 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
                 try {
                     jobj = new JSONObject(resquery);
                     if (jobj != null) {
+                        code = jobj.getString("code");
                         message = jobj.getString("message");
                     }
                 } catch (JSONException e) {
@@ -337,7 +339,7 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
             if (pd.isShowing()) {
                 pd.dismiss();
             }
-            if (message != null) {
+            if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
                 List<CollectVideoUnit> list = new ArrayList<CollectVideoUnit>();
                 for (int i = 0; i < adapter.indexList.size(); i++) {
                     list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
@@ -350,7 +352,7 @@ public class MyCollectHosiActivity extends Activity implements AdapterView.OnIte
                 adapter.notifyDataSetChanged();
                 comFunction.toastMsg(message, MyCollectHosiActivity.this);
             } else {
-                comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectHosiActivity.this);
+                comFunction.toastMsg(message != null ? message : getString(R.string.toast_net_link), MyCollectHosiActivity.this);
             }
             super.onPostExecute(result);
         }

@@ -190,7 +190,8 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -220,7 +221,7 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 	private class FocusTask extends AsyncTask<String, Void, Void> {
 		private List<NameValuePair> paramsList;
 		private JSONObject jobj;
-		private String message = null;
+		private String code, message = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -243,6 +244,7 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 				try {
 					jobj = new JSONObject(requery);
 					if (jobj != null) {
+						code = jobj.getString("code");
 						message = jobj.getString("message");
 					}
 				} catch (JSONException e) {
@@ -258,7 +260,7 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 			if (pd.isShowing())
 				pd.dismiss();
 
-			if (message != null) {
+			if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
 				List<KnowledgeUnit> list = new ArrayList<KnowledgeUnit>();
 				for (int i = 0; i < adapter.indexList.size(); i++) {
 					list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
@@ -271,7 +273,7 @@ public class MyCollectKnowledgeActivity extends Activity implements OnItemClickL
 				adapter.notifyDataSetChanged();
 				comFunction.toastMsg(message, MyCollectKnowledgeActivity.this);
 			} else {
-				comFunction.toastMsg(getString(R.string.toast_net_link),
+				comFunction.toastMsg(message != null ? message : getString(R.string.toast_net_link),
 						MyCollectKnowledgeActivity.this);
 			}
 			super.onPostExecute(result);

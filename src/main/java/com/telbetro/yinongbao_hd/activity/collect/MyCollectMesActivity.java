@@ -185,7 +185,8 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -300,7 +301,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 	 * 取消关注-异步任务
 	 */
 	private class FocusTask extends AsyncTask<String, Void, Void> {
-		private String message = null;
+		private String code, message = null;
 		private JSONObject jobj;
 		private List<NameValuePair> paramsList;
 
@@ -324,6 +325,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 				try {
 					jobj = new JSONObject(requery);
 					if (jobj != null) {
+						code = jobj.getString("code");
 						message = jobj.getString("message");
 					}
 				} catch (JSONException e) {
@@ -339,7 +341,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
-			if (message != null) {
+			if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
 				List<KnowledgeUnit> list = new ArrayList<>();
 				for (int i = 0; i < adapter.indexList.size(); i++) {
 					list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
@@ -352,7 +354,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 				adapter.notifyDataSetChanged();
 				comFunction.toastMsg(message, MyCollectMesActivity.this);
 			} else {
-				comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectMesActivity.this);
+				comFunction.toastMsg(message != null ? message : getString(R.string.toast_net_link), MyCollectMesActivity.this);
 			}
 			super.onPostExecute(result);
 		}

@@ -193,7 +193,8 @@ public class MyCollectPicActivity extends Activity implements
 
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        pageCount++;
+        if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+            pageCount++;
         getData();
         pullview.onFooterRefreshComplete();
     }
@@ -225,7 +226,7 @@ public class MyCollectPicActivity extends Activity implements
     private class FocusTask extends AsyncTask<String, Void, Void> {
         private List<NameValuePair> paramsList;
         private JSONObject jobj;
-        private String message = null;
+        private String code, message = null;
 
         @Override
         protected void onPreExecute() {
@@ -247,6 +248,7 @@ public class MyCollectPicActivity extends Activity implements
                 try {
                     jobj = new JSONObject(requery);
                     if (jobj != null) {
+                        code = jobj.getString("code");
                         message = jobj.getString("message");
                     }
                 } catch (JSONException e) {
@@ -262,7 +264,7 @@ public class MyCollectPicActivity extends Activity implements
             if (pd.isShowing()) {
                 pd.dismiss();
             }
-            if (message != null) {
+            if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
                 List<ExhibitionUnit> list = new ArrayList<ExhibitionUnit>();
                 for (int i = 0; i < adapter.indexList.size(); i++) {
                     list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
@@ -275,7 +277,7 @@ public class MyCollectPicActivity extends Activity implements
                 adapter.notifyDataSetChanged();
                 comFunction.toastMsg(message, MyCollectPicActivity.this);
             } else {
-                comFunction.toastMsg(getString(R.string.toast_net_link),
+                comFunction.toastMsg(message != null ? message : getString(R.string.toast_net_link),
                         MyCollectPicActivity.this);
             }
             super.onPostExecute(result);

@@ -201,7 +201,8 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount = pageCount+1;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+			pageCount = pageCount+1;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -231,7 +232,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 	private class FocusTask extends AsyncTask<String, Void, Void>{
 		private List<NameValuePair> paramsList;
 		private JSONObject jobj;
-		private String message=null;
+		private String code, message=null;
 
 		@Override
 		protected void onPreExecute() {
@@ -251,6 +252,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 				try {
 					jobj = new JSONObject(requery);
 					if(null != jobj){
+						code = jobj.getString("code");
 						message = jobj.getString("message");
 					}
 				} catch (JSONException e) {
@@ -266,7 +268,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 			if(pd.isShowing()){
 				pd.dismiss();
 			}
-			if(message != null){
+			if(message != null && code.equals(HttpCode.SERVICE_SUCCESS)){
 				List<ExhibitionUnit> list = new ArrayList<ExhibitionUnit>();
 				for(int i=0;i<adapter.indexList.size();i++){
 					list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
@@ -279,7 +281,7 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 				adapter.notifyDataSetChanged();
 				comFunction.toastMsg(message, MyCollectProductActivity.this);
 			}else {
-				comFunction.toastMsg(getString(R.string.toast_net_link),MyCollectProductActivity.this);
+				comFunction.toastMsg(message != null ? message : getString(R.string.toast_net_link),MyCollectProductActivity.this);
 			}
 			super.onPostExecute(result);
 		}

@@ -192,7 +192,8 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -220,7 +221,7 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 
 	/** 取消收藏商铺 */
 	private class FocusTask extends AsyncTask<String, Void, Void> {
-		private String				message	= null;
+		private String				code, message	= null;
 		private List<NameValuePair>	paramsList;
 		private JSONObject			jobj;
 
@@ -244,6 +245,7 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 				try {
 					jobj = new JSONObject(requery);
 					if (jobj != null) {
+						code = jobj.getString("code");
 						message = jobj.getString("message");
 					}
 				} catch (JSONException e) {
@@ -258,7 +260,7 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 			focusTask = null;
 			if (pd.isShowing())
 				pd.dismiss();
-			if (message != null) {
+			if (message != null && code.equals(HttpCode.SERVICE_SUCCESS)) {
 				List<ShopUnit> list = new ArrayList<ShopUnit>();
 				for (int i = 0; i < adapter.indexList.size(); i++) {
 					// indexList中存储的是要删除项在列表中的位置
@@ -272,7 +274,7 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 				adapter.notifyDataSetChanged();
 				comFunction.toastMsg(message, MyCollectShopActivity.this);// 返回提示信息
 			} else {
-				comFunction.toastMsg(MyCollectShopActivity.this.getString(R.string.toast_net_link),
+				comFunction.toastMsg(message != null ? message : MyCollectShopActivity.this.getString(R.string.toast_net_link),
 						MyCollectShopActivity.this);
 			}
 			super.onPostExecute(result);

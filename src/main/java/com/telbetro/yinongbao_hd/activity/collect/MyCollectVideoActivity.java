@@ -199,7 +199,8 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 	}
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))// 只在发出请求时翻页
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -218,7 +219,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 	private class FocusTask extends AsyncTask<String, Void, Void>{
 		private JSONObject jobj;
 		private List<NameValuePair> paramsList;
-		private String message = null;
+		private String code, message = null;
 
 		protected void onPreExecute() {
 		        super.onPreExecute();
@@ -236,6 +237,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 				try{
 					 jobj = new JSONObject(requery);
 					 if(jobj!=null){
+						 code = jobj.getString("code");
 						 message = jobj.getString("message");
 					}
 				} catch (JSONException e) {
@@ -251,7 +253,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 		        	pd.dismiss();
 		        
 		        }
-		        if(message!=null){
+		        if(message!=null && code.equals(HttpCode.SERVICE_SUCCESS)){
 		        	List<CollectVideoUnit> list = new ArrayList<CollectVideoUnit>();
 		        	for (int i = 0; i < adapter.indexList.size(); i++) {
 		        		list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i))));
@@ -265,7 +267,7 @@ public class MyCollectVideoActivity extends Activity implements OnItemClickListe
 					adapter.notifyDataSetChanged();
 		        	comFunction.toastMsg(message, MyCollectVideoActivity.this);
 		        }else{
-		        	comFunction.toastMsg(getString(R.string.toast_net_link), MyCollectVideoActivity.this);
+		        	comFunction.toastMsg(message != null ? message : getString(R.string.toast_net_link), MyCollectVideoActivity.this);
 		        }
 		
 		        super.onPostExecute(result);
