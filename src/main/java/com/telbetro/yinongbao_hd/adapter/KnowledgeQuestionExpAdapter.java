@@ -316,7 +316,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
         		
         		notifyDataSetChanged();
         	}else{
-                comFunction.toastMsg(message, context);
+                comFunction.toastMsg(message != null ? message : context.getString(R.string.toast_net_link), context);
             }
             super.onPostExecute(result);
         }

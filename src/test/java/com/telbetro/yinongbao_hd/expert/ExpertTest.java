@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import stubserver.StubServer;
 
 /** Issue 7 jobs 1-5: the expert directory, an expert's page and lists, a tech article, asking an expert. */
 public class ExpertTest extends AppTestBase {
@@ -295,7 +299,39 @@ public class ExpertTest extends AppTestBase {
 		assertFalse(ask.isFinishing());
 	}
 
+	@Test
+	public void aPullWithoutNetworkSkipsNoPageOfExpertsOrArticles() {
+		Bundle b = new Bundle();
+		b.putString("id", "2");
+		b.putInt("type", 1);
+		Activity[] lists = { start(ExpertLandscapeMainActivity.class, null), start(ExperLandscapeListActivity.class, b) };
+		for (Activity list : lists) {
+			offline(true);
+			pullUp(list);
+			offline(false);
+			pullUp(list);
+			AdapterView<?> rows = list.findViewById(list instanceof ExpertLandscapeMainActivity ? R.id.gridview_exper : R.id.list);
+			assertEquals(12, rows.getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void anExpertReplyLackingAFieldShowsTheFailureToast() {
+		StubServer.find(StubServer.ensureStarted().table("expert"), "id", "2").remove("mobile");// 服务器回复里没有 mobile
+		assertEquals("", text(expert("2"), R.id.tv_exper_name));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_net_link), toast());
+	}
+
 	// ---- helpers ----
+
+	private static NetworkInfo network;
+
+	/** Takes the network away (true) or gives it back (false). */
+	private static void offline(boolean off) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		network = off ? cm.getActiveNetworkInfo() : network;
+		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
+	}
 
 	private static void loggedIn(String user) {
 		login(user);

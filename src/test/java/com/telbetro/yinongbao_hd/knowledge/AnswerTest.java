@@ -98,6 +98,29 @@ public class AnswerTest extends KnowledgeTestBase {
 		assertEquals(ExperLandscapeDetailActivity.class.getName(), next(one).getComponent().getClassName());
 	}
 
+	@Test
+	public void aSecondTapWhileTheFollowUpIsSentSendsItOnce() {
+		loggedIn(FARMER);
+		AnswerDetailActivity a = answer("1", "1");
+		type(a, R.id.edt_ans_question, "换药以后隔几天再喷一次？");
+		a.findViewById(R.id.btn_question).performClick();
+		a.findViewById(R.id.btn_question).performClick();// 上传还没完成
+		idle();
+		assertEquals(3, count(answer("1", "1"), R.id.list_ans));
+	}
+
+	@Test
+	public void aPullWithoutNetworkSkipsNoComments() {
+		Bundle b = bundle("id", "3");
+		b.putInt("type", 1);
+		KnowLedgeLandscapeQuestionActivity list = start(KnowLedgeLandscapeQuestionActivity.class, b);
+		offline(true);
+		pullUp(list);
+		offline(false);
+		pullUp(list);
+		assertEquals(12, count(list, R.id.list));
+	}
+
 	private static AnswerDetailActivity answer(String tid, String pid) {
 		Bundle b = bundle("tid", tid);
 		b.putString("pid", pid);

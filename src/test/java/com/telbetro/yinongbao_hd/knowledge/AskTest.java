@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,20 +19,28 @@ import com.telbetro.yinongbao_hd.R;
 import com.telbetro.yinongbao_hd.activity.CheckImageActivity;
 import com.telbetro.yinongbao_hd.activity.LoginActivity;
 import com.telbetro.yinongbao_hd.activity.ask.AskActivity;
+import com.telbetro.yinongbao_hd.activity.expert.ExperLandscapeAskActivity;
 import com.telbetro.yinongbao_hd.activity.expert.ExperLandscapeDetailActivity;
 import com.telbetro.yinongbao_hd.activity.expert.ExperLandscapeListActivity;
+import com.telbetro.yinongbao_hd.activity.knowledge.AnswerDetailActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeActivity;
 import com.telbetro.yinongbao_hd.activity.pri_exp.PriExpActivity;
+import com.telbetro.yinongbao_hd.unit.exper.ExperUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Issue 6 job 1: ask a question with a photo, addressed to a signed private expert. */
+import stubserver.StubServer;
+
+/** Issue 6 job 1: ask a question with a photo, addressed to a signed private expert; the camera on the ask and answer screens. */
 public class AskTest extends KnowledgeTestBase {
 	@Test
 	public void asksWithAPhotoAndASignedExpertAndTheQuestionIsListed() throws Exception {
@@ -123,5 +132,56 @@ public class AskTest extends KnowledgeTestBase {
 		idle();
 		assertEquals(ask.getString(R.string.toast_ask_context_length_max), toast());
 		assertFalse(ask.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void askSkipsAnUnreadableShotAndKeepsAShotReturnedWithoutData() throws Exception {
+		camera(start(AskActivity.class, null), R.id.ll_ask_addimage);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void askThisExpertSkipsAnUnreadableShotAndKeepsAShotReturnedWithoutData() throws Exception {
+		ExperUnit expert = new ExperUnit();
+		expert.setId("2");
+		Bundle b = new Bundle();
+		b.putSerializable("data", expert);
+		camera(start(ExperLandscapeAskActivity.class, b), R.id.ll_ask_addimage);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFollowUpSkipsAnUnreadableShotAndKeepsAShotReturnedWithoutData() throws Exception {
+		Bundle b = bundle("tid", "1");
+		b.putString("pid", "1");
+		camera(start(AnswerDetailActivity.class, b), R.id.ll_ans_addimage);
+	}
+
+	/** Under NATIVE graphics, as on a device, an empty file decodes to no bitmap. */
+	private static void camera(Activity a, int imagesId) throws Exception {
+		ViewGroup images = a.findViewById(imagesId);
+		images.getChildAt(0).performClick();
+		shoot(a, new byte[0], null);// 相机留下一个读不出的空文件
+		assertEquals(1, images.getChildCount());
+		images.getChildAt(0).performClick();
+		shoot(a, photo(), new Intent());// 相机只写了 EXTRA_OUTPUT，返回的 intent 不带 data
+		assertEquals(2, images.getChildCount());
+	}
+
+	@Test
+	public void theSignedExpertsListSkipsNoPageAfterAPullWithoutNetwork() throws Exception {
+		loggedIn(FARMER);
+		JSONArray experts = StubServer.ensureStarted().table("expert");
+		for (int i = 0; i < experts.length(); i++)// 这位农民签约了全部 12 位专家
+			StubServer.ensureStarted().table("expert_sign").put(new JSONObject().put("userId", "1").put("idtype", "sid")
+					.put("expertid", experts.getJSONObject(i).getString("id")));
+		PriExpActivity list = start(PriExpActivity.class, bundle("expertId", ""));
+		assertEquals(10, count(list, R.id.gridview_exper));
+		offline(true);
+		pullUp(list);
+		offline(false);
+		pullUp(list);
+		assertEquals(12, count(list, R.id.gridview_exper));
 	}
 }

@@ -7,11 +7,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.telbetro.yinongbao_hd.R;
+import com.telbetro.yinongbao_hd.activity.ask.AskActivity;
 import com.telbetro.yinongbao_hd.activity.collect.MyCollectCropActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.AddCropActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeDetailActivity;
 import com.telbetro.yinongbao_hd.unit.knowledge.KnowledgeTypeUnit;
+import com.telbetro.yinongbao_hd.view.PullToRefreshView;
 
 import org.junit.Test;
 
@@ -87,6 +89,28 @@ public class KnowledgeTest extends KnowledgeTestBase {
 		KnowledgeLandscapeActivity list = startNext(crops, KnowledgeLandscapeActivity.class);
 		assertEquals(1, count(list, R.id.listview));
 		assertEquals("作物：苹果　分类：虫害", cell(list, R.id.listview, 0, R.id.tv_type));
+	}
+
+	@Test
+	public void aPullWithoutNetworkSkipsNoPageAndARowTappedDuringARefreshOpensTheRowShown() {
+		KnowledgeLandscapeActivity list = start(KnowledgeLandscapeActivity.class, null);
+		offline(true);
+		pullUp(list);
+		assertEquals(list.getString(R.string.toast_net_link), toast());
+		offline(false);
+		pullUp(list);
+		assertEquals(14, count(list, R.id.listview));
+
+		loggedIn(FARMER);// 这时有人提了一个新问题
+		AskActivity ask = start(AskActivity.class, null);
+		type(ask, R.id.edt_ask_context, "黄瓜叶片边缘发黄干枯是怎么回事？");
+		ask.findViewById(R.id.btn_submit).performClick();
+		idle();
+		list.onHeaderRefresh((PullToRefreshView) list.findViewById(R.id.pullview));
+		((ListView) list.findViewById(R.id.listview)).performItemClick(null, 0, 0);// 刷新完成之前点第一行
+		assertEquals("14", next(list).getStringExtra("id"));
+		idle();
+		assertEquals("黄瓜叶片边缘发黄干枯是怎么回事？", title(list, 0));
 	}
 
 	private static String title(KnowledgeLandscapeActivity list, int row) {

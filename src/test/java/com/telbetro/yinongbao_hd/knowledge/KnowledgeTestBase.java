@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
@@ -73,6 +77,30 @@ abstract class KnowledgeTestBase extends AppTestBase {
 		File photo = File.createTempFile("leaf", ".png");
 		Files.copy(Paths.get("stubs/server/data/files/photo1.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	/** In the shown album/camera pop, takes a photo: the camera writes `bytes` to EXTRA_OUTPUT and returns `result`. */
+	static void shoot(Activity a, byte[] bytes, Intent result) throws Exception {
+		popup().getContentView().findViewById(R.id.tv_photo).performClick();
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		Path shot = Paths.get(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.createDirectories(shot.getParent());
+		Files.write(shot, bytes);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, result);
+		shot.getParent().toFile().delete();// 目录为空就删掉：目录在时，下一次启动相机会让 Robolectric 扫描媒体库而出错
+	}
+
+	static byte[] photo() throws Exception {
+		return Files.readAllBytes(Paths.get("stubs/server/data/files/photo1.png"));
+	}
+
+	private static NetworkInfo network;
+
+	/** Takes the network away (true) or gives it back (false). */
+	static void offline(boolean off) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		network = off ? cm.getActiveNetworkInfo() : network;
+		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
 	}
 
 	static PopupWindow popup() {

@@ -18,6 +18,8 @@ import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeDetailActi
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /** Issue 6 job 3: a question's detail, collecting it, answering, commenting, liking and accepting. */
 public class QuestionTest extends KnowledgeTestBase {
 	@Test
@@ -138,5 +140,23 @@ public class QuestionTest extends KnowledgeTestBase {
 		assertEquals("李明华", cell(d, R.id.list_question, 0, R.id.tv_name));
 		assertEquals("已采纳", cell(d, R.id.list_question, 0, R.id.btn_lise_acc));
 		assertEquals("赞：6", cell(d, R.id.list_question, 0, R.id.btn_lise_zan));
+	}
+
+	@Test
+	public void anExpertsShotReturnedWithoutDataIsKept() throws Exception {
+		loggedIn(EXPERT);
+		KnowledgeLandscapeDetailActivity d = question("5");
+		AdapterView<?> photos = d.findViewById(R.id.gv_photo);
+		photos.performItemClick(null, 0, 0);
+		shoot(d, photo(), new Intent());// 相机只写了 EXTRA_OUTPUT，返回的 intent 不带 data
+		assertEquals(2, photos.getAdapter().getCount());
+	}
+
+	@Test
+	public void aDetailReplyLackingAFieldShowsTheFailureToast() {
+		StubServer.find(StubServer.ensureStarted().table("question"), "tid", "3").remove("urls");// 服务器回复里没有 urls
+		KnowledgeLandscapeDetailActivity d = question("3");
+		assertEquals(d.getString(R.string.toast_net_link), toast());
+		assertEquals(View.GONE, d.findViewById(R.id.ll_bodyer).getVisibility());
 	}
 }

@@ -203,6 +203,7 @@ public class AskActivity extends Activity implements OnClickListener   {
 	}
 	
 	private void initOtherList(){
+        listMap.clear();
         listMap.add(getMap("content", edt_context.getText().toString()));
         if (Regular.stringIsEmpty(expertId)) {
         	listMap.add(getMap("expertId", expertId));
@@ -301,7 +302,7 @@ public class AskActivity extends Activity implements OnClickListener   {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RESULT_REQUEST_CODE) { 
-        	if (data != null) {
+        	if (data != null && data.getData() != null) {
         		imageUri = data.getData();
         	}
             if (imageUri != null) {
@@ -321,7 +322,9 @@ public class AskActivity extends Activity implements OnClickListener   {
 					File f = new File(CommonUtil.getRootFilePath() + getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
 					if (f.exists()) {
 						f.delete();
-						bitmap.recycle();
+						if (bitmap != null) {
+							bitmap.recycle();
+						}
 					}
 				}
             	

@@ -209,6 +209,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 	}
 
 	private void initOtherList() {
+		listMap.clear();
 		listMap.add(getMap("content", edt_context.getText().toString()));
 		listMap.add(getMap("expertId", unit.getId()));
 		listMap.add(getMap("userName",
@@ -322,7 +323,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 			/*
 			 * 接收到图片的路径
 			 */
-			if (data != null)
+			if (data != null && data.getData() != null)
 				imageUri = data.getData();
 			if (imageUri != null) {
 				IMAGE_FILE_NAME = "mlogo_" + getTempName();
@@ -341,7 +342,9 @@ public class ExperLandscapeAskActivity extends Activity implements
 							TMP_IMAGE_FILE_NAME);
 					if (tempFile.exists()) {
 						tempFile.delete();
-						bitmap.recycle();
+						if (bitmap != null) {
+							bitmap.recycle();
+						}
 					}
 				}
 				final File file = new File(mapSavePath);
@@ -390,6 +393,8 @@ public class ExperLandscapeAskActivity extends Activity implements
 		protected Void doInBackground(Void... params) {
 			String requery = httpUtil.upload(listMap, listFiles,
 					getString(R.string.app_web_url) + "add_wen_question?");
+			if (requery == null)
+				return null;
 			try {
 				jobj = new JSONObject(requery);
 				if (jobj != null) {

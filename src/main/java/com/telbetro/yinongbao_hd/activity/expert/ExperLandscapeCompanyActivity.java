@@ -110,6 +110,7 @@ public class ExperLandscapeCompanyActivity extends Activity {
 		private String code;
 		private JSONObject jobj;
 		private JSONArray jArray_exper_company;
+		private List<ExperCompanyUnit> list = new ArrayList<ExperCompanyUnit>();// 后台解析到这里，界面线程再加入列表
 
 		private List<NameValuePair> paramsList;
 
@@ -151,7 +152,7 @@ public class ExperLandscapeCompanyActivity extends Activity {
 										.getJSONObject(i)
 										.getString("companyname"));
 
-								list_data.add(unit);
+								list.add(unit);
 							}
 						}
 					}
@@ -168,6 +169,7 @@ public class ExperLandscapeCompanyActivity extends Activity {
 
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_data.addAll(list);
 					adapter.notifyDataSetChanged();
 				} else {
 					comFunction.toastMsg(message,

@@ -510,6 +510,7 @@ public class ExperLandscapeDetailActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message = null;// 解析失败按请求失败处理
 				}
 			}
 			return null;

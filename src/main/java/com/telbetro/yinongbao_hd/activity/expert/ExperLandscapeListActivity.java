@@ -80,8 +80,12 @@ public class ExperLandscapeListActivity extends Activity implements PullToRefres
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+			} else if (pageCount > 1) {// 没有发出请求，页码退回
+				pageCount--;
 			}
 		} else {
+			if (pageCount > 1)
+				pageCount--;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}
@@ -132,6 +136,8 @@ public class ExperLandscapeListActivity extends Activity implements PullToRefres
 		private JSONArray jArray_exper_thread,jArray_exper_blog;
 		private String code;
 		private List<NameValuePair> paramsList;
+		private List<ExperThreadUnit> threads = new ArrayList<ExperThreadUnit>();// 后台解析到这里，界面线程再加入列表
+		private List<ExperBlogUnit> blogs = new ArrayList<ExperBlogUnit>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -140,10 +146,6 @@ public class ExperLandscapeListActivity extends Activity implements PullToRefres
 			pd.setCancelable(true);
 			pd.setMessage(getString(R.string.pd_data_link));
 			pd.show();
-			if(pageCount == 1){
-				list_thread.clear();
-				list_blog.clear();
-			}
 			paramsList=new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("Id", id));
 			paramsList.add(new BasicNameValuePair("page", ""+pageCount));
@@ -174,7 +176,7 @@ public class ExperLandscapeListActivity extends Activity implements PullToRefres
 									ExperThreadUnit.setId(jArray_exper_thread.getJSONObject(i).getString("tid"));
 									ExperThreadUnit.setSubject(jArray_exper_thread.getJSONObject(i).getString("subject"));
 									ExperThreadUnit.setAddtime(jArray_exper_thread.getJSONObject(i).getString("addtime"));
-									list_thread.add(ExperThreadUnit);
+									threads.add(ExperThreadUnit);
 								}	
 							}else{
 								jArray_exper_blog = new JSONArray(jobj.getString("data"));
@@ -185,7 +187,7 @@ public class ExperLandscapeListActivity extends Activity implements PullToRefres
 									ExperBlogUnit.setTitle(jArray_exper_blog.getJSONObject(i).getString("title"));
 									ExperBlogUnit.setType(jArray_exper_blog.getJSONObject(i).getString("type"));
 									ExperBlogUnit.setAddtime(jArray_exper_blog.getJSONObject(i).getString("addtime"));
-									list_blog.add(ExperBlogUnit);
+									blogs.add(ExperBlogUnit);
 								}
 							}
 						}
@@ -202,6 +204,12 @@ public class ExperLandscapeListActivity extends Activity implements PullToRefres
 			getDataTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					if(pageCount == 1){
+						list_thread.clear();
+						list_blog.clear();
+					}
+					list_thread.addAll(threads);
+					list_blog.addAll(blogs);
 					initData(result);
 				} else {
 					comFunction.toastMsg(message, ExperLandscapeListActivity.this);

@@ -138,8 +138,12 @@ public class ExpertLandscapeMainActivity extends Activity implements
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+			} else if (pageCount > 1) {// 没有发出请求，页码退回
+				pageCount--;
 			}
 		} else {
+			if (pageCount > 1)
+				pageCount--;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
 	}

@@ -78,6 +78,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 	private LinearLayout ll_image;
 
 	private GetDataTask getDataTask;
+	private PostTask postTask;
 
 	// 加载数据
 	private ProgressDialog pd;
@@ -160,7 +161,10 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 
 				if (check()) {
 					if (comFunction.isWiFi_3G(AnswerDetailActivity.this)) {
-						new PostTask().execute();
+						if (postTask == null) {
+							postTask = new PostTask();
+							postTask.execute();
+						}
 					} else {
 						comFunction.toastMsg(
 								getString(R.string.toast_net_link),
@@ -375,7 +379,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESULT_REQUEST_CODE) {
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				imageUri = data.getData();
 
 			}
@@ -394,7 +398,9 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 						+ getString(R.string.app_path_image_temp), TMP_IMAGE_FILE_NAME);
 				if (temp.exists()) {
 					temp.delete();
-					bitmap.recycle();
+					if (bitmap != null) {
+						bitmap.recycle();
+					}
 				}
 				if (new File(mapSavePath).exists()) {
 					listFiles.add(mapSavePath);
@@ -574,7 +580,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			getDataTask = null;
+			postTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					comFunction.toastMsg(message, AnswerDetailActivity.this);

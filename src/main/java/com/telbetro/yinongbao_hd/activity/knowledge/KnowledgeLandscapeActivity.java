@@ -216,7 +216,7 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
     public void onItemClick(AdapterView<?> arg0, View arg1, int position,
             long arg3) {
         Bundle bundle=new Bundle();
-        bundle.putString("id", list_data.get(position).getTid());
+        bundle.putString("id", list_bak.get(position).getTid());// 列表显示的是 list_bak
         new IntentToOther(this, KnowledgeLandscapeDetailActivity.class, bundle);
     }
 
@@ -251,8 +251,12 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
             if(getDataTask==null){
                 getDataTask=new GetDataTask();
                 getDataTask.execute();
+            }else if(pageCount>1){// 没有发出请求，页码退回
+                pageCount--;
             }
         }else{
+            if(pageCount>1)
+                pageCount--;
             comFunction.toastMsg(getString(R.string.toast_net_link), this);
         }
     }

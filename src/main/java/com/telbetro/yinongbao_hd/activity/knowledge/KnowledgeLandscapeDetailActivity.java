@@ -364,6 +364,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 
 	// 初始化网络数据
 	private void initOtherList() {
+		listMap.clear();
 		listMap.add(getMap("content", mEditText.getText().toString()));
 		listMap.add(getMap("tId", id));
 		listMap.add(getMap("userName", iSPreferences.getSp().getString(
@@ -435,7 +436,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESULT_REQUEST_CODE) {
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				imageUri = data.getData();
 			}
 			if (imageUri != null) {
@@ -651,6 +652,8 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 								+ "add_wen_question_comments?");
 			}
 			Log.i("qqww", "==>" + requery);
+			if (requery == null)
+				return null;
 			try {
 				jobj = new JSONObject(requery);
 				if (jobj != null) {
@@ -746,6 +749,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				message = null;// 解析失败按请求失败处理
 			}
 			return null;
 		}
@@ -1078,6 +1082,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message = null;// 解析失败按请求失败处理
 				}
 			}
 			return null;
