@@ -113,7 +113,8 @@ public class GroupLandscapeHotFragment extends Fragment implements
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(getActivity()))
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -173,6 +174,8 @@ public class GroupLandscapeHotFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			getDataTask = null;
+			if (!isAdded())
+				return;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					adapter.clearList();

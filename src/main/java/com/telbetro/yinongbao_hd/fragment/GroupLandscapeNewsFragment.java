@@ -113,7 +113,8 @@ public class GroupLandscapeNewsFragment extends Fragment implements
 
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        pageCount++;
+        if (getDataTask == null && comFunction.isWiFi_3G(getActivity()))
+            pageCount++;
         getData();
         pullview.onFooterRefreshComplete();
     }
@@ -172,6 +173,8 @@ public class GroupLandscapeNewsFragment extends Fragment implements
         @Override
         protected void onPostExecute(Integer length) {
             getDataTask = null;
+            if (!isAdded())
+                return;
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.clearList();

@@ -78,7 +78,8 @@ public class GroupLandscapeRecomFragment extends Fragment implements
     }
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        pageCount++;
+        if (getDataTask == null && comFunction.isWiFi_3G(getActivity()))
+            pageCount++;
         getData();
         pullview.onFooterRefreshComplete();
 
@@ -145,6 +146,8 @@ public class GroupLandscapeRecomFragment extends Fragment implements
         @Override
         protected void onPostExecute(Integer length) {
             getDataTask = null;
+            if (!isAdded())
+                return;
             if (message != null) {
                 if (code.equals(HttpCode.SERVICE_SUCCESS)) {
                     adapter.clearList();

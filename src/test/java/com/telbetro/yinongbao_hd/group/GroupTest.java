@@ -1,14 +1,18 @@
 package com.telbetro.yinongbao_hd.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Adapter;
@@ -47,9 +51,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** 群组：群大厅、创建、介绍、帖子、帖子详情、成员、管理、审核、群头像 */
 public class GroupTest extends AppTestBase {
@@ -397,6 +406,8 @@ public class GroupTest extends AppTestBase {
 		GroupMemberShenheLandscapeActivity check = startNext(intro, GroupMemberShenheLandscapeActivity.class);
 		AdapterView<?> list = check.findViewById(R.id.list);
 		assertEquals(Arrays.asList("王秀英", "陈晓峰"), texts(list, R.id.title));
+		check.onFooterRefresh((PullToRefreshView) check.findViewById(R.id.pullview)); // 没有第二页；审核后仍从第一页重取
+		idle();
 		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_agree).performClick();
 		idle();
 		assertEquals("已通过审核", toast());
@@ -422,6 +433,8 @@ public class GroupTest extends AppTestBase {
 		GroupUploadPhotoActivity upload = startNext(intro, GroupUploadPhotoActivity.class);
 		assertEquals("http://127.0.0.1:18086/files/photo1.png", upload.getIntent().getStringExtra("icon"));
 		upload.findViewById(R.id.btn_submit).performClick();
+		shadowOf(upload).receiveResult(album(upload), Activity.RESULT_CANCELED, new Intent()); // 取消了相册
+		upload.findViewById(R.id.btn_submit).performClick();
 		pickPhoto(upload);
 		Intent crop = next(upload);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -431,6 +444,144 @@ public class GroupTest extends AppTestBase {
 		intro = intro("101");
 		intro.findViewById(R.id.tv_headerright).performClick();
 		assertTrue(next(intro).getStringExtra("icon").matches(UPLOADED));
+	}
+
+	@Test
+	public void pullingForMoreWhileALoadRunsSkipsNoPage() {
+		login(EXPERT);
+		GroupMainLandscapeActivity main = start(GroupMainLandscapeActivity.class, null);
+		int[] tabs = { R.id.txt_group_hotgroup, R.id.txt_group_recommend, R.id.txt_group_dynamic };
+		int[] lists = { R.id.gridview, R.id.list_exper, R.id.gridview };
+		List<Integer> counts = new ArrayList<Integer>();
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			idle();
+			View tab = current(main).getView();
+			pullWhileLoading((PullToRefreshView.OnHeaderRefreshListener) current(main), tab);
+			counts.add(((AdapterView<?>) tab.findViewById(lists[i])).getAdapter().getCount());
+		}
+		GroupActiveTieziLandscapeActivity posts = start(GroupActiveTieziLandscapeActivity.class, extras("fid", "101"));
+		pullWhileLoading(posts, posts.getWindow().getDecorView());
+		counts.add(((AdapterView<?>) posts.findViewById(R.id.list_exper)).getAdapter().getCount());
+		// 搜索页带空关键词打开：列出全部群
+		SearchGroupLandscapeActivity all = start(SearchGroupLandscapeActivity.class, extras("search", ""));
+		pullWhileLoading(all, all.getWindow().getDecorView());
+		counts.add(((AdapterView<?>) all.findViewById(R.id.grid_exper)).getAdapter().getCount());
+		assertEquals(Arrays.asList(16, 11, 11, 12, 16), counts); // 热门、推荐、我的群组、帖子、搜索
+	}
+
+	@Test
+	public void searchOpenedWithoutAWordWaitsForOne() {
+		SearchGroupLandscapeActivity found = start(SearchGroupLandscapeActivity.class, null);
+		AdapterView<?> grid = found.findViewById(R.id.grid_exper);
+		assertEquals(0, grid.getAdapter().getCount());
+		EditText word = found.findViewById(R.id.edt_landscape_search);
+		word.setText("养殖");
+		word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+		assertEquals(Arrays.asList("生猪养殖交流群", "水产养殖群"), texts(grid, R.id.txt_group_groupname));
+	}
+
+	@Test
+	public void hallRecreatedWhileRepliesAreOnTheirWayKeepsOneCopyOfEachTab() {
+		login(EXPERT);
+		ActivityController<GroupMainLandscapeActivity> hall = Robolectric.buildActivity(GroupMainLandscapeActivity.class).setup();
+		idle();
+		List<android.support.v4.app.Fragment> tabs = new ArrayList<android.support.v4.app.Fragment>();
+		for (int id : new int[] { R.id.txt_group_hotgroup, R.id.txt_group_recommend, R.id.txt_group_dynamic }) {
+			hall.get().findViewById(id).performClick();
+			idle();
+			pullUp(hall.get());
+			tabs.add(current(hall.get()));
+		}
+		for (android.support.v4.app.Fragment f : tabs) // 第三页“暂无数据”的回复还没到
+			((PullToRefreshView.OnFooterRefreshListener) f).onFooterRefresh((PullToRefreshView) f.getView().findViewById(R.id.pullview));
+		hall.recreate();
+		idle();
+		ViewGroup body = hall.get().findViewById(R.id.ll_group_bodyer);
+		int shown = 0;
+		for (int i = 0; i < body.getChildCount(); i++)
+			shown += body.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		assertEquals(3, body.getChildCount());
+		assertEquals(1, shown);
+	}
+
+	@Test
+	public void manageRowsStayFoldedWhenReusedAndTappableAfterAFailedReload() {
+		login(EXPERT);
+		GroupMemberManageLandscapeActivity manage = start(GroupMemberManageLandscapeActivity.class, extras("groupId", "102"));
+		AdapterView<?> list = manage.findViewById(R.id.list);
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.tv_op).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lay_opt).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(1, row, list).findViewById(R.id.lay_opt).getVisibility());
+		// 另一页移除了全部成员：这一页刷新得到“暂无数据”，旧行仍可点
+		AdapterView<?> other = start(GroupMemberManageLandscapeActivity.class, extras("groupId", "102")).findViewById(R.id.list);
+		for (int i = 0; i < 3; i++) {
+			other.getAdapter().getView(0, null, other).findViewById(R.id.op5).performClick();
+			idle();
+		}
+		manage.onHeaderRefresh((PullToRefreshView) manage.findViewById(R.id.pullview));
+		idle();
+		list.performItemClick(null, 0, 0);
+		assertEquals("4", next(manage).getStringExtra("personId"));
+	}
+
+	@Test
+	public void aReplyTakesNinePhotosOnce() throws Exception {
+		login(FARMER);
+		GroupBioDetailActivity detail = start(GroupBioDetailActivity.class, extras("id", "9012"));
+		AdapterView<?> photos = detail.findViewById(R.id.gv_photo);
+		for (int i = 0; i < 9; i++) {
+			photos.performItemClick(null, i, i); // 最后一格是“添加”
+			pickPhoto(detail);
+		}
+		assertEquals(9, photos.getAdapter().getCount());
+	}
+
+	@Test
+	public void aPostThatCannotReachTheServerStaysOpen() {
+		login(EXPERT);
+		GroupBioPostLandscapeActivity post = start(GroupBioPostLandscapeActivity.class, extras("groupId", "101"));
+		((EditText) post.findViewById(R.id.edt_context)).setText("黄瓜开始采收了");
+		StubServer.ensureStarted().stop();
+		post.findViewById(R.id.rl_header_right).performClick();
+		idle();
+		assertEquals(post.getString(R.string.toast_net_link), toast());
+		assertFalse(post.isFinishing());
+	}
+
+	@Test
+	public void groupIconAfterACancelledPickAndFromTheCamera() throws Exception {
+		login(EXPERT);
+		SetGroupIconLandscapeActivity icon = start(SetGroupIconLandscapeActivity.class, extras("groupId", "101"));
+		icon.findViewById(R.id.btn_photo).performClick();
+		shadowOf(icon).receiveResult(album(icon), Activity.RESULT_CANCELED, null);
+		icon.findViewById(R.id.tv_headerright).performClick(); // 没有图片：直接进入群介绍
+		assertEquals(GroupInductionLandscapeActivity.class.getName(), next(icon).getComponent().getClassName());
+		// 相机写进给它的文件，交回不带 uri 的 intent
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		icon = start(SetGroupIconLandscapeActivity.class, extras("groupId", "101"));
+		icon.findViewById(R.id.btn_photo).performClick();
+		popup().getContentView().findViewById(R.id.tv_photo).performClick();
+		Intent camera = next(icon);
+		File out = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		out.getParentFile().mkdirs();
+		Files.copy(Paths.get("stubs/server/data/files/photo1.png"), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(icon).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		icon.findViewById(R.id.tv_headerright).performClick();
+		idle();
+		assertEquals("群头像上传成功", toast());
+	}
+
+	/** 上一次加载还没回来时上拉：不发请求；之后上拉取到第二页 */
+	private static void pullWhileLoading(PullToRefreshView.OnHeaderRefreshListener screen, View root) {
+		PullToRefreshView pull = root.findViewById(R.id.pullview);
+		screen.onHeaderRefresh(pull);
+		((PullToRefreshView.OnFooterRefreshListener) screen).onFooterRefresh(pull);
+		idle();
+		((PullToRefreshView.OnFooterRefreshListener) screen).onFooterRefresh(pull);
+		idle();
 	}
 
 	// ---- helpers ----
@@ -489,11 +640,17 @@ public class GroupTest extends AppTestBase {
 		list.performItemClick(null, position, position);
 	}
 
-	/** 在“相册/拍照”弹出窗里选相册，交回一张图片 */
-	private static void pickPhoto(Activity a) throws Exception {
+	/** 在“相册/拍照”弹出窗里选相册，返回打开相册的 intent */
+	private static Intent album(Activity a) {
 		popup().getContentView().findViewById(R.id.tv_album).performClick();
 		Intent album = next(a);
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+		return album;
+	}
+
+	/** 在“相册/拍照”弹出窗里选相册，交回一张图片 */
+	private static void pickPhoto(Activity a) throws Exception {
+		Intent album = album(a);
 		File photo = File.createTempFile("leaf", ".png");
 		Files.copy(Paths.get("stubs/server/data/files/photo1.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

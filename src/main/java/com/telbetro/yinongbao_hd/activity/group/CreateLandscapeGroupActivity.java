@@ -54,6 +54,7 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 	private String typeId = ""; //类型id
 	private String cropId = "";  // 作物Id
 	private PopupWindow popupType; // 类型列表
+	private ZuowuTypeAdapter typeAdapter;
 	private PopupWindow popupName; // 作物列表
 
 	private Button nextBtn;
@@ -176,8 +177,8 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 		});
 
 		ListView listView=(ListView) layout.findViewById(R.id.listview);
-		ZuowuTypeAdapter adapter=new ZuowuTypeAdapter(CreateLandscapeGroupActivity.this,listData);
-		listView.setAdapter(adapter);
+		typeAdapter=new ZuowuTypeAdapter(CreateLandscapeGroupActivity.this,listData);
+		listView.setAdapter(typeAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parenrt, View view,
@@ -266,6 +267,7 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 		private JSONArray jArray_questions;
 		private String message=null;
 		private String code;
+		private ArrayList<RecommendZuowu> list = new ArrayList<RecommendZuowu>(); // 后台线程只写自己的列表
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -287,7 +289,7 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 							for (int i = 0; i < jArray_questions.length(); i++) {
 								RecommendZuowu question=new RecommendZuowu(
 										jArray_questions.optJSONObject(i));
-								listData.add(question);
+								list.add(question);
 							}
 						}
 					}
@@ -302,6 +304,9 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			getDataTask=null;
+			listData.addAll(list);
+			if (typeAdapter != null)
+				typeAdapter.notifyDataSetChanged();
 			if (message != null) {
 				if(!code.equals(HttpCode.SERVICE_SUCCESS)){
 					comFunction.toastMsg(message, getApplicationContext());

@@ -149,7 +149,7 @@ OnHeaderRefreshListener, OnItemClickListener, OnFooterRefreshListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Bundle bundle=new Bundle();
-		bundle.putString("id", list_data.get(position).tid);
+		bundle.putString("id", adapter.getItem(position).tid);
 		new IntentToOther(GroupActiveTieziLandscapeActivity.this,GroupBioDetailActivity.class,bundle);
 	}
 
@@ -242,7 +242,8 @@ OnHeaderRefreshListener, OnItemClickListener, OnFooterRefreshListener {
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}

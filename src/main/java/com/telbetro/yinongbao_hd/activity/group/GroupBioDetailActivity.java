@@ -374,6 +374,7 @@ public class GroupBioDetailActivity extends Activity implements
 	}
 
 	private void initOtherList() {
+		listMap.clear();
 		listMap.add(getMap("content", mEditText.getText().toString()));
 		listMap.add(getMap("tId", id));
 		listMap.add(getMap("userName", iSPreferences.getSp().getString("username", "")));
@@ -396,12 +397,12 @@ public class GroupBioDetailActivity extends Activity implements
 	}
 
 	private void initPostPhotoView() {
+		listPost.clear();
 		if (listFiles.size() < 9) {
-			listPost.clear();
 			listPost.add(R.drawable.pub_po);
 		}
 		for (int i = 0; i < listFiles.size(); i++) {
-			listPost.add(listPost.size() - 1, listFiles.get(i));
+			listPost.add(i, listFiles.get(i));
 		}
 		postAadapter.notifyDataSetChanged();
 	}
@@ -442,7 +443,7 @@ public class GroupBioDetailActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RESULT_REQUEST_CODE) {
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				imageUri = data.getData();
 			}
 			if (imageUri != null) {
@@ -637,7 +638,7 @@ public class GroupBioDetailActivity extends Activity implements
 						}
 					}
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) { // 上传失败时 requery 为 null
 				e.printStackTrace();
 			}
 			return null;

@@ -226,7 +226,7 @@ public class GroupBioPostLandscapeActivity extends Activity implements View.OnCl
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == RESULT_REQUEST_CODE) {
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				imageUri = data.getData();
 			}
 
@@ -281,6 +281,7 @@ public class GroupBioPostLandscapeActivity extends Activity implements View.OnCl
 	 * 参数设置
 	 */
 	private void initOtherList() {
+		listMap.clear();
 		listMap.add(getMap("content", mEditText.getText().toString()));
 		listMap.add(getMap("fId", groupId));
 		listMap.add(getMap("userId", iSPreferences.getSp().getString("memberId", "")));
@@ -343,7 +344,7 @@ public class GroupBioPostLandscapeActivity extends Activity implements View.OnCl
 					code = jobj.getString("code");
 					message = jobj.getString("message");
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) { // 上传失败时 requery 为 null
 				e.printStackTrace();
 			}
 

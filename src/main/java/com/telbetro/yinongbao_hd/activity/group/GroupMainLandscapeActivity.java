@@ -39,6 +39,10 @@ public class GroupMainLandscapeActivity extends FragmentActivity implements View
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		fragmentManager = getSupportFragmentManager();
+		// 重建时取回系统已恢复的标签页，不再另加一份
+		groupHotFragment = (GroupLandscapeHotFragment) fragmentManager.findFragmentByTag("hot");
+		groupRecomFragment = (GroupLandscapeRecomFragment) fragmentManager.findFragmentByTag("recom");
+		groupNewsFragment = (GroupLandscapeNewsFragment) fragmentManager.findFragmentByTag("news");
 		setContentView(R.layout.activity_group_landscape_list);
 		iSPreferences = new sPreferences(this);
 		initHeader();
@@ -143,7 +147,7 @@ public class GroupMainLandscapeActivity extends FragmentActivity implements View
 			tv_title.setText(getString(R.string.txt_group_hotgroup));
 			if (groupHotFragment == null) {
 				groupHotFragment = new GroupLandscapeHotFragment();
-				transaction.add(R.id.ll_group_bodyer, groupHotFragment);
+				transaction.add(R.id.ll_group_bodyer, groupHotFragment, "hot");
 				Log.v("ms", "groupHotFragment== null");
 			} else {
 				transaction.show(groupHotFragment);
@@ -154,7 +158,7 @@ public class GroupMainLandscapeActivity extends FragmentActivity implements View
 			tv_title.setText(getString(R.string.txt_group_groupsrecommend));
 			if (groupRecomFragment == null) {
 				groupRecomFragment = new GroupLandscapeRecomFragment();
-				transaction.add(R.id.ll_group_bodyer, groupRecomFragment);
+				transaction.add(R.id.ll_group_bodyer, groupRecomFragment, "recom");
 				Log.v("ms", "groupRecomFragment== null");
 			} else {
 				transaction.show(groupRecomFragment);
@@ -165,7 +169,7 @@ public class GroupMainLandscapeActivity extends FragmentActivity implements View
 			tv_title.setText(getString(R.string.txt_group_dynamic));
 			if (groupNewsFragment == null) {
 				groupNewsFragment = new GroupLandscapeNewsFragment();
-				transaction.add(R.id.ll_group_bodyer, groupNewsFragment);
+				transaction.add(R.id.ll_group_bodyer, groupNewsFragment, "news");
 			} else {
 				transaction.show(groupNewsFragment);
 			}

@@ -130,7 +130,7 @@ public class GroupMemberManageLandscapeActivity extends Activity implements
 		Bundle bundle = new Bundle();
 		bundle.putString("personId", adapter.getItem(position).uid);
 		bundle.putString("groupId", gid);
-		Log.v("ms", list_data.get(position).uid + "gid: " + gid);
+		Log.v("ms", adapter.getItem(position).uid + "gid: " + gid);
 		
 		new IntentToOther(this, GroupPersonInfoLandscape.class, bundle);
 	}
@@ -144,7 +144,8 @@ public class GroupMemberManageLandscapeActivity extends Activity implements
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}

@@ -143,7 +143,8 @@ public class GroupMemberShenheLandscapeActivity extends Activity implements
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -290,6 +291,7 @@ public class GroupMemberShenheLandscapeActivity extends Activity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			comFunction.toastMsg(optResult, getApplicationContext());
+			pageCount = 1;
 			getData();
 			if (pd.isShowing()) {
 				pd.dismiss();

@@ -122,7 +122,8 @@ public class GroupSearchListLandscapeActivity extends Activity implements PullTo
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}

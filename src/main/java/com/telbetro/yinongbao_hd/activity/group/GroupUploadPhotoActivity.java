@@ -235,8 +235,7 @@ public class GroupUploadPhotoActivity extends Activity implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// 产生request时回调指定
 		if (requestCode == IMAGE_REQUEST_CODE) {
-			if (data != null && !data.getData().equals("")
-					&& !data.getData().equals("null")) {
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 				Bitmap bitmap = comFunction.decodeUriAsBitmap(this, data.getData());
 				if(bitmap != null) {
 					comFunction.saveBitmapForJPEG(bitmap, CommonUtil.getRootFilePath() 

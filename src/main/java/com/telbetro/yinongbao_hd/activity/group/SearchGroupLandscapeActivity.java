@@ -68,7 +68,8 @@ public class SearchGroupLandscapeActivity extends Activity implements
 			e.printStackTrace();
 		}
 
-		getData();
+		if (!comFunction.isNullorSpace(mypreEdit))
+			getData();
 
 		initHeader();
 		initBodyer();
@@ -166,7 +167,8 @@ public class SearchGroupLandscapeActivity extends Activity implements
 
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		pageCount++;
+		if (getDataTask == null && comFunction.isWiFi_3G(this))
+			pageCount++;
 		getData();
 		pullview.onFooterRefreshComplete();
 	}
@@ -192,7 +194,7 @@ public class SearchGroupLandscapeActivity extends Activity implements
 			pd.show();
 
 			paramsList = new ArrayList<NameValuePair>();
-			if (!mypreEdit.equals("")) {
+			if (!comFunction.isNullorSpace(mypreEdit)) {
 				paramsList.add(new BasicNameValuePair("keyword", mypreEdit));
 			} else {
 				paramsList.add(new BasicNameValuePair("keyword", mEditText

@@ -175,8 +175,8 @@ public class SetGroupIconLandscapeActivity extends Activity implements OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == RESULT_REQUEST_CODE) { // 返回码一致
-			if (data != null) {
+		if (requestCode == RESULT_REQUEST_CODE && resultCode == RESULT_OK) { // 返回码一致，取消时不换图
+			if (data != null && data.getData() != null) { // 相机不带 uri 时用传给它的输出文件
 				imageUri = data.getData();
 			}
 			if (imageUri != null) { // 更换头像				

@@ -101,6 +101,8 @@ public class GroupMenberManageAdapter extends BaseAdapter
 		loader.setIS_ROUND(true, 14.0f);
 		loader.DisplayImage(question.avatar, holder.iconView, false);
 		
+		holder.layop.setVisibility(View.GONE);
+		holder.tvop.setBackgroundResource(R.drawable.ma_ar_down);
 		final ViewHolder clickHolder = holder;
 		holder.tvop.setOnClickListener(new View.OnClickListener() {
 			
