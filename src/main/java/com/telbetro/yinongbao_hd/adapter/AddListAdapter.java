@@ -176,7 +176,7 @@ public class AddListAdapter extends BaseAdapter{
 			}
 			if(message != null)
 			{
-				if(result.equals("1"))
+				if("1".equals(result))
 				{
 					notifyDataSetChanged();
 				}

@@ -179,7 +179,7 @@ public class AddProductAdapter extends BaseAdapter{
 			}
 			if(message != null)
 			{
-				if(result.equals("1"))
+				if("1".equals(result))
 				{
 					notifyDataSetChanged();
 				}

@@ -61,37 +61,37 @@ public class ModuleAdAdapter2 extends BaseAdapter {
 		Log.v("ms", "position==" + position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.adapter_itemofhors, null);
-			ImageView imageView = (ImageView) convertView
-					.findViewById(R.id.iv_ad);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					width, height);
-			imageView.setLayoutParams(params);
-			TextView textview = (TextView) convertView
-					.findViewById(R.id.txt_admes);
-			mImageLoader.DisplayImage(list_ad.get(position).getLogo(),
-					imageView, false);
-			textview.setText(list_ad.get(position).getTitle());
-			imageView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View view) {
-					Bundle bundle = new Bundle();
-					if ("mp".equals(list_ad.get(position).getModule())) {
-						bundle.putString("mid", list_ad.get(position).getMid());
-						bundle.putString("name", list_ad.get(position)
-								.getTitle());
-						new IntentToOther(context,
-								HospitalDetailActivity.class, bundle);
-					} else {
-						bundle.putString("id", list_ad.get(position).getMid());
-						bundle.putString("company", list_ad.get(position).getTitle());
-						new IntentToOther(context,
-								ExhibitionLandscapeCompanyActivity.class,
-								bundle);
-					}
-				}
-			});
 		}
+		ImageView imageView = (ImageView) convertView
+				.findViewById(R.id.iv_ad);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				width, height);
+		imageView.setLayoutParams(params);
+		TextView textview = (TextView) convertView
+				.findViewById(R.id.txt_admes);
+		mImageLoader.DisplayImage(list_ad.get(position).getLogo(),
+				imageView, false);
+		textview.setText(list_ad.get(position).getTitle());
+		imageView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				Bundle bundle = new Bundle();
+				if ("mp".equals(list_ad.get(position).getModule())) {
+					bundle.putString("mid", list_ad.get(position).getMid());
+					bundle.putString("name", list_ad.get(position)
+							.getTitle());
+					new IntentToOther(context,
+							HospitalDetailActivity.class, bundle);
+				} else {
+					bundle.putString("id", list_ad.get(position).getMid());
+					bundle.putString("company", list_ad.get(position).getTitle());
+					new IntentToOther(context,
+							ExhibitionLandscapeCompanyActivity.class,
+							bundle);
+				}
+			}
+		});
 		return convertView;
 	}
 }

@@ -325,7 +325,7 @@ public class DownloadService extends Service
 		Message msg=new Message();
 		msg.what=what;
 		msg.arg1=0;
-		holder= new Holder();
+		Holder holder= new Holder();// 每条消息一个：几个下载线程同时发消息
 		holder.count = c;
 		holder.url=url;
 		holder.flag=flag;

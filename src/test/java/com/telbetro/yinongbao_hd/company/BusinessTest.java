@@ -1,6 +1,7 @@
 package com.telbetro.yinongbao_hd.company;
 
 import static com.telbetro.yinongbao_hd.company.ExhibitionTest.latestPopup;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.pullOffline;
 import static com.telbetro.yinongbao_hd.company.ExhibitionTest.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ public class BusinessTest extends AppTestBase {
 		ListView list = busi.findViewById(R.id.gridview_busi);
 		PullToRefreshView pull = busi.findViewById(R.id.pullview);
 		assertEquals(10, list.getAdapter().getCount());
+		pullOffline(busi); // 断网上拉没有取数据：不跳过一页
 		busi.onFooterRefresh(pull);
 		idle();
 		assertEquals(12, list.getAdapter().getCount());
@@ -79,6 +81,25 @@ public class BusinessTest extends AppTestBase {
 		conditions.getChildAt(2).performClick();
 		int typeY = y(latestPopup().getContentView());
 		assertTrue(typeY - areaY > 0);
+	}
+
+	@Test
+	public void aTapWhileASearchRunsOpensTheShownRow() {
+		BusinessActivity busi = start(BusinessActivity.class, null);
+		Busi last = (Busi) tapTheLastRowWhileSearching(busi, busi.findViewById(R.id.gridview_busi), "合作社");
+		assertEquals(last.getCid(), opened(busi, ExhibitionLandscapeCompanyActivity.class).getStringExtra("id"));
+	}
+
+	/** 上拉到 12 行，再搜 keyword，回复到达前点仍显示着的最后一行；返回这一行 */
+	static Object tapTheLastRowWhileSearching(Activity screen, ListView list, String keyword) {
+		((PullToRefreshView.OnFooterRefreshListener) screen).onFooterRefresh(null);
+		idle();
+		Object last = list.getAdapter().getItem(11);
+		EditText edt = screen.findViewById(R.id.edt_landscape_search);
+		edt.setText(keyword);
+		edt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		list.performItemClick(null, 11, 11);
+		return last;
 	}
 
 	private static int y(android.view.View popupContent) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 import com.telbetro.yinongbao_hd.AppTestBase;
 import com.telbetro.yinongbao_hd.R;
 import com.telbetro.yinongbao_hd.activity.LoginActivity;
+import com.telbetro.yinongbao_hd.activity.exhibition.AddProductActivity;
+import com.telbetro.yinongbao_hd.activity.exhibition.AddShopActivity;
 import com.telbetro.yinongbao_hd.activity.exhibition.ExhibitionLandscapeActivity;
 import com.telbetro.yinongbao_hd.activity.exhibition.ExhibitionLandscapeCompanyActivity;
 import com.telbetro.yinongbao_hd.activity.exhibition.ExhibitionLandscapeDetailActivity;
@@ -52,6 +57,7 @@ public class ExhibitionTest extends AppTestBase {
 		assertEquals("农药", text(type, R.id.tv_landscape_headertitle));
 		AdapterView<?> grid = type.findViewById(R.id.gridview_exper);
 		assertEquals(10, grid.getAdapter().getCount());
+		pullOffline(type); // 断网上拉没有取数据：不跳过一页
 		type.onFooterRefresh(type.findViewById(R.id.pullview));
 		idle();
 		assertEquals(11, grid.getAdapter().getCount());
@@ -180,6 +186,20 @@ public class ExhibitionTest extends AppTestBase {
 		assertEquals("该文章不存在", toast());
 	}
 
+	@Test
+	public void productsAndShopsToCollectPulledOfflineSkipNoPage() {
+		AddProductActivity products = start(AddProductActivity.class, null);
+		pullOffline(products);
+		products.onFooterRefresh(null);
+		idle();
+		assertEquals(16, ((ListView) products.findViewById(R.id.list_exper)).getAdapter().getCount());
+		AddShopActivity shops = start(AddShopActivity.class, null);
+		pullOffline(shops);
+		shops.onFooterRefresh(null);
+		idle();
+		assertEquals(12, ((ListView) shops.findViewById(R.id.list_exper)).getAdapter().getCount());
+	}
+
 	static android.os.Bundle extras(Object... kv) {
 		android.os.Bundle b = new android.os.Bundle();
 		for (int i = 0; i < kv.length; i += 2)
@@ -204,6 +224,20 @@ public class ExhibitionTest extends AppTestBase {
 		Intent i = next(from);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
+	}
+
+	/** 断网时做 step，再联网 */
+	public static void offline(Runnable step) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		step.run();
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+	}
+
+	/** 断网时上拉加载更多 */
+	public static void pullOffline(com.telbetro.yinongbao_hd.view.PullToRefreshView.OnFooterRefreshListener screen) {
+		offline(() -> screen.onFooterRefresh(null));
 	}
 
 	static PopupWindow latestPopup() {

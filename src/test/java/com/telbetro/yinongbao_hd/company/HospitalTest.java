@@ -1,10 +1,14 @@
 package com.telbetro.yinongbao_hd.company;
 
 import static com.telbetro.yinongbao_hd.company.BusinessTest.filter;
+import static com.telbetro.yinongbao_hd.company.BusinessTest.tapTheLastRowWhileSearching;
 import static com.telbetro.yinongbao_hd.company.ExhibitionTest.extras;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.offline;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.pullOffline;
 import static com.telbetro.yinongbao_hd.company.ExhibitionTest.opened;
 import static com.telbetro.yinongbao_hd.company.ExhibitionTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +32,9 @@ import com.telbetro.yinongbao_hd.unit.exper.ExperUnit;
 import com.telbetro.yinongbao_hd.view.PullToRefreshView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 微医院：列表、详情的信息/团队/问答三页、收藏、被采纳与被点赞的问答 */
@@ -39,6 +46,7 @@ public class HospitalTest extends AppTestBase {
 		ListView list = hos.findViewById(R.id.gridview_hosi);
 		PullToRefreshView pull = hos.findViewById(R.id.pullview);
 		assertEquals(10, list.getAdapter().getCount());
+		pullOffline(hos); // 断网上拉没有取数据：不跳过一页
 		hos.onFooterRefresh(pull);
 		idle();
 		assertEquals(12, list.getAdapter().getCount());
@@ -146,7 +154,10 @@ public class HospitalTest extends AppTestBase {
 		ListView qa = detail.findViewById(R.id.list_hospital_act);
 		assertEquals(10, qa.getAdapter().getCount());
 		assertEquals("作物：番茄　分类：虫害", text(qa.getAdapter().getView(0, null, qa), R.id.tv_type));
-		pullUp(detail.findViewById(R.id.pullview_02));
+		View pull = detail.findViewById(R.id.pullview_02);
+		offline(() -> pullUp(pull));
+		assertFalse(refreshing(pull));
+		pullUp(pull);
 		assertEquals(14, qa.getAdapter().getCount());
 		pullUp(detail.findViewById(R.id.pullview_02));
 		assertEquals("暂无问答", toast());
@@ -164,13 +175,37 @@ public class HospitalTest extends AppTestBase {
 		ListView rows = acc.findViewById(R.id.list_exper);
 		assertEquals(10, rows.getAdapter().getCount());
 		assertEquals("已采纳", text(rows.getAdapter().getView(0, null, rows), R.id.tv_satau));
-		pullUp(acc.findViewById(R.id.pullview));
+		PullToRefreshView pull = acc.findViewById(R.id.pullview);
+		offline(() -> pullUp(pull));
+		assertFalse(refreshing(pull));
+		pullUp(pull);
 		assertEquals(11, rows.getAdapter().getCount());
 		pullUp(acc.findViewById(R.id.pullview));
 		assertEquals("暂无数据", toast());
 		assertEquals(11, rows.getAdapter().getCount());
 		rows.performItemClick(null, 10, 10);
 		assertEquals("1", opened(acc, KnowledgeLandscapeDetailActivity.class).getStringExtra("id"));
+		pull.headerRefreshing();
+		rows.performItemClick(null, 10, 10); // 刷新的回复到达前再点它
+		assertEquals("1", opened(acc, KnowledgeLandscapeDetailActivity.class).getStringExtra("id"));
+	}
+
+	@Test
+	public void aTapWhileASearchRunsOpensTheShownRow() {
+		HospitalActivity hos = start(HospitalActivity.class, null);
+		Hospital last = (Hospital) tapTheLastRowWhileSearching(hos, hos.findViewById(R.id.gridview_hosi), "寿光");
+		assertEquals(last.getMid(), opened(hos, HospitalDetailActivity.class).getStringExtra("mid"));
+	}
+
+	@Test
+	public void leavingTheHospitalBeforeItsDetailArrives() {
+		java.util.List<Runnable> requests = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<HospitalDetailActivity> c = Robolectric.buildActivity(HospitalDetailActivity.class,
+				new Intent().putExtras(extras("mid", "1", "name", "医院1"))).setup();
+		requests.forEach(Runnable::run); // 请求已发出，回复还没到
+		c.pause().stop().destroy();
+		idle();
 	}
 
 	private static HospitalDetailActivity open(String mid) {
@@ -179,6 +214,10 @@ public class HospitalTest extends AppTestBase {
 
 	private static int star(HospitalDetailActivity detail) {
 		return shadowOf(((ImageView) detail.findViewById(R.id.image_hos_coll)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static boolean refreshing(View pullview) {
+		return ReflectionHelpers.getField(pullview, "mRefreshing");
 	}
 
 	/** 上拉到底：像 PullToRefreshView 松手时那样开始加载更多 */

@@ -1,5 +1,6 @@
 package com.telbetro.yinongbao_hd.pestvideo;
 
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.pullOffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,7 @@ public class PestTest extends AppTestBase {
 		assertEquals("虫害", text(type, R.id.tv_landscape_headertitle));
 		AdapterView<?> grid = (AdapterView<?>) type.findViewById(R.id.gridview_exper);
 		assertEquals(10, grid.getAdapter().getCount());
+		pullOffline(type); // 断网上拉没有取数据：不跳过一页
 		type.onFooterRefresh(null);
 		idle();
 		assertEquals(12, grid.getAdapter().getCount());
@@ -161,6 +163,21 @@ public class PestTest extends AppTestBase {
 		detail.findViewById(R.id.tv_collect).performClick();
 		assertStarted(detail, LoginActivity.class);
 		assertEquals("收藏", text(detail, R.id.tv_collect));
+	}
+
+	@Test
+	public void aPestSearchWithoutResultsClearsTheGrid() {
+		PestLandscapeActivity home = start(PestLandscapeActivity.class, null);
+		cell((ListView) home.findViewById(R.id.listview), 1).findViewById(R.id.rl_more).performClick();
+		PestTypeLandscapeActivity type = open(assertStarted(home, PestTypeLandscapeActivity.class));
+		AdapterView<?> grid = (AdapterView<?>) type.findViewById(R.id.gridview_exper);
+		assertTrue(grid.getChildCount() > 0);
+		EditText search = (EditText) type.findViewById(R.id.edt_landscape_search);
+		search.setText("没有这种虫");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+		assertEquals("暂无数据", toast());
+		assertEquals(0, grid.getChildCount());
 	}
 
 	private static PestDetailLandscapeActivity detail(String id) {

@@ -1,6 +1,7 @@
 package com.telbetro.yinongbao_hd.pestvideo;
 
 import static android.os.Looper.getMainLooper;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.pullOffline;
 import static com.telbetro.yinongbao_hd.pestvideo.PestTest.assertStarted;
 import static com.telbetro.yinongbao_hd.pestvideo.PestTest.cell;
 import static com.telbetro.yinongbao_hd.pestvideo.PestTest.popup;
@@ -85,6 +86,7 @@ public class VideoTest extends AppTestBase {
 		assertEquals("种植技术", text(list, R.id.tv_header_title));
 		AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.gridview);
 		assertEquals(10, grid.getAdapter().getCount());
+		pullOffline(list); // 断网上拉没有取数据：不跳过一页
 		list.onFooterRefresh(null);
 		idle();
 		assertEquals(12, grid.getAdapter().getCount());
@@ -274,6 +276,17 @@ public class VideoTest extends AppTestBase {
 		des.findViewById(R.id.btn_video_push).performClick();
 		assertEquals("请输入评论内容", toast());
 		assertEquals(0, ((ListView) des.findViewById(R.id.lv_video_comment)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aVideoThatFailedToLoadOffersNoShareAndNoDownload() {
+		VideoDesLandscapeActivity des = play("999");
+		des.findViewById(R.id.rl_video_share).performClick();
+		assertNull(popup());
+		des.findViewById(R.id.rl_video_down).performClick();
+		idle();
+		assertEquals("暂无视频", toast());
+		assertNull(shadowOf(des).getNextStartedService());
 	}
 
 	/** Runs the main looper's due tasks one at a time (the download thread posts its progress there) until cond holds. */

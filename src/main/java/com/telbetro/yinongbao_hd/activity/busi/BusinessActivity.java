@@ -160,10 +160,13 @@ public class BusinessActivity extends Activity implements
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		} else
 			comFunction
 					.toastMsg(getString(R.string.toast_net_link), BusinessActivity.this);
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 
 	private void getFiltrate() {
@@ -536,8 +539,8 @@ public class BusinessActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle bundle = new Bundle();
-		bundle.putString("id", list_data.get(position).getCid());
-		bundle.putString("company", list_data.get(position).getName());
+		bundle.putString("id", list_bak.get(position).getCid());// 点的是显示着的行
+		bundle.putString("company", list_bak.get(position).getName());
 		new IntentToOther(this, ExhibitionLandscapeCompanyActivity.class,
 				bundle);
 	}

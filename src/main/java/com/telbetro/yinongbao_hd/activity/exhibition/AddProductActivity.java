@@ -116,10 +116,13 @@ public class AddProductActivity extends Activity implements OnFooterRefreshListe
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 
 	/** 获取全部产品及当前用户的收藏状态 */

@@ -112,10 +112,13 @@ public class AddShopActivity extends Activity implements OnFooterRefreshListener
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 
 	/** 获取全部商铺及当前用户的收藏状态 */

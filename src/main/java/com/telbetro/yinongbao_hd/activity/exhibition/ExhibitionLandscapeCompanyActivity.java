@@ -204,7 +204,8 @@ public class ExhibitionLandscapeCompanyActivity extends Activity implements OnCl
 					focusTask.execute("add_attention_shop");
 				else
 					focusTask.execute("cancel_attention_shop");
-			}
+			} else
+				IS_COLLECT = !IS_COLLECT;// 上一次收藏还没完成：不发请求，还原状态
 		} else {
 			IS_COLLECT = !IS_COLLECT;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);

@@ -154,7 +154,8 @@ public class ExhibitionLandscapeDetailActivity extends Activity implements OnCli
 					focusTask.execute("add_attention_product_my");
 				else
 					focusTask.execute("cancel_attention_product_my");
-			}
+			} else
+				IS_COLLECT = !IS_COLLECT;// 上一次收藏还没完成：不发请求，还原状态
 		} else {
 			IS_COLLECT = !IS_COLLECT;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);

@@ -218,12 +218,15 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 			if(getDataTask==null){
 			getDataTask=new GetDataTask();
 			getDataTask.execute();
+			return;
 			}
 		}
 		else
 		{
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
+		if(pageCount>1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 	
 	
@@ -252,6 +255,7 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 		private ProgressDialog pd;
 		private String message = null;
 		private String path;
+		private List<ExhibitionUnit> list_page = new ArrayList<ExhibitionUnit>();
 		
 		private List<NameValuePair> paramsList;
 		private String code;
@@ -265,8 +269,10 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 			pd.setMessage(getString(R.string.pd_data_link));
 			pd.show();
 
-			if(pageCount==1)
-			list_data.clear(); 
+			if(pageCount==1) {
+			list_data.clear();
+			adapter.notifyDataSetChanged();
+			}
 			paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("catId", id));
 			paramsList.add(new BasicNameValuePair("keyword", search));
@@ -294,7 +300,7 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 							unit.setThumb(path);
 							unit.setTitle(jArray_data.getJSONObject(i).getString("title"));
 							
-							list_data.add(unit);
+							list_page.add(unit);
 						}
 					}
 				}
@@ -315,6 +321,7 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 			if(message!=null)
 			{
 				if(code.equals(HttpCode.SERVICE_SUCCESS)){
+				list_data.addAll(list_page);
 				adapter.notifyDataSetChanged();
 				}
 				else

@@ -76,7 +76,7 @@ public class FraHospitalAct extends Fragment implements OnHeaderRefreshListener,
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				Bundle bundle = new Bundle();
-				bundle.putString("id", list_data.get(arg2).getTid());
+				bundle.putString("id", list_bak.get(arg2).getTid());// 点的是显示着的行
 				new IntentToOther(getActivity(), KnowledgeLandscapeDetailActivity.class , bundle);
 			}
 		});
@@ -90,10 +90,14 @@ public class FraHospitalAct extends Fragment implements OnHeaderRefreshListener,
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), getActivity());
 		}
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
+		pullview.onFooterRefreshComplete();
 	}
 	private void loadMore() {
 		getType = 1;
@@ -171,6 +175,8 @@ public class FraHospitalAct extends Fragment implements OnHeaderRefreshListener,
 		@Override
 		protected void onPostExecute(Void result) {
 			getDataTask = null;
+			if (!isAdded())
+				return;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					adapter.clearList();

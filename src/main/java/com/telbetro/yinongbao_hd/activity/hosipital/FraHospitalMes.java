@@ -191,6 +191,8 @@ public class FraHospitalMes extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			getDataTask = null;
+			if (!isAdded())
+				return;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					linear.setVisibility(View.VISIBLE);
@@ -252,6 +254,8 @@ public class FraHospitalMes extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (!isAdded())
+				return;
 			if (message != null) {
 				Toast.makeText(getActivity(), message, 0).show();
 				super.onPostExecute(result);

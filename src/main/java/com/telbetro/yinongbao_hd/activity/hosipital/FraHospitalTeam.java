@@ -76,11 +76,15 @@ public class FraHospitalTeam extends Fragment implements
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link),
 					getActivity());
 		}
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
+		pullview.onFooterRefreshComplete();
 	}
 
 	private void loadMore() {
@@ -160,6 +164,8 @@ public class FraHospitalTeam extends Fragment implements
 		@Override
 		protected void onPostExecute(Void result) {
 			getDataTask = null;
+			if (!isAdded())
+				return;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 					adapter.clearList();

@@ -130,18 +130,21 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 
 		} else {
 			comFunction.toastMsg(this.getString(R.string.toast_net_link), this);
 		}
-
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
+		pullview.onFooterRefreshComplete();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		Bundle bundle = new Bundle();
-		bundle.putString("id", list_data.get(position).id);
+		bundle.putString("id", adapter.getItem(position).id);// 点的是显示着的行
 		new IntentToOther(this, KnowledgeLandscapeDetailActivity.class, bundle);
 
 	}

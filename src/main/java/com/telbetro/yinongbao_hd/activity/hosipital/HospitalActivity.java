@@ -153,11 +153,14 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 
 	/**
@@ -276,8 +279,8 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		Bundle bundle = new Bundle();
-		bundle.putString("mid", list_data.get(position).getMid());
-		bundle.putString("name", list_data.get(position).getName());
+		bundle.putString("mid", list_bak.get(position).getMid());// 点的是显示着的行
+		bundle.putString("name", list_bak.get(position).getName());
 		new IntentToOther(this, HospitalDetailActivity.class, bundle);
 	}
 

@@ -157,7 +157,8 @@ public class PestDetailLandscapeActivity extends Activity implements OnClickList
 					focusTask.execute("add_attention_gallery");
 				else
 					focusTask.execute("cancel_attention_gallery");
-			}
+			} else
+				IS_COLLECT = !IS_COLLECT;// 上一次收藏还没完成：不发请求，还原状态
 		} else {
 			IS_COLLECT = !IS_COLLECT;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);

@@ -410,6 +410,7 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message = null;// 分类不全：按失败处理
 				}
 			}
 			return null;

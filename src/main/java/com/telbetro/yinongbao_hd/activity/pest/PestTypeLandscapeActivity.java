@@ -156,10 +156,13 @@ public class PestTypeLandscapeActivity extends Activity implements PullToRefresh
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 	
 	@Override
@@ -185,6 +188,7 @@ public class PestTypeLandscapeActivity extends Activity implements PullToRefresh
 		private JSONArray jArray_data;
 		private ProgressDialog pd;
 		private String path;
+		private List<PestUnit> list_page = new ArrayList<PestUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -195,8 +199,10 @@ public class PestTypeLandscapeActivity extends Activity implements PullToRefresh
 			pd.setMessage(getString(R.string.pd_data_link));
 			pd.show();
 			paramsList = new ArrayList<NameValuePair>();
-			if(pageCount == 1)
+			if(pageCount == 1) {
 				list_data.clear();
+				adapter.notifyDataSetChanged();
+			}
 			paramsList.add(new BasicNameValuePair("catId", id));
 			paramsList.add(new BasicNameValuePair("keyword", search));
 			paramsList.add(new BasicNameValuePair("page", pageCount + ""));
@@ -221,7 +227,7 @@ public class PestTypeLandscapeActivity extends Activity implements PullToRefresh
 									path = jArray_data.getJSONObject(i).getString("thumb");
 									unit.setThumb(path);
 									unit.setTitle(jArray_data.getJSONObject(i).getString("title"));
-									list_data.add(unit);
+									list_page.add(unit);
 								}
 							}
 						}
@@ -238,6 +244,7 @@ public class PestTypeLandscapeActivity extends Activity implements PullToRefresh
 			getDataTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
+					list_data.addAll(list_page);
 					adapter.notifyDataSetChanged();
 				}else{
 					comFunction.toastMsg(message, PestTypeLandscapeActivity.this);

@@ -268,7 +268,9 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
         else {
             switch (v.getId()) {
                 case R.id.rl_video_down:
-                    if (DownloadService.IS_DOWNING)
+                    if (comFunction.isNullorSpace(path))//详情没有取到：没有可下载的视频
+                        comFunction.toastMsg(getString(R.string.toast_video_null), VideoDesLandscapeActivity.this);
+                    else if (DownloadService.IS_DOWNING)
                         comFunction.toastMsg("已经视频正在下载，请稍后！", VideoDesLandscapeActivity.this);
                     else {
                         rl_download.setClickable(false);
@@ -276,7 +278,8 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
                     }
                     break;
                 case R.id.rl_video_share:
-                    popShare.showPopupWindow();
+                    if (unit != null)//详情没有取到：没有可分享的内容
+                        popShare.showPopupWindow();
                     break;
                 case R.id.rl_video_collect:
                     if (comFunction.isNullorSpace(iSPreferences.getStringValues("memberId")))
@@ -499,6 +502,8 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
                     }
 
                 } catch (Exception e) {
+                    message = null;//数据不全：按失败处理
+                    unit = null;
                 }
             }
             return null;
@@ -565,6 +570,7 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
                     flag = true;
                 else
                     flag = false;
+                video.close();
             } catch (Exception e) {
             } finally {
                 db.close();

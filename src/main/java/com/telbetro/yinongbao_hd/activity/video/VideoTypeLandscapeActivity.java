@@ -120,10 +120,13 @@ public class VideoTypeLandscapeActivity extends Activity implements PullToRefres
 			{
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
+				return;
 			}
 		}else{
 			comFunction.toastMsg(getString(R.string.toast_net_link), VideoTypeLandscapeActivity.this);
 		}
+		if(pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 	
 	@Override
@@ -147,6 +150,7 @@ public class VideoTypeLandscapeActivity extends Activity implements PullToRefres
 		private JSONArray jArray_data;
 		private String message = null;
 		private ProgressDialog pd;
+		private List<VideoUnit> list_page = new ArrayList<VideoUnit>();
 
 		@Override
 		protected void onPreExecute() {
@@ -159,6 +163,7 @@ public class VideoTypeLandscapeActivity extends Activity implements PullToRefres
 			if(pageCount == 1)
 			{
 				list_data.clear();
+				adapter.notifyDataSetChanged();
 			}
 			paramsList = new ArrayList<NameValuePair>();
 			if(type == 0)
@@ -192,7 +197,7 @@ public class VideoTypeLandscapeActivity extends Activity implements PullToRefres
 									unit.setVid(jArray_data.getJSONObject(i).getString("vid"));
 									unit.setThumb(jArray_data.getJSONObject(i).getString("thumb"));
 									unit.setTitle(jArray_data.getJSONObject(i).getString("title"));
-									list_data.add(unit);
+									list_page.add(unit);
 								}
 							}
 						}
@@ -211,6 +216,7 @@ public class VideoTypeLandscapeActivity extends Activity implements PullToRefres
 			{
 				if(code.equals(HttpCode.SERVICE_SUCCESS))
 				{
+					list_data.addAll(list_page);
 					adapter.notifyDataSetChanged();
 				}else{
 					comFunction.toastMsg(message, VideoTypeLandscapeActivity.this);
