@@ -181,14 +181,13 @@ public class PriExpActivity extends Activity implements
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
-			} else if (pageCount > 1) {// 没有发出请求，页码退回
-				pageCount--;
+				return;
 			}
 		} else {
-			if (pageCount > 1)
-				pageCount--;
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
 		}
+		if (pageCount > 1)
+			pageCount--;// 没有发出请求：上拉加的页数退回
 	}
 	
 	@Override
