@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -57,6 +59,15 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.edt_login_pass)).setText(PASSWORD);
 		login.findViewById(R.id.btn_login).performClick();
 		idle();
+	}
+
+	private static NetworkInfo network;
+
+	/** Takes the network away (true) or gives it back (false). */
+	protected static void offline(boolean off) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		network = off ? cm.getActiveNetworkInfo() : network;
+		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
 	}
 
 	protected static Intent next(Activity activity) {

@@ -1,13 +1,9 @@
 package com.telbetro.yinongbao_hd.collect;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -46,7 +42,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -203,9 +198,6 @@ public class CollectListTest extends AppTestBase {
 				{ MyCollectKnowledgeActivity.class, R.id.list_exper, "thread", "1,2,3" },
 				{ MyCollectHosiActivity.class, R.id.list_exper, "mpublic", "1,2,3" },
 				{ MyCollectVideoActivity.class, R.id.list_exper, "video", "1,2,3" } };
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
 		for (Object[] l : lists) {
 			String kind = (String) l[2];
 			fav(kind, l[3] + ",4,5,6,7,8,9,10,11");// 11 项：两页
@@ -213,10 +205,10 @@ public class CollectListTest extends AppTestBase {
 			Activity a = start((Class<? extends Activity>) l[0], null);
 			AdapterView<?> list = a.findViewById((Integer) l[1]);
 			assertEquals(kind, 10, list.getAdapter().getCount());
-			shadowOf(cm).setActiveNetworkInfo(null);
+			offline(true);
 			pullUp(a);
 			assertEquals(a.getString(R.string.toast_net_link), toast());
-			shadowOf(cm).setActiveNetworkInfo(online);
+			offline(false);
 			pullUp(a);
 			assertEquals(kind, 11, list.getAdapter().getCount());
 		}

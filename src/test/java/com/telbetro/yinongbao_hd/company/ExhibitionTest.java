@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -226,18 +223,11 @@ public class ExhibitionTest extends AppTestBase {
 		return i;
 	}
 
-	/** 断网时做 step，再联网 */
-	public static void offline(Runnable step) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-		step.run();
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
-	}
-
 	/** 断网时上拉加载更多 */
 	public static void pullOffline(com.telbetro.yinongbao_hd.view.PullToRefreshView.OnFooterRefreshListener screen) {
-		offline(() -> screen.onFooterRefresh(null));
+		offline(true);
+		screen.onFooterRefresh(null);
+		offline(false);
 	}
 
 	static PopupWindow latestPopup() {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -324,14 +322,6 @@ public class ExpertTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private static NetworkInfo network;
-
-	/** Takes the network away (true) or gives it back (false). */
-	private static void offline(boolean off) {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		network = off ? cm.getActiveNetworkInfo() : network;
-		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
-	}
 
 	private static void loggedIn(String user) {
 		login(user);

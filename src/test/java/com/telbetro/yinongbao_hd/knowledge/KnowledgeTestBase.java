@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -94,14 +92,6 @@ abstract class KnowledgeTestBase extends AppTestBase {
 		return Files.readAllBytes(Paths.get("stubs/server/data/files/photo1.png"));
 	}
 
-	private static NetworkInfo network;
-
-	/** Takes the network away (true) or gives it back (false). */
-	static void offline(boolean off) {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		network = off ? cm.getActiveNetworkInfo() : network;
-		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
-	}
 
 	static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,11 +168,9 @@ public class NewsTest extends AppTestBase {
 
 		fragment().onHeaderRefresh(pull);
 		idle();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);// 离线
+		offline(true);
 		fragment().onFooterRefresh(pull);
-		shadowOf(cm).setActiveNetworkInfo(online);
+		offline(false);
 		fragment().onFooterRefresh(pull);
 		idle();
 		assertEquals(13, rows());

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -153,18 +150,16 @@ public class PersonMoreTest extends AppTestBase {
 
 	@Test
 	public void helpCentreWithoutNetworkOrReplyStopsItsSpinnerAndKeepsItsPage() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline(true);
 		HelpCenterActivity help = start(HelpCenterActivity.class, null);
 		assertEquals(View.GONE, help.findViewById(R.id.pull_to_refresh_progress).getVisibility());
-		shadowOf(cm).setActiveNetworkInfo(online);
+		offline(false);
 		help.onHeaderRefresh(null);
 		idle();
 		ListView lv = (ListView) help.findViewById(R.id.list_exper);
-		shadowOf(cm).setActiveNetworkInfo(null);// 离线
+		offline(true);
 		help.onFooterRefresh(null);
-		shadowOf(cm).setActiveNetworkInfo(online);
+		offline(false);
 		help.onFooterRefresh(null);
 		idle();
 		assertEquals(12, lv.getAdapter().getCount());
