@@ -60,7 +60,7 @@ public class MainPageActivity extends FragmentActivity implements
 	private HomePageFragment homePageFragment;
 	private CollectFragment collectFragment;
 	private PersonFragment personFragment;
-	private NewsFragment settingFragment;
+	private NewsFragment newsFragment;
 
 	private String name;
 
@@ -280,10 +280,10 @@ public class MainPageActivity extends FragmentActivity implements
 			ll_main_home.setBackgroundResource(0);
 			ll_main_collect.setBackgroundResource(0);
 			ll_main_person.setBackgroundResource(0);
-			if (settingFragment == null) {
-				settingFragment = new NewsFragment();
+			if (newsFragment == null) {
+				newsFragment = new NewsFragment();
 			}
-			transaction.replace(R.id.ll_bodyer, settingFragment);
+			transaction.replace(R.id.ll_bodyer, newsFragment);
 			break;
 		}
 		}
@@ -370,13 +370,13 @@ public class MainPageActivity extends FragmentActivity implements
 			@Override
 			public void onClick(View arg0) {
 				dialog.dismiss();
-				downloadVideo(url);
+				downloadApk(url);
 			}
 		});
 		dialog.show();
 	}
 
-	private void downloadVideo(String path) {
+	private void downloadApk(String path) {
 		Intent intent = new Intent(this, DownloadService.class);
 		Bundle extras = new Bundle();
 		VideoDownUnit downUnit = new VideoDownUnit();
@@ -432,7 +432,7 @@ public class MainPageActivity extends FragmentActivity implements
         private String code;
         private List<NameValuePair> paramsList;
         private JSONObject jobj;
-        private JSONObject jArray_data;
+        private JSONObject jobj_data;
         private String title;
         private String position;
         @Override
@@ -454,10 +454,10 @@ public class MainPageActivity extends FragmentActivity implements
                         code = jobj.getString("code");
                         message = jobj.getString("message");
                         if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-                             jArray_data=new JSONObject(jobj.getString("data"));
-                               if(jArray_data!=null){
-                                   title=jArray_data.getString("title");
-                                   position=jArray_data.getString("position");
+                             jobj_data=new JSONObject(jobj.getString("data"));
+                               if(jobj_data!=null){
+                                   title=jobj_data.getString("title");
+                                   position=jobj_data.getString("position");
                                }
                         }
                     }
