@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -27,17 +26,17 @@ public class ModuleAdAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	private ImageLoader mImageLoader;// 图片异步加载
 	private int width, height;
-	private boolean bool;// 这个用来判断是新闻跳转还是广告跳转
+	private boolean isAd;// 这个用来判断是新闻跳转还是广告跳转
 
 	public ModuleAdAdapter(final List<AdUnit> list_ad, Context context,
-			int width, boolean bool) {
+			int width, boolean isAd) {
 		this.list_ad = list_ad;
 		this.context = context;
 		this.height = width / 4;
 		this.width = width / 3;
 		mImageLoader = new ImageLoader(context);
 		inflater = LayoutInflater.from(context);
-		this.bool = bool;
+		this.isAd = isAd;
 	}
 
 	@Override
@@ -81,12 +80,12 @@ public class ModuleAdAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();
-				if (bool) {// 跳转广告页
+				if (isAd) {// 跳转广告页
 					bundle.putString("title", list_ad.get(position)
 							.getName());
 					bundle.putString("linkurl", list_ad.get(position)
 							.getLinkUrl());
-					new IntentToOther((Activity) context,
+					new IntentToOther(context,
 							AdDetailActivity.class, bundle);
 				} else {// 跳转新闻页
 					bundle.putString("id", list_ad.get(position).getId());

@@ -51,7 +51,7 @@ public class NewsFragment extends Fragment implements
     private HorrlscrLin listad;
     private List<AdUnit> list_ad;
     private List<MessageUnit> list_data;
-    private ModuleAdAdapter adadapter;
+    private ModuleAdAdapter adAdapter;
     private int pageCount = 1;
     private int currPgae = 0;
     private GetDataTask getDataTask;
@@ -96,12 +96,12 @@ public class NewsFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View settingView = inflater.inflate(R.layout.fragment_news, container,
+        View newsView = inflater.inflate(R.layout.fragment_news, container,
                 false);
         initData();
-        initBodyer(settingView);
+        initBodyer(newsView);
         getAD();
-        return settingView;
+        return newsView;
     }
 
     private void initBodyer(View view) {
@@ -149,9 +149,9 @@ public class NewsFragment extends Fragment implements
         if (list_ad.size() == 0) {
             listView.removeHeaderView(headview);
         } else {
-            adadapter = new ModuleAdAdapter(list_ad, context, dm.widthPixels,
+            adAdapter = new ModuleAdAdapter(list_ad, context, dm.widthPixels,
                     false);
-            listad.setAdapter(adadapter);
+            listad.setAdapter(adAdapter);
         }
     }
 
@@ -199,7 +199,7 @@ public class NewsFragment extends Fragment implements
     private class GetDataTask extends AsyncTask<Void, Void, Integer> {
         private List<NameValuePair> paramsList;
         private JSONObject jobj;
-        private JSONArray jArray_questions;
+        private JSONArray jArray_data;
         private String message = null;
         private String code;
 
@@ -229,24 +229,24 @@ public class NewsFragment extends Fragment implements
                         code = jobj.getString("code");
                         message = jobj.getString("message");
                         if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-                            jArray_questions = jobj.optJSONArray("data");
-                            size = jArray_questions.length();
+                            jArray_data = jobj.optJSONArray("data");
+                            size = jArray_data.length();
                             for (int i = 0; i < size; i++) {
                                 MessageUnit unit = new MessageUnit();
-                                unit.setId(jArray_questions.getJSONObject(i)
+                                unit.setId(jArray_data.getJSONObject(i)
                                         .getString("id"));
-                                unit.setCatId(jArray_questions.getJSONObject(i)
+                                unit.setCatId(jArray_data.getJSONObject(i)
                                         .getString("catid"));
-                                unit.setTitle(jArray_questions.getJSONObject(i)
+                                unit.setTitle(jArray_data.getJSONObject(i)
                                         .getString("title"));
-                                unit.setAddtime(jArray_questions
+                                unit.setAddtime(jArray_data
                                         .getJSONObject(i).getString("addtime"));
-                                unit.setThumb(jArray_questions.getJSONObject(i)
+                                unit.setThumb(jArray_data.getJSONObject(i)
                                         .getString("thumb"));
-                                unit.setDescription(jArray_questions
+                                unit.setDescription(jArray_data
                                         .getJSONObject(i)
                                         .getString("description"));
-                                unit.setModelid(jArray_questions
+                                unit.setModelid(jArray_data
                                         .getJSONObject(i).getString("modelid"));
                                 list_data.add(unit);
                             }
