@@ -49,21 +49,21 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View maintainView=inflater.inflate(R.layout.fragment_homepage, container,false);
-        initBodyer(maintainView);
+        View homeView=inflater.inflate(R.layout.fragment_homepage, container,false);
+        initBodyer(homeView);
 
-        return maintainView;
+        return homeView;
     }
-    private void initBodyer(View maintainView) {
-        rl_ask=(RelativeLayout) maintainView.findViewById(R.id.rl_main_ask);
-        rl_exper=(RelativeLayout) maintainView.findViewById(R.id.rl_main_exper);
-        rl_knowledge=(RelativeLayout) maintainView.findViewById(R.id.rl_main_knowledge);
-        rl_main_hospital=(RelativeLayout) maintainView.findViewById(R.id.rl_main_hos);
-        rl_pest=(RelativeLayout) maintainView.findViewById(R.id.rl_main_pest);
-        rl_video=(RelativeLayout) maintainView.findViewById(R.id.rl_main_video);
-        rl_main_pri_shop=(RelativeLayout) maintainView.findViewById(R.id.rl_main_pri_shop);
-        rl_counsel=(RelativeLayout) maintainView.findViewById(R.id.rl_main_phone);
-        rl_main_busi=(RelativeLayout) maintainView.findViewById(R.id.rl_main_busi);
+    private void initBodyer(View homeView) {
+        rl_ask=(RelativeLayout) homeView.findViewById(R.id.rl_main_ask);
+        rl_exper=(RelativeLayout) homeView.findViewById(R.id.rl_main_exper);
+        rl_knowledge=(RelativeLayout) homeView.findViewById(R.id.rl_main_knowledge);
+        rl_main_hospital=(RelativeLayout) homeView.findViewById(R.id.rl_main_hos);
+        rl_pest=(RelativeLayout) homeView.findViewById(R.id.rl_main_pest);
+        rl_video=(RelativeLayout) homeView.findViewById(R.id.rl_main_video);
+        rl_main_pri_shop=(RelativeLayout) homeView.findViewById(R.id.rl_main_pri_shop);
+        rl_counsel=(RelativeLayout) homeView.findViewById(R.id.rl_main_phone);
+        rl_main_busi=(RelativeLayout) homeView.findViewById(R.id.rl_main_busi);
         rl_ask.setOnClickListener(this);
         rl_exper.setOnClickListener(this);
         rl_knowledge.setOnClickListener(this);
@@ -73,11 +73,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         rl_main_pri_shop.setOnClickListener(this);
         rl_counsel.setOnClickListener(this);
         rl_main_busi.setOnClickListener(this);
-        maintainView.findViewById(R.id.rl_main_solu).setOnClickListener(this);
-        maintainView.findViewById(R.id.rl_main_even).setOnClickListener(this);
-        maintainView.findViewById(R.id.rl_main_service).setOnClickListener(this);
-        maintainView.findViewById(R.id.rl_main_exhibition).setOnClickListener(this);
-        maintainView.findViewById(R.id.rl_main_group).setOnClickListener(this);
+        homeView.findViewById(R.id.rl_main_solu).setOnClickListener(this);
+        homeView.findViewById(R.id.rl_main_even).setOnClickListener(this);
+        homeView.findViewById(R.id.rl_main_service).setOnClickListener(this);
+        homeView.findViewById(R.id.rl_main_exhibition).setOnClickListener(this);
+        homeView.findViewById(R.id.rl_main_group).setOnClickListener(this);
     }
     @Override
     public void onClick(View v) {
@@ -121,7 +121,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
                 new IntentToOther(context, GroupMainLandscapeActivity.class, null);
                 break;
             case R.id.rl_main_service:
-                Toast.makeText(context, "该模块正在开发中", 0).show();
+                Toast.makeText(context, "该模块正在开发中", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.rl_main_solu:
                 Bundle b2=new Bundle();

@@ -164,47 +164,47 @@ public class PersonFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View maintainView = inflater.inflate(R.layout.fragment_person, container, false);
-		initBodyer(maintainView);
-		return maintainView;
+		View personView = inflater.inflate(R.layout.fragment_person, container, false);
+		initBodyer(personView);
+		return personView;
 
 	}
-	private void initBodyer(View maintainView)
+	private void initBodyer(View personView)
 	{
-		tv_person_myask_number = (TextView) maintainView.findViewById(R.id.tv_person_myask_number);
-		tv_person_ask_reply_number = (TextView) maintainView.findViewById(R.id.tv_person_ask_reply_number);
+		tv_person_myask_number = (TextView) personView.findViewById(R.id.tv_person_myask_number);
+		tv_person_ask_reply_number = (TextView) personView.findViewById(R.id.tv_person_ask_reply_number);
 
-		rl_person_myask = (RelativeLayout) maintainView.findViewById(R.id.rl_person_myask);
-		tv_person_inva = (TextView) maintainView.findViewById(R.id.tv_person_inva);
+		rl_person_myask = (RelativeLayout) personView.findViewById(R.id.rl_person_myask);
+		tv_person_inva = (TextView) personView.findViewById(R.id.tv_person_inva);
 		
-		rl_person_ask_replay = (RelativeLayout) maintainView.findViewById(R.id.rl_person_ask_replay);
-		tv_person_my_access_replay = (TextView) maintainView.findViewById(R.id.tv_person_my_access_replay);
+		rl_person_ask_replay = (RelativeLayout) personView.findViewById(R.id.rl_person_ask_replay);
+		tv_person_my_access_replay = (TextView) personView.findViewById(R.id.tv_person_my_access_replay);
 		
-		ll_bodyer = (LinearLayout) maintainView.findViewById(R.id.ll_bodyer);
+		ll_bodyer = (LinearLayout) personView.findViewById(R.id.ll_bodyer);
 
-		iv_photo = (ImageView) maintainView.findViewById(R.id.iv_person_photo);
-		tv_name = (TextView) maintainView.findViewById(R.id.tv_person_name);
-		tv_type = (TextView) maintainView.findViewById(R.id.tv_person_type);
-		tv_focus = (TextView) maintainView.findViewById(R.id.tv_person_focus);
-		ll_focus = (LinearLayout) maintainView.findViewById(R.id.ll_person_focus);
+		iv_photo = (ImageView) personView.findViewById(R.id.iv_person_photo);
+		tv_name = (TextView) personView.findViewById(R.id.tv_person_name);
+		tv_type = (TextView) personView.findViewById(R.id.tv_person_type);
+		tv_focus = (TextView) personView.findViewById(R.id.tv_person_focus);
+		ll_focus = (LinearLayout) personView.findViewById(R.id.ll_person_focus);
 		
-		tv_number = (TextView) maintainView.findViewById(R.id.tv_person_number);
-		tv_level = (TextView) maintainView.findViewById(R.id.tv_person_level);
+		tv_number = (TextView) personView.findViewById(R.id.tv_person_number);
+		tv_level = (TextView) personView.findViewById(R.id.tv_person_level);
 		//tab
-		rl_information = (RelativeLayout) maintainView.findViewById(R.id.rl_person_information);
-		rl_video  = (RelativeLayout) maintainView.findViewById(R.id.rl_person_video);
-		rl_group  = (RelativeLayout) maintainView.findViewById(R.id.rl_person_group);
+		rl_information = (RelativeLayout) personView.findViewById(R.id.rl_person_information);
+		rl_video  = (RelativeLayout) personView.findViewById(R.id.rl_person_video);
+		rl_group  = (RelativeLayout) personView.findViewById(R.id.rl_person_group);
 		//bodyer
-		tv_myask = (TextView) maintainView.findViewById(R.id.tv_person_myask);
-		tv_myreplay = (TextView) maintainView.findViewById(R.id.tv_person_myreplay);
-		tv_post = (TextView) maintainView.findViewById(R.id.tv_person_post);
-		tv_help = (TextView) maintainView.findViewById(R.id.tv_person_help);
-		tv_feedback = (TextView) maintainView.findViewById(R.id.tv_person_feedback);
-		tv_upadatepwd = (TextView) maintainView.findViewById(R.id.tv_person_updatepwd);
-		rl_askme = (RelativeLayout) maintainView.findViewById(R.id.rl_person_askme);
-		tv_askme_number = (TextView) maintainView.findViewById(R.id.tv_person_askme_number);
+		tv_myask = (TextView) personView.findViewById(R.id.tv_person_myask);
+		tv_myreplay = (TextView) personView.findViewById(R.id.tv_person_myreplay);
+		tv_post = (TextView) personView.findViewById(R.id.tv_person_post);
+		tv_help = (TextView) personView.findViewById(R.id.tv_person_help);
+		tv_feedback = (TextView) personView.findViewById(R.id.tv_person_feedback);
+		tv_upadatepwd = (TextView) personView.findViewById(R.id.tv_person_updatepwd);
+		rl_askme = (RelativeLayout) personView.findViewById(R.id.rl_person_askme);
+		tv_askme_number = (TextView) personView.findViewById(R.id.tv_person_askme_number);
 		//exit
-		btn_exit = (Button) maintainView.findViewById(R.id.btn_person_exit);
+		btn_exit = (Button) personView.findViewById(R.id.btn_person_exit);
 		//click
 		rl_information.setOnClickListener(new MyTabClickListener());
 		rl_video.setOnClickListener(new MyTabClickListener());
