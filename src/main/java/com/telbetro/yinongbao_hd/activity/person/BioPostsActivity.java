@@ -64,7 +64,7 @@ public class BioPostsActivity extends Activity implements OnClickListener{
 	private TextView tv_title;
 	private DisplayMetrics dm;
 	private List<Object> listPost;
-	private GVPhotoAdapter<Object> postAadapter;
+	private GVPhotoAdapter<Object> postAdapter;
 	private PopupWindow dialog;
 	private String TMP_IMAGE_FILE_NAME = "";//临时文件名
 	private String IMAGE_FILE_NAME = "";// 保存的图片名
@@ -127,13 +127,13 @@ public class BioPostsActivity extends Activity implements OnClickListener{
 		typeView=(EditText) findViewById(R.id.edt_type);
 		submitButton=(Button) findViewById(R.id.btn_sub);
 		mGridView = (MyGridView) findViewById(R.id.gv_photo);
-		postAadapter = new GVPhotoAdapter<Object>(this, listPost, (dm.widthPixels) / 6);
-		mGridView.setAdapter(postAadapter);
+		postAdapter = new GVPhotoAdapter<Object>(this, listPost, (dm.widthPixels) / 6);
+		mGridView.setAdapter(postAdapter);
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				if(listFiles.size()<9){
-					if (position != postAadapter.getCount() - 1) {
+					if (position != postAdapter.getCount() - 1) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("type", 1);
 						bundle.putInt("curPosition", position);
@@ -238,7 +238,7 @@ public class BioPostsActivity extends Activity implements OnClickListener{
 		listPost.addAll(listFiles);
 		if(listFiles.size()<9)
 			listPost.add(R.drawable.pub_po);
-		postAadapter.notifyDataSetChanged();
+		postAdapter.notifyDataSetChanged();
 	}
 
 	private void showPop() {

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telbetro.yinongbao_hd.R;
+import com.telbetro.yinongbao_hd.unit.HttpCode;
 import com.telbetro.yinongbao_hd.widget.comFunction;
 import com.telbetro.yinongbao_hd.widget.sPreferences;
 
@@ -124,7 +125,7 @@ public class FeedBackActivity extends Activity {
 			super.onPostExecute(result);
 			feedBackTask=null;
 			if(message!=null){
-				if(code.equals("200")){
+				if(code.equals(HttpCode.SERVICE_SUCCESS)){
 					finish();
 					comFunction.toastMsg(getString(R.string.toast_person_feedback), FeedBackActivity.this);
 				}else{

@@ -164,7 +164,7 @@ public class MyDownLoadVideoActivity extends Activity {
 					Bundle bundle = new Bundle();
 					bundle.putInt("type", 1);
 					bundle.putString("url",
-							(String) adapter.getList().get(position));
+							adapter.getList().get(position));
 					new IntentToOther(MyDownLoadVideoActivity.this,
 							VideoFillScreanActivity.class, bundle);
 				}

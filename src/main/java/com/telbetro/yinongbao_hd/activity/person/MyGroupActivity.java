@@ -137,7 +137,7 @@ public class MyGroupActivity extends Activity implements
 	private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 
 		private JSONObject jobj;
-		private JSONArray jArray_questions;
+		private JSONArray jArray_groups;
 		private List<NameValuePair> paramsList;
 		private String message = null;
 		private String code;
@@ -180,14 +180,14 @@ public class MyGroupActivity extends Activity implements
 					message = jobj.getString("message");
 					if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 
-						jArray_questions = jobj.optJSONArray("data");
+						jArray_groups = jobj.optJSONArray("data");
 
-						size = jArray_questions.length();
+						size = jArray_groups.length();
 						for (int i = 0; i < size; i++) {
 
-							MyGroupUnit question = new MyGroupUnit(
-									jArray_questions.optJSONObject(i));
-							list_data.add(question);
+							MyGroupUnit group = new MyGroupUnit(
+									jArray_groups.optJSONObject(i));
+							list_data.add(group);
 						}
 					}
 				} catch (JSONException e) {
@@ -247,10 +247,8 @@ public class MyGroupActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String itemid = adapter.getItem(position).id;
-
 		Bundle bundle = new Bundle();
-		bundle.putString("fid", itemid);
+		bundle.putString("fid", adapter.getItem(position).id);
 		bundle.putString("icon", adapter.getItem(position).icon);
 		bundle.putInt("type", 1);
 		new IntentToOther(MyGroupActivity.this,
