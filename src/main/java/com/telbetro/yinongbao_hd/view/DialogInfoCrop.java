@@ -37,11 +37,11 @@ public class DialogInfoCrop extends Dialog{
      * 面积
      */
     private String area;
-    public DialogInfoCrop(Context context, int theme,List<HashMap<String, String>> listCited) {
+    public DialogInfoCrop(Context context, int theme,List<HashMap<String, String>> listCrop) {
         super(context, theme);
         this.context = context;
         setContentView(R.layout.dialog_info_crop);
-        this.listCrop = listCited;
+        this.listCrop = listCrop;
         pListView = (ListView)findViewById(R.id.list_type_parent);
         cListView = (ListView)findViewById(R.id.list_type_children);
         btn_submit = (Button)findViewById(R.id.btn_submit);

@@ -82,7 +82,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 	private List<HashMap<String, String>> listData, listCrop, listProvince;
 	private List<LinkedList<HashMap<String, String>>> listCity;
 	private String realName = "", gender = "", provinces = "", cities = "",
-			context = "", crop = "", area = "";
+			desc = "", crop = "", area = "";
 
 	private SubmitTask submitTask;
 	private SubmitPhotoTask submitPhotoTask;
@@ -304,7 +304,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 		else if (sexView.getText().toString()
 				.equals(getString(R.string.txt_person_sexwoman)))
 			gender = "0";
-		context = descripView.getText().toString();
+		desc = descripView.getText().toString();
 		if (provinces.equals("")) {
 			provinces=iSPreferences.getStringValues("resideprovince");
 			cities=iSPreferences.getStringValues("residecity");
@@ -365,8 +365,8 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 				gender = "0";
 			sexView.setText(sex);
 		} else if (resultCode == 102 && data != null) {
-			context = data.getStringExtra("desc");
-			descripView.setText(context);
+			desc = data.getStringExtra("desc");
+			descripView.setText(desc);
 		} else if (requestCode == IMAGE_REQUEST_CODE) {
 			if (data != null && data.getData() != null) {
 
@@ -559,9 +559,8 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 			Integer ret = null;
 			String requery = null;
 			int data_size = 0;
-			String function = "get_area_menu";
 			requery = comFunction
-					.getDataFromServer(function, paramsList, UserInfoActivity.this);
+					.getDataFromServer("get_area_menu", paramsList, UserInfoActivity.this);
 			System.out.println("requery: " + requery);
 			if (requery != null) {
 
@@ -644,9 +643,8 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 			Integer ret = null;
 			String requery = null;
 			int data_size = 0;
-			String function = "index_add_zuowu_list";
 			requery = comFunction
-					.getDataFromServer(function, paramsList, UserInfoActivity.this);
+					.getDataFromServer("index_add_zuowu_list", paramsList, UserInfoActivity.this);
 			System.out.println("requery: " + requery);
 			if (requery != null) {
 
@@ -784,15 +782,14 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 			paramsList.add(new BasicNameValuePair("resideprovince", provinces));
 			paramsList.add(new BasicNameValuePair("residecity", cities));
 			paramsList.add(new BasicNameValuePair("residedist", ""));
-			paramsList.add(new BasicNameValuePair("bio", context));
+			paramsList.add(new BasicNameValuePair("bio", desc));
 			paramsList.add(new BasicNameValuePair("zuowu", crop));
 			paramsList.add(new BasicNameValuePair("mushu", area));
 		}
 
 		protected Void doInBackground(Void... params) {
 			String requery = null;
-			String function = "member_update_info";
-			requery = comFunction.getDataFromServer(function, paramsList,
+			requery = comFunction.getDataFromServer("member_update_info", paramsList,
 					UserInfoActivity.this);
 			System.out.println("requery: " + requery);
 			if (requery != null) {
