@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.text.InputType;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +158,7 @@ public class StartApp {
 			String s = tv.getText().toString().trim();
 			if (s.isEmpty() && v instanceof EditText && tv.getHint() != null)
 				s = "[" + tv.getHint() + "]";
-			else if (v instanceof EditText && (tv.getInputType() & 0x80) != 0)
+			else if (v instanceof EditText && (tv.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0)
 				s = s.replaceAll(".", "*");
 			if (!s.isEmpty())
 				out.add(s.replace("\n", " / "));

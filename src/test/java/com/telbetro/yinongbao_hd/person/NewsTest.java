@@ -41,7 +41,7 @@ public class NewsTest extends AppTestBase {
 	private ListView list;
 
 	@Before
-	public void openNewsTab() {
+	public void loginAsFarmer() {
 		login(FARMER);
 	}
 
