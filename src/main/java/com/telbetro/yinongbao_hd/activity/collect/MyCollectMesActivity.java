@@ -231,8 +231,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String getDataUrlFromService = "get_fav_my_news";
-			String requery = comFunction.getDataFromServer(getDataUrlFromService, paramsList, MyCollectMesActivity.this);
+			String requery = comFunction.getDataFromServer("get_fav_my_news", paramsList, MyCollectMesActivity.this);
 			System.out.println("requery: " + requery);
 			if (requery != null) {
 				try {
@@ -317,8 +316,7 @@ public class MyCollectMesActivity extends Activity implements OnItemClickListene
 		@Override
 		protected Void doInBackground(String... parms) {
 			paramsList.add(new BasicNameValuePair("Id", parms[0]));
-			String getDataUrlFromService = "cancel_attention_news";
-			String requery = comFunction.getDataFromServer(getDataUrlFromService, paramsList, MyCollectMesActivity.this);
+			String requery = comFunction.getDataFromServer("cancel_attention_news", paramsList, MyCollectMesActivity.this);
 			Log.i("Id", parms[0]);
 			System.out.println("requery: " + requery);
 			if (requery != null) {

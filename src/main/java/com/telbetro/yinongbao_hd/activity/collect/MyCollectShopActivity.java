@@ -102,7 +102,6 @@ public class MyCollectShopActivity extends Activity implements OnItemClickListen
 				if (comFunction.isWiFi_3G(MyCollectShopActivity.this)) {
 					IS_UPDATE = !IS_UPDATE;
 					IS_ALL = false;
-					MyCollectShopAdapter adapter = MyCollectShopActivity.this.adapter;
 					adapter.setIS_UPDATE(IS_UPDATE);
 					if (IS_UPDATE) {
 						rl_bottom.setVisibility(View.VISIBLE);
