@@ -372,8 +372,8 @@ public class MyCollectExpertActivity extends Activity implements OnItemClickList
 					list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
 				}
 				
-				for(ExperUnit video : list){
-					list_data.remove(video);
+				for(ExperUnit unit : list){
+					list_data.remove(unit);
 				}
 				
 				adapter.clearList();

@@ -273,8 +273,8 @@ public class MyCollectProductActivity extends Activity implements OnItemClickLis
 				for(int i=0;i<adapter.indexList.size();i++){
 					list.add(list_data.get(Integer.valueOf(adapter.indexList.get(i)).intValue()));
 				}
-				for (ExhibitionUnit question : list) {
-					list_data.remove(question);
+				for (ExhibitionUnit unit : list) {
+					list_data.remove(unit);
 				}
 				adapter.clearList();
 				adapter.setList(list_data);
