@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.help;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +7,6 @@ import android.net.Uri;
 public class TelePhone{
 	 
   public static void call(String tel, Context mContext) {
-  ((Activity)mContext).startActivity(new Intent("android.intent.action.VIEW", Uri.parse("tel:"+tel)));
+  mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"+tel)));
   }
 }
