@@ -2,17 +2,15 @@ package com.telbetro.yinongbao_hd.cache;
 
 import android.os.Environment;
 
-public class CommonUtil {
+import com.telbetro.yinongbao_hd.widget.comFunction;
 
-	public static boolean hasSDCard() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-	}
+public class CommonUtil {
 
 	/**
 	 * 应用文件的根目录，以 / 结尾
 	 */
 	public static String getRootFilePath() {
-		if (hasSDCard())
+		if (comFunction.hasSdcard())
 			return Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 		return Environment.getDataDirectory().getAbsolutePath() + "/data/";
 	}
