@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -79,6 +80,6 @@ public abstract class AppTestBase {
 	}
 
 	protected static String pref(String key) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", 0).getString(key, "");
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", Context.MODE_PRIVATE).getString(key, "");
 	}
 }
