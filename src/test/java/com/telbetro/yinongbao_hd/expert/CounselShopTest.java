@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 7 jobs 6-8: phone counsel, solutions and events, the web shop. */
+/** Phone counsel, solutions and events, the web shop. */
 public class CounselShopTest extends AppTestBase {
 	@Test
 	public void phoneCounselDialsEachHotline() {

@@ -45,7 +45,7 @@ import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
-/** Issue 7 jobs 1-5: the expert directory, an expert's page and lists, a tech article, asking an expert. */
+/** The expert directory, an expert's page and lists, a tech article, asking an expert. */
 public class ExpertTest extends AppTestBase {
 	@Test
 	public void directoryListsPagesFiltersSearchesOpensAndDials() {

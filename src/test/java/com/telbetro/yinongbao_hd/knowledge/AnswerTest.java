@@ -18,7 +18,7 @@ import com.telbetro.yinongbao_hd.activity.knowledge.KnowledgeLandscapeDetailActi
 
 import org.junit.Test;
 
-/** Issue 6 jobs 4 and 5: an answer with its follow-ups; the full answers and comments lists and one item. */
+/** An answer with its follow-ups; the full answers and comments lists and one item. */
 public class AnswerTest extends KnowledgeTestBase {
 	@Test
 	public void theAskerAddsAFollowUpWithAPhoto() throws Exception {

@@ -40,7 +40,7 @@ import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
-/** Issue 6 job 1: ask a question with a photo, addressed to a signed private expert; the camera on the ask and answer screens. */
+/** Ask a question with a photo, addressed to a signed private expert; the camera on the ask and answer screens. */
 public class AskTest extends KnowledgeTestBase {
 	@Test
 	public void asksWithAPhotoAndASignedExpertAndTheQuestionIsListed() throws Exception {

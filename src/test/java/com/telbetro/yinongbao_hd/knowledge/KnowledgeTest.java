@@ -17,7 +17,7 @@ import com.telbetro.yinongbao_hd.view.PullToRefreshView;
 
 import org.junit.Test;
 
-/** Issue 6 job 2: the knowledge base list, its crop and sort pops, search and paging. */
+/** The knowledge base list, its crop and sort pops, search and paging. */
 public class KnowledgeTest extends KnowledgeTestBase {
 	@Test
 	public void cropPopAndSortPopChangeTheRows() {

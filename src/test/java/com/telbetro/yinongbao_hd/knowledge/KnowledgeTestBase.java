@@ -33,7 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-/** Helpers for the issue 6 tests: ask, the knowledge base, a question and its answers, sharing. */
+/** Helpers for the tests of asking, the knowledge base, a question and its answers, sharing. */
 abstract class KnowledgeTestBase extends AppTestBase {
 	@Before
 	public void sdcard() {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
-/** Issue 6 job 3: a question's detail, collecting it, answering, commenting, liking and accepting. */
+/** A question's detail, collecting it, answering, commenting, liking and accepting. */
 public class QuestionTest extends KnowledgeTestBase {
 	@Test
 	public void detailShowsTextPhotosAnswersCommentsAndOpensRelatedQuestions() {
@@ -45,7 +45,7 @@ public class QuestionTest extends KnowledgeTestBase {
 		assertEquals("12", next(d).getStringExtra("id"));
 	}
 
-	/** Issue 14: under GraphicsMode NATIVE, the start command's, the viewer draws the question's photo. */
+	/** Under GraphicsMode NATIVE, the start command's, the viewer draws the question's photo. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theViewerDrawsTheQuestionsPhoto() throws Exception {

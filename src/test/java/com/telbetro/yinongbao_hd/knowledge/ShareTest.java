@@ -17,7 +17,7 @@ import com.telbetro.yinongbao_hd.unit.person.MyGroupUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 job 6: sharing a question to QQ, Qzone, WeChat and to one of my groups. */
+/** Sharing a question to QQ, Qzone, WeChat and to one of my groups. */
 public class ShareTest extends KnowledgeTestBase {
 	private static final String TITLE = "大棚黄瓜叶片出现黄色斑点怎么办？";
 	private static final String LINK = "http://127.0.0.1:18086/api/get_wen_question_detail?tId=1";
