@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -98,7 +97,7 @@ public class AddWentlAdapter extends BaseAdapter{
 				bundle.putInt("type", 2);
 				bundle.putInt("curPosition", location);
 				bundle.putStringArrayList("image", (ArrayList<String>) list.get(pos).getUrls());
-				new IntentToOther((Activity)context, CheckImageActivity.class, bundle);
+				new IntentToOther(context, CheckImageActivity.class, bundle);
 			}
 		});
 		

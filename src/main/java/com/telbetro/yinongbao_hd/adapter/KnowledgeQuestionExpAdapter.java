@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.adapter;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -120,7 +119,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 				Bundle bundle = new Bundle();
 				bundle.putString("tid", tid);// 知道分享tid
 				bundle.putString("pid", list.get(position).getPid());// 答案pid
-				new IntentToOther((Context) context, AnswerDetailActivity.class,
+				new IntentToOther(context, AnswerDetailActivity.class,
 						bundle);
 			}
 		});
@@ -225,7 +224,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 				bundle.putInt("type", 2);
 				bundle.putInt("curPosition", location);
 				bundle.putStringArrayList("image",(ArrayList<String>)list.get(pos).getUrls());
-				new IntentToOther((Activity)context,CheckImageActivity.class,bundle);
+				new IntentToOther(context,CheckImageActivity.class,bundle);
 			}
 				
 		});
@@ -238,7 +237,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			public void onClick(View arg0) {
 				Bundle bundle = new Bundle();
 				bundle.putString("id", list.get(position).getAuthorid());
-				new IntentToOther((Context) context,ExperLandscapeDetailActivity.class,
+				new IntentToOther(context,ExperLandscapeDetailActivity.class,
 						bundle);
 			}
 		});
@@ -249,7 +248,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			public void onClick(View arg0) {
 				Bundle bundle = new Bundle();
 				bundle.putString("id", list.get(position).getAuthorid());
-				new IntentToOther((Context) context,ExperLandscapeDetailActivity.class,
+				new IntentToOther(context,ExperLandscapeDetailActivity.class,
 						bundle);
 			}
 		});

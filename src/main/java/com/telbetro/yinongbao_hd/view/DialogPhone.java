@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.view;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +47,7 @@ public class DialogPhone extends Dialog {
 
     private void callPhone(String phoneStr) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" +phoneStr));
-        ((Activity) context).startActivity(intent);
+        context.startActivity(intent);
     }
 
     public void setExPhone(String phone){

@@ -53,7 +53,6 @@ import com.telbetro.yinongbao_hd.widget.share.TencentSetting;
 import com.telbetro.yinongbao_hd.widget.share.WechatSetting;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -526,7 +525,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 						int position, long arg3) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("type", 0);
-					bundle.putSerializable("unit", (Serializable) unit.getAnswers().get(
+					bundle.putSerializable("unit", unit.getAnswers().get(
 							position));
 					new IntentToOther(KnowledgeLandscapeDetailActivity.this,
 							KnowLedgeLandscapeQuestionDetailActivity.class,
@@ -546,7 +545,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 						int position, long arg3) {
 					Bundle bundle = new Bundle();
 					bundle.putInt("type", 1);
-					bundle.putSerializable("unit", (Serializable) unit.getComments().get(
+					bundle.putSerializable("unit", unit.getComments().get(
 							position));
 					new IntentToOther(KnowledgeLandscapeDetailActivity.this,
 							KnowLedgeLandscapeQuestionDetailActivity.class,
@@ -780,7 +779,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 												Bundle bundle = new Bundle();
 												bundle.putInt("type", 0);
 												bundle.putSerializable("unit",
-														(Serializable) unit.getAnswers().get(
+														unit.getAnswers().get(
 																position));
 												new IntentToOther(
 														KnowledgeLandscapeDetailActivity.this,
@@ -812,7 +811,7 @@ public class KnowledgeLandscapeDetailActivity extends Activity implements
 												Bundle bundle = new Bundle();
 												bundle.putInt("type", 1);
 												bundle.putSerializable("unit",
-														(Serializable) unit.getComments().get(
+														unit.getComments().get(
 																position));
 												new IntentToOther(
 														KnowledgeLandscapeDetailActivity.this,

@@ -45,7 +45,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 		i.setType("*/*");
-		((Activity)activity).startActivityForResult(Intent.createChooser(i,"文件选择"), FILECHOOSER_RESULTCODE);
+		activity.startActivityForResult(Intent.createChooser(i,"文件选择"), FILECHOOSER_RESULTCODE);
 	}
 	
 	public void openFileChooser(ValueCallback uploadMsg,String acceptType){
@@ -56,7 +56,7 @@ public class CustomWebChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        ((Activity)activity).startActivityForResult(
+        activity.startActivityForResult(
                 Intent.createChooser(i, "文件选择"),
                 FILECHOOSER_RESULTCODE);
     }
@@ -69,7 +69,7 @@ public class CustomWebChromeClient extends WebChromeClient {
     	Intent i = new Intent(Intent.ACTION_GET_CONTENT);
     	i.addCategory(Intent.CATEGORY_OPENABLE);
     	i.setType("*/*");
-    	((Activity)activity).startActivityForResult(Intent.createChooser(i,"文件选择"), FILECHOOSER_RESULTCODE);
+    	activity.startActivityForResult(Intent.createChooser(i,"文件选择"), FILECHOOSER_RESULTCODE);
     }  
      
     //Android 5.0+调用
@@ -86,7 +86,7 @@ public class CustomWebChromeClient extends WebChromeClient {
 		
 		Intent intent = fileChooserParams.createIntent();
 		try {
-		   ((Activity)activity).startActivityForResult(intent, REQUEST_SELECT_FILE);
+		   activity.startActivityForResult(intent, REQUEST_SELECT_FILE);
 		} catch (ActivityNotFoundException e) {
 		    ((WebShopActivity)activity).uploadMessage = null;
 		    Toast.makeText(activity.getApplicationContext(), "不能打开文件选择器", Toast.LENGTH_LONG).show();
