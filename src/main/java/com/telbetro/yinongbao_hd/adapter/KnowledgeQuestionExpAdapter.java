@@ -20,6 +20,7 @@ import com.telbetro.yinongbao_hd.activity.CheckImageActivity;
 import com.telbetro.yinongbao_hd.activity.expert.ExperLandscapeDetailActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.AnswerDetailActivity;
 import com.telbetro.yinongbao_hd.cache.ImageLoader;
+import com.telbetro.yinongbao_hd.unit.HttpCode;
 import com.telbetro.yinongbao_hd.unit.knowledge.KnowledgeAnswersUnit;
 import com.telbetro.yinongbao_hd.view.MyGridView;
 import com.telbetro.yinongbao_hd.widget.IntentToOther;
@@ -305,7 +306,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
-        	if ("200".equals(code)) {
+        	if (HttpCode.SERVICE_SUCCESS.equals(code)) {
         		if("a".equals(action)){
         			list.get(position).setDiggtimes((Integer.parseInt(list.get(position).getDiggtimes())+1)+"");
         		}else{

@@ -266,7 +266,7 @@ public class AskActivity extends Activity implements OnClickListener   {
                     Intent intent = new Intent();
                     intent.putExtras(extras);
                     intent.setClass(AskActivity.this, CheckImageActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, RESULT_DEL);
 				}
 			});
 			ll_image.addView(iv,i);
@@ -334,7 +334,7 @@ public class AskActivity extends Activity implements OnClickListener   {
 					initListView();
 				}
 			}
-        }else if(requestCode == 1 && resultCode == 1){
+        }else if(requestCode == RESULT_DEL && resultCode == RESULT_DEL){
         	listFiles.clear();
         	listFiles.addAll(data.getStringArrayListExtra("image"));
         	initListView();

@@ -237,7 +237,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 					intent.putExtras(bundle);
 					intent.setClass(AnswerDetailActivity.this,
 							CheckImageActivity.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, RESULT_DEL);
 				}
 			});
 			ll_image.addView(iv, i);
@@ -408,7 +408,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 				}
 			}
 
-		} else if (requestCode == 1) {
+		} else if (requestCode == RESULT_DEL) {
 			if (resultCode == RESULT_DEL) {
 				listFiles.clear();
 				listFiles.addAll(data.getStringArrayListExtra("image"));
