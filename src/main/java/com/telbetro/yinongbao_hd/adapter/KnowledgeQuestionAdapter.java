@@ -90,8 +90,6 @@ public class KnowledgeQuestionAdapter extends BaseAdapter{
 		tv_content.setText(list.get(position).getContent());
 		tv_date.setText(list.get(position).getAddtime());
 		
-		final int pos = position;
-		
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -100,7 +98,7 @@ public class KnowledgeQuestionAdapter extends BaseAdapter{
 				Bundle bundle = new Bundle();
 				bundle.putInt("type", 2);
 				bundle.putInt("curPosition", location);
-				bundle.putStringArrayList("image",(ArrayList<String>)list.get(pos).getUrls());
+				bundle.putStringArrayList("image",(ArrayList<String>)list.get(position).getUrls());
 				new IntentToOther(context,CheckImageActivity.class,bundle);
 			}
 				

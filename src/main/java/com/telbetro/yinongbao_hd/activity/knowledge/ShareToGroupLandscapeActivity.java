@@ -103,7 +103,6 @@ public class ShareToGroupLandscapeActivity extends Activity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     final int position, long id) {
-                final int pos = position;
                 dialog = new DialogShare(ShareToGroupLandscapeActivity.this, R.style.dialog, unit);
                 dialog.setOnMyCancelClickListener(new DialogShare.OnMyCancelClickListener() {
 
@@ -116,7 +115,7 @@ public class ShareToGroupLandscapeActivity extends Activity implements
 
                     @Override
                     public void onMyShareClick() {
-                        share2Group(list_data.get(pos).id);
+                        share2Group(list_data.get(position).id);
                     }
                 });
                 dialog.show();
