@@ -171,22 +171,22 @@ public class ExperLandscapeListActivity extends Activity implements PullToRefres
 								jArray_exper_thread = new JSONArray(jobj.getString("data"));
 								count = jArray_exper_thread.length();
 								for (int i = 0; i < jArray_exper_thread.length(); i++) {
-									ExperThreadUnit ExperThreadUnit = new ExperThreadUnit();
-									ExperThreadUnit.setId(jArray_exper_thread.getJSONObject(i).getString("tid"));
-									ExperThreadUnit.setSubject(jArray_exper_thread.getJSONObject(i).getString("subject"));
-									ExperThreadUnit.setAddtime(jArray_exper_thread.getJSONObject(i).getString("addtime"));
-									threads.add(ExperThreadUnit);
+									ExperThreadUnit threadUnit = new ExperThreadUnit();
+									threadUnit.setId(jArray_exper_thread.getJSONObject(i).getString("tid"));
+									threadUnit.setSubject(jArray_exper_thread.getJSONObject(i).getString("subject"));
+									threadUnit.setAddtime(jArray_exper_thread.getJSONObject(i).getString("addtime"));
+									threads.add(threadUnit);
 								}	
 							}else{
 								jArray_exper_blog = new JSONArray(jobj.getString("data"));
 								count = jArray_exper_blog.length();
 								for (int i = 0; i < jArray_exper_blog.length(); i++) {
-									ExperBlogUnit ExperBlogUnit = new ExperBlogUnit();
-									ExperBlogUnit.setId(jArray_exper_blog.getJSONObject(i).getString("id"));
-									ExperBlogUnit.setTitle(jArray_exper_blog.getJSONObject(i).getString("title"));
-									ExperBlogUnit.setType(jArray_exper_blog.getJSONObject(i).getString("type"));
-									ExperBlogUnit.setAddtime(jArray_exper_blog.getJSONObject(i).getString("addtime"));
-									blogs.add(ExperBlogUnit);
+									ExperBlogUnit blogUnit = new ExperBlogUnit();
+									blogUnit.setId(jArray_exper_blog.getJSONObject(i).getString("id"));
+									blogUnit.setTitle(jArray_exper_blog.getJSONObject(i).getString("title"));
+									blogUnit.setType(jArray_exper_blog.getJSONObject(i).getString("type"));
+									blogUnit.setAddtime(jArray_exper_blog.getJSONObject(i).getString("addtime"));
+									blogs.add(blogUnit);
 								}
 							}
 						}
