@@ -430,7 +430,7 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 
 		private List<NameValuePair> paramsList;
 		private JSONObject jobj;
-		private JSONArray jArray_exper;
+		private JSONArray jArray_urls;
 		private String message = null;
 		private String code;
 
@@ -460,11 +460,11 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 							content = jsonObject.getString("content");
 							author = jsonObject.getString("author");
 							addtime = jsonObject.getString("addtime");
-							jArray_exper = new JSONArray(jsonObject
+							jArray_urls = new JSONArray(jsonObject
 									.getString("urls"));
 							urls = new ArrayList<String>();
-							for (int j = 0; j < jArray_exper.length(); j++) {
-								urls.add(jArray_exper.getString(j));
+							for (int j = 0; j < jArray_urls.length(); j++) {
+								urls.add(jArray_urls.getString(j));
 							}
 							if ("1".equals(jsonObject.get("tidstatus"))) {
 								isPerson = true;
@@ -519,9 +519,9 @@ public class AnswerDetailActivity extends Activity implements OnClickListener {
 					adapter = new AddWentlAdapter(AnswerDetailActivity.this,
 							list_data, dm.widthPixels);
 					listView.setAdapter(adapter);
-					GVPhotoAdapter<String> adapterss = new GVPhotoAdapter<String>(
+					GVPhotoAdapter<String> photoAdapter = new GVPhotoAdapter<String>(
 							AnswerDetailActivity.this, urls, dm.widthPixels / 5);
-					mGridView.setAdapter(adapterss);
+					mGridView.setAdapter(photoAdapter);
 					tv_content_ans.setText(content);
 					text_ans_nick.setText(author);
 					text_ans_time.setText(addtime);

@@ -275,7 +275,7 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
     private class GetTypeTask extends AsyncTask<Void, Void, Void> {
         
         private JSONObject jobj;
-        private JSONArray jobj_data;
+        private JSONArray jArray_menu;
         private List<NameValuePair> paramsList;
         private String message=null,code;
 
@@ -299,15 +299,15 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
                         code=jobj.getString("code");
                         message=jobj.getString("message");
                         if(code.equals(HttpCode.SERVICE_SUCCESS)){
-                            jobj_data=new JSONArray(jobj.getString("data"));
-                            if(jobj_data!=null){
-                                for(int i=0; i<jobj_data.length(); i++){
-                                    jArray_letter=new JSONArray(jobj_data.getJSONObject(i).getString("letterlist"));
+                            jArray_menu=new JSONArray(jobj.getString("data"));
+                            if(jArray_menu!=null){
+                                for(int i=0; i<jArray_menu.length(); i++){
+                                    jArray_letter=new JSONArray(jArray_menu.getJSONObject(i).getString("letterlist"));
                                     for(int j=0; j<jArray_letter.length(); j++){
                                         KnowledgeTypeUnit unit=new KnowledgeTypeUnit();
                                         unit.setFid(jArray_letter.getJSONObject(j).getString("fid"));
                                         unit.setName(jArray_letter.getJSONObject(j).getString("name"));
-                                        unit.setLetter(jobj_data.getJSONObject(i).getString("letter"));
+                                        unit.setLetter(jArray_menu.getJSONObject(i).getString("letter"));
                                         list_type.add(unit);
                                     }
                                 }
@@ -345,7 +345,7 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
     private class GetDataTask extends AsyncTask<Void, Void, Void> {
         
         private JSONObject jobj,jobj_data;
-        private JSONArray jArray_exper;
+        private JSONArray jArray_questions;
         private List<NameValuePair> paramsList;
         private String message=null,code,count;
 
@@ -380,21 +380,21 @@ public class KnowledgeLandscapeActivity extends Activity implements OnClickListe
                             jobj_data=new JSONObject(jobj.getString("data"));
                             if(jobj_data!=null){
                                 count=jobj_data.getString("count");
-                                jArray_exper=new JSONArray(jobj_data.getString("list"));
-                                if(jArray_exper!=null){
-                                    for(int i=0; i<jArray_exper.length(); i++){
+                                jArray_questions=new JSONArray(jobj_data.getString("list"));
+                                if(jArray_questions!=null){
+                                    for(int i=0; i<jArray_questions.length(); i++){
                                         KnowledgeUnit unit=new KnowledgeUnit();
-                                        unit.setTid(jArray_exper.getJSONObject(i).getString("tid"));
-                                        unit.setFid(jArray_exper.getJSONObject(i).getString("fid"));
-                                        unit.setAuthor(jArray_exper.getJSONObject(i).getString("author"));
-                                        unit.setTitle(jArray_exper.getJSONObject(i).getString("title"));
-                                        unit.setName(jArray_exper.getJSONObject(i).getString("name"));
-                                        unit.setAddtime(jArray_exper.getJSONObject(i).getString("addtime"));
-                                        unit.setViews(jArray_exper.getJSONObject(i).getString("views"));
-                                        unit.setAvatar(jArray_exper.getJSONObject(i).getString("avatar"));
-                                        unit.setReplies(jArray_exper.getJSONObject(i).getString("replies"));
-                                        unit.setAttachment(jArray_exper.getJSONObject(i).getString("attachment"));
-                                        unit.setType(jArray_exper.getJSONObject(i).getString("type"));
+                                        unit.setTid(jArray_questions.getJSONObject(i).getString("tid"));
+                                        unit.setFid(jArray_questions.getJSONObject(i).getString("fid"));
+                                        unit.setAuthor(jArray_questions.getJSONObject(i).getString("author"));
+                                        unit.setTitle(jArray_questions.getJSONObject(i).getString("title"));
+                                        unit.setName(jArray_questions.getJSONObject(i).getString("name"));
+                                        unit.setAddtime(jArray_questions.getJSONObject(i).getString("addtime"));
+                                        unit.setViews(jArray_questions.getJSONObject(i).getString("views"));
+                                        unit.setAvatar(jArray_questions.getJSONObject(i).getString("avatar"));
+                                        unit.setReplies(jArray_questions.getJSONObject(i).getString("replies"));
+                                        unit.setAttachment(jArray_questions.getJSONObject(i).getString("attachment"));
+                                        unit.setType(jArray_questions.getJSONObject(i).getString("type"));
                                         list_data.add(unit);
                                     }
                                 }

@@ -168,7 +168,7 @@ public class ShareToGroupLandscapeActivity extends Activity implements
         private String message = null;
         private String code;
         private JSONObject jobj;
-        private JSONArray jArray_questions;
+        private JSONArray jArray_groups;
         private ProgressDialog pd;
 
         @Override
@@ -208,16 +208,16 @@ public class ShareToGroupLandscapeActivity extends Activity implements
                         code = jobj.getString("code");
                         message = jobj.getString("message");
                         if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-                            jArray_questions = jobj.optJSONArray("data");
-                            if (jArray_questions == null) {
+                            jArray_groups = jobj.optJSONArray("data");
+                            if (jArray_groups == null) {
                                 return null;
                             }
-                            size = jArray_questions.length();
+                            size = jArray_groups.length();
 
                             for (int i = 0; i < size; i++) {
-                                MyGroupUnit question = new MyGroupUnit(
-                                        jArray_questions.optJSONObject(i));
-                                list_data.add(question);
+                                MyGroupUnit group = new MyGroupUnit(
+                                        jArray_groups.optJSONObject(i));
+                                list_data.add(group);
                             }
                         }
                     }
