@@ -57,7 +57,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 	private ExperUnit unit = null;
 
 	private ImageView iv_photo;// 头像背景
-	private TextView tv_name, tv_leval, tv_crop, tv_address;// 姓名、等级、领域、地址
+	private TextView tv_name, tv_level, tv_crop, tv_address;// 姓名、等级、领域、地址
 	private TextView tv_submit;// 提交
 	private LinearLayout ll_image;
 	private EditText edt_context;// 提问内容
@@ -113,7 +113,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 	private void initBodyer() {
 		iv_photo = (ImageView) findViewById(R.id.iv_photo);
 		tv_name = (TextView) findViewById(R.id.tv_exper_name);
-		tv_leval = (TextView) findViewById(R.id.tv_exper_level);
+		tv_level = (TextView) findViewById(R.id.tv_exper_level);
 		tv_crop = (TextView) findViewById(R.id.tv_exper_crop);
 		tv_address = (TextView) findViewById(R.id.tv_exper_adderss);
 
@@ -125,7 +125,7 @@ public class ExperLandscapeAskActivity extends Activity implements
 		mImageLoader.setIS_ROUND(true, 8.0f);
 		mImageLoader.DisplayImage(unit.getAvatar(), iv_photo, false);
 		tv_name.setText(unit.getName());
-		tv_leval.setText(unit.getGroupname());
+		tv_level.setText(unit.getGroupname());
 		if (unit.getSkill() != null) {
 			tv_crop.setText(getString(R.string.label_exper_detail_crop)
 					.replace("$message$", unit.getSkill()));

@@ -47,7 +47,7 @@ public class ExperLandscapeDetailActivity extends Activity implements
 	private TextView tv_tab_focus, tv_tab_ask, tv_tab_counsel;
 	private Button btn_exper_pri_exp, btn_exper_busi;
 	private TextView tv_back, tv_title;
-	private TextView tv_name, tv_leval, tv_company, tv_context, tv_crop,
+	private TextView tv_name, tv_level, tv_company, tv_context, tv_crop,
 					 tv_address,tv_detail_context, tv_replay, tv_focus;
 	private TextView label_question, label_technology, label_company;
 
@@ -109,7 +109,7 @@ public class ExperLandscapeDetailActivity extends Activity implements
 		ll_bodyer = (LinearLayout) findViewById(R.id.ll_bodyer);
 		iv_photo = (ImageView) findViewById(R.id.iv_exper_photo);
 		tv_name = (TextView) findViewById(R.id.tv_exper_name);
-		tv_leval = (TextView) findViewById(R.id.tv_exper_level);
+		tv_level = (TextView) findViewById(R.id.tv_exper_level);
 		tv_company = (TextView) findViewById(R.id.tv_exper_company);
 		tv_context = (TextView) findViewById(R.id.tv_exper_context);
 		tv_crop = (TextView) findViewById(R.id.tv_exper_crop);
@@ -167,10 +167,10 @@ public class ExperLandscapeDetailActivity extends Activity implements
 		Bundle bundle = new Bundle();
 		switch (v.getId()) {
 		case R.id.btn_exper_pri_exp:
-			emply("sid");
+			employ("sid");
 			break;
 		case R.id.btn_exper_busi:
-			emply("cid");
+			employ("cid");
 			break;
 		case R.id.tv_exper_tab_left:
 			if (comFunction.isNullorSpace(iSPreferences
@@ -214,7 +214,7 @@ public class ExperLandscapeDetailActivity extends Activity implements
 		}
 	}
 
-	private void emply(String idtype) {
+	private void employ(String idtype) {
 		if (comFunction.isWiFi_3G(this)) {
 			if (employTask == null) {
 				employTask = new EmployTask();
@@ -556,7 +556,7 @@ public class ExperLandscapeDetailActivity extends Activity implements
 		mImageLoader.setIS_ROUND(true, 8);
 		mImageLoader.DisplayImage(unit.getAvatar(), iv_photo, false);
 		tv_name.setText(unit.getName());
-		tv_leval.setText(unit.getGroupname());
+		tv_level.setText(unit.getGroupname());
 		tv_company.setText(unit.getCompany());
 		tv_context.setText(unit.getPosition());
 		tv_crop.setText(getString(R.string.label_exper_detail_crop).replace(
