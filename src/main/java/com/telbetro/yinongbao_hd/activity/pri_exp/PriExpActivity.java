@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class PriExpActivity extends Activity implements
 		PullToRefreshView.OnHeaderRefreshListener,
 		PullToRefreshView.OnFooterRefreshListener {
-	private TextView rl_back,tv_landscape_view,tv_title;
+	private TextView tv_back,tv_landscape_view,tv_title;
 	private EditText edt_search;
 	private GridView gridView;
 	private PriExpAdapter adapter;
@@ -74,10 +74,10 @@ public class PriExpActivity extends Activity implements
 	}
 
 	private void initHeader() {
-		rl_back = (TextView) findViewById(R.id.tvback);
+		tv_back = (TextView) findViewById(R.id.tvback);
 		tv_title = (TextView) findViewById(R.id.tv_landscape_headertitle);
 		tv_title.setText(getString(R.string.header_pri_exp));
-		rl_back.setOnClickListener(new View.OnClickListener() {
+		tv_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -94,18 +94,18 @@ public class PriExpActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				StringBuilder expid = null, expname = null;
-				int countAA = 0;
+				int chosen = 0;
 				if (adapter != null) {
 					list_data = adapter.getList();
 					for (int i = 0; i < list_data.size(); i++) {
 						if (list_data.get(i).isChoose()) {
-							if (countAA == 0) {
+							if (chosen == 0) {
 								expid = new StringBuilder();
 								expname = new StringBuilder();
 								expid.append(list_data.get(i).getExpertid());
 								expname.append("@")
 										.append(list_data.get(i).getRealname());
-								countAA++;
+								chosen++;
 							} else {
 								expid.append(",")
 										.append(list_data.get(i).getExpertid());
