@@ -183,7 +183,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View arg0) {
 				
-				new MyTask().execute("add_wen_question_answers_dig",list.get(position).getPid(),"a",position+"");
+				new AnswerActionTask().execute("add_wen_question_answers_dig",list.get(position).getPid(),"a",position+"");
 			}
 		});
 		btn_lise_acc.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View arg0) {
 				
-				new MyTask().execute("add_wen_question_answers_accepted",list.get(position).getPid(),"b",position+"");
+				new AnswerActionTask().execute("add_wen_question_answers_accepted",list.get(position).getPid(),"b",position+"");
 			}
 		});
 
@@ -256,7 +256,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 		return view;
 	}
 	
-	private class MyTask extends AsyncTask<String, Void, Void>
+	private class AnswerActionTask extends AsyncTask<String, Void, Void>
 	{
 		private ProgressDialog pd;
 		private String message = null;
