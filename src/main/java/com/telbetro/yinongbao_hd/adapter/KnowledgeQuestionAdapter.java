@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -91,8 +90,6 @@ public class KnowledgeQuestionAdapter extends BaseAdapter{
 		tv_content.setText(list.get(position).getContent());
 		tv_date.setText(list.get(position).getAddtime());
 		
-		final int pos = position;
-		
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -101,8 +98,8 @@ public class KnowledgeQuestionAdapter extends BaseAdapter{
 				Bundle bundle = new Bundle();
 				bundle.putInt("type", 2);
 				bundle.putInt("curPosition", location);
-				bundle.putStringArrayList("image",(ArrayList<String>)list.get(pos).getUrls());
-				new IntentToOther((Activity)context,CheckImageActivity.class,bundle);
+				bundle.putStringArrayList("image",(ArrayList<String>)list.get(position).getUrls());
+				new IntentToOther(context,CheckImageActivity.class,bundle);
 			}
 				
 		});

@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.adapter;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -21,6 +20,7 @@ import com.telbetro.yinongbao_hd.activity.CheckImageActivity;
 import com.telbetro.yinongbao_hd.activity.expert.ExperLandscapeDetailActivity;
 import com.telbetro.yinongbao_hd.activity.knowledge.AnswerDetailActivity;
 import com.telbetro.yinongbao_hd.cache.ImageLoader;
+import com.telbetro.yinongbao_hd.unit.HttpCode;
 import com.telbetro.yinongbao_hd.unit.knowledge.KnowledgeAnswersUnit;
 import com.telbetro.yinongbao_hd.view.MyGridView;
 import com.telbetro.yinongbao_hd.widget.IntentToOther;
@@ -120,7 +120,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 				Bundle bundle = new Bundle();
 				bundle.putString("tid", tid);// 知道分享tid
 				bundle.putString("pid", list.get(position).getPid());// 答案pid
-				new IntentToOther((Context) context, AnswerDetailActivity.class,
+				new IntentToOther(context, AnswerDetailActivity.class,
 						bundle);
 			}
 		});
@@ -183,7 +183,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View arg0) {
 				
-				new MyTask().execute("add_wen_question_answers_dig",list.get(position).getPid(),"a",position+"");
+				new AnswerActionTask().execute("add_wen_question_answers_dig",list.get(position).getPid(),"a",position+"");
 			}
 		});
 		btn_lise_acc.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View arg0) {
 				
-				new MyTask().execute("add_wen_question_answers_accepted",list.get(position).getPid(),"b",position+"");
+				new AnswerActionTask().execute("add_wen_question_answers_accepted",list.get(position).getPid(),"b",position+"");
 			}
 		});
 
@@ -214,8 +214,6 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 		tv_content.setText(list.get(position).getContent());
 		tv_date.setText(list.get(position).getAddtime());
 		
-		final int pos = position;
-		
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
@@ -224,8 +222,8 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 				Bundle bundle = new Bundle();
 				bundle.putInt("type", 2);
 				bundle.putInt("curPosition", location);
-				bundle.putStringArrayList("image",(ArrayList<String>)list.get(pos).getUrls());
-				new IntentToOther((Activity)context,CheckImageActivity.class,bundle);
+				bundle.putStringArrayList("image",(ArrayList<String>)list.get(position).getUrls());
+				new IntentToOther(context,CheckImageActivity.class,bundle);
 			}
 				
 		});
@@ -238,7 +236,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			public void onClick(View arg0) {
 				Bundle bundle = new Bundle();
 				bundle.putString("id", list.get(position).getAuthorid());
-				new IntentToOther((Context) context,ExperLandscapeDetailActivity.class,
+				new IntentToOther(context,ExperLandscapeDetailActivity.class,
 						bundle);
 			}
 		});
@@ -249,7 +247,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			public void onClick(View arg0) {
 				Bundle bundle = new Bundle();
 				bundle.putString("id", list.get(position).getAuthorid());
-				new IntentToOther((Context) context,ExperLandscapeDetailActivity.class,
+				new IntentToOther(context,ExperLandscapeDetailActivity.class,
 						bundle);
 			}
 		});
@@ -258,7 +256,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 		return view;
 	}
 	
-	private class MyTask extends AsyncTask<String, Void, Void>
+	private class AnswerActionTask extends AsyncTask<String, Void, Void>
 	{
 		private ProgressDialog pd;
 		private String message = null;
@@ -306,7 +304,7 @@ public class KnowledgeQuestionExpAdapter extends BaseAdapter{
 			if (pd.isShowing()) {
 				pd.dismiss();
 			}
-        	if ("200".equals(code)) {
+        	if (HttpCode.SERVICE_SUCCESS.equals(code)) {
         		if("a".equals(action)){
         			list.get(position).setDiggtimes((Integer.parseInt(list.get(position).getDiggtimes())+1)+"");
         		}else{

@@ -103,7 +103,6 @@ public class ShareToGroupLandscapeActivity extends Activity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     final int position, long id) {
-                final int pos = position;
                 dialog = new DialogShare(ShareToGroupLandscapeActivity.this, R.style.dialog, unit);
                 dialog.setOnMyCancelClickListener(new DialogShare.OnMyCancelClickListener() {
 
@@ -116,7 +115,7 @@ public class ShareToGroupLandscapeActivity extends Activity implements
 
                     @Override
                     public void onMyShareClick() {
-                        share2Group(list_data.get(pos).id);
+                        share2Group(list_data.get(position).id);
                     }
                 });
                 dialog.show();
@@ -169,7 +168,7 @@ public class ShareToGroupLandscapeActivity extends Activity implements
         private String message = null;
         private String code;
         private JSONObject jobj;
-        private JSONArray jArray_questions;
+        private JSONArray jArray_groups;
         private ProgressDialog pd;
 
         @Override
@@ -209,16 +208,16 @@ public class ShareToGroupLandscapeActivity extends Activity implements
                         code = jobj.getString("code");
                         message = jobj.getString("message");
                         if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-                            jArray_questions = jobj.optJSONArray("data");
-                            if (jArray_questions == null) {
+                            jArray_groups = jobj.optJSONArray("data");
+                            if (jArray_groups == null) {
                                 return null;
                             }
-                            size = jArray_questions.length();
+                            size = jArray_groups.length();
 
                             for (int i = 0; i < size; i++) {
-                                MyGroupUnit question = new MyGroupUnit(
-                                        jArray_questions.optJSONObject(i));
-                                list_data.add(question);
+                                MyGroupUnit group = new MyGroupUnit(
+                                        jArray_groups.optJSONObject(i));
+                                list_data.add(group);
                             }
                         }
                     }
