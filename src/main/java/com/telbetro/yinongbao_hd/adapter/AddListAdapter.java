@@ -89,7 +89,7 @@ public class AddListAdapter extends BaseAdapter{
 	}
 
 	
-	private void focus(String id)
+	private void focus(String position)
 	{
 		if(comFunction.isWiFi_3G(context))
 		{
@@ -98,9 +98,9 @@ public class AddListAdapter extends BaseAdapter{
 				focusTask = new FocusTask();
 				if(type == 0)
 				{
-					focusTask.execute(id, "add_attention_shop");
+					focusTask.execute(position, "add_attention_shop");
 				}else{
-					focusTask.execute(id, "add_attention_wen_type");
+					focusTask.execute(position, "add_attention_wen_type");
 				}
 			}
 		}else{

@@ -100,14 +100,14 @@ public class AddProductAdapter extends BaseAdapter{
 	}
 
 	
-	private void focus(String id)
+	private void focus(String position)
 	{
 		if(comFunction.isWiFi_3G(context))
 		{
 			if(focusTask == null)
 			{
 				focusTask = new FocusTask();
-				focusTask.execute(id);
+				focusTask.execute(position);
 			}
 		}else{
 			comFunction.toastMsg(context.getString(R.string.toast_net_link), context);

@@ -92,13 +92,13 @@ public class PestTypeChildAdapter extends BaseAdapter {
 	}
 
 	public interface OnMyItemClickListener {
-		void onMyItemClick(int position, int p);
+		void onMyItemClick(int position, int childPosition);
 	}
 	
 	private OnMyItemTitleClickListener onMyItemTitleClickListener;
 
-	public void setOnMyItemTitleClickListener(OnMyItemTitleClickListener onMyItemClickListener) {
-		this.onMyItemTitleClickListener = onMyItemClickListener;
+	public void setOnMyItemTitleClickListener(OnMyItemTitleClickListener onMyItemTitleClickListener) {
+		this.onMyItemTitleClickListener = onMyItemTitleClickListener;
 	}
 
 	public interface OnMyItemTitleClickListener {

@@ -22,9 +22,9 @@ public class VideoCommendAdapter extends BaseAdapter{
 	private int width;
 	private List<VideoCommentUnit> list;
 	private ImageLoader mImageLoader;
-	public VideoCommendAdapter(Context context,int w,List<VideoCommentUnit> list){
+	public VideoCommendAdapter(Context context,int width,List<VideoCommentUnit> list){
 		inflater = LayoutInflater.from(context);
-		this.width = w;
+		this.width = width;
 		this.list = list;
 		mImageLoader = new ImageLoader(context);
 	}
@@ -54,9 +54,9 @@ public class VideoCommendAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.adapter_video_comment, null);
 		ImageView iv_photo = (ImageView) view.findViewById(R.id.img_video_head);
-		TextView txt_userid = (TextView) view.findViewById(R.id.txt_video_username);
+		TextView txt_username = (TextView) view.findViewById(R.id.txt_video_username);
 		TextView txt_realcomment = (TextView) view.findViewById(R.id.txt_video_realcomment);
-		txt_userid.setText(list.get(position).getUserName());
+		txt_username.setText(list.get(position).getUserName());
 		txt_realcomment.setText(list.get(position).getContent());
 		iv_photo.setLayoutParams(new RelativeLayout.LayoutParams(width / 63 * 5, width / 63 * 5));
 		

@@ -18,10 +18,10 @@ public class HorrlscrLin2 extends LinearLayout {
 	/**
 	 * 将适配器中的每一项横向添加到布局中
 	 */
-	public void setAdapter(ModuleAdAdapter2 adadapter) {
-		this.adapter = adadapter;
-		for(int i=0;i<adadapter.getCount();i++){
-			View view=adadapter.getView(i, null, null);
+	public void setAdapter(ModuleAdAdapter2 adapter) {
+		this.adapter = adapter;
+		for(int i=0;i<adapter.getCount();i++){
+			View view=adapter.getView(i, null, null);
 			view.setPadding(10, 0, 10, 0);
 			this.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

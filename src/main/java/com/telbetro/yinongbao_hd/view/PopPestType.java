@@ -78,10 +78,10 @@ public class PopPestType implements PestTypeChildAdapter.OnMyItemClickListener,
 	}
 
 	@Override
-	public void onMyItemClick(int position, int p) {
+	public void onMyItemClick(int position, int childPosition) {
 		popupWindow.dismiss();
 		if (onMyChildItemClickListener != null)
-			onMyChildItemClickListener.onMyChildItemClick(cur, position, p);
+			onMyChildItemClickListener.onMyChildItemClick(cur, position, childPosition);
 	}
 
 	@Override

@@ -59,24 +59,24 @@ public class BusiAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.list_busi, null);
-		ImageView img_list_hospital = (ImageView) view
+		ImageView img_list_busi = (ImageView) view
 				.findViewById(R.id.img_list_busil);
 		TextView text_list_ho_tytle = (TextView) view
 				.findViewById(R.id.text_list_ho_tytle);
 		TextView text_list_ho_level = (TextView) view
 				.findViewById(R.id.text_list_ho_level);
-		img_list_hospital.setLayoutParams(new RelativeLayout.LayoutParams(
+		img_list_busi.setLayoutParams(new RelativeLayout.LayoutParams(
 				width / 6, width / 8));
 		// 圆角设置
 		mImageLoader.setIS_ROUND(true, 8.0f);
 		mImageLoader.DisplayImage(list.get(position).getLogo(),
-				img_list_hospital, false);
+				img_list_busi, false);
 		text_list_ho_tytle.setText(list.get(position).getName());
-		String SKM=list.get(position).getIntroduce();
-		if(SKM.length()>50){
-			SKM=SKM.substring(0, 47)+"...";
+		String introduce=list.get(position).getIntroduce();
+		if(introduce.length()>50){
+			introduce=introduce.substring(0, 47)+"...";
 		}
-		text_list_ho_level.setText(SKM);
+		text_list_ho_level.setText(introduce);
 		return view;
 	}
 

@@ -75,11 +75,11 @@ public class HospitalAdapter extends BaseAdapter {
 		mImageLoader.DisplayImage(list.get(position).getLogo(),
 				img_list_hospital, false);
 		text_list_ho_tytle.setText(list.get(position).getName());
-		String SKM=list.get(position).getIntroduce();
-		if(SKM.length()>50){
-			SKM=SKM.substring(0, 47)+"...";
+		String introduce=list.get(position).getIntroduce();
+		if(introduce.length()>50){
+			introduce=introduce.substring(0, 47)+"...";
 		}
-		text_list_ho_level.setText(SKM);
+		text_list_ho_level.setText(introduce);
 		return view;
 	}
 
