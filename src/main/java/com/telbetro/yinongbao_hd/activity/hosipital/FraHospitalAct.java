@@ -74,9 +74,9 @@ public class FraHospitalAct extends Fragment implements OnHeaderRefreshListener,
 		listView.setAdapter(adapter);		
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Bundle bundle = new Bundle();
-				bundle.putString("id", list_bak.get(arg2).getTid());// 点的是显示着的行
+				bundle.putString("id", list_bak.get(position).getTid());// 点的是显示着的行
 				new IntentToOther(getActivity(), KnowledgeLandscapeDetailActivity.class , bundle);
 			}
 		});

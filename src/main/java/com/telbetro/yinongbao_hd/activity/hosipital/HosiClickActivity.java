@@ -178,14 +178,14 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer integer = null;
+			Integer count = null;
 			String requery = comFunction.getDataFromServer(actionMethodName,
 					paramsList, HosiClickActivity.this);
 			if (requery != null) {
 				try {
 					jobj = new JSONObject(requery);
 					if (jobj == null) {
-						return integer;
+						return count;
 					}
 					code = jobj.getString("code");
 					message = jobj.getString("message");
@@ -205,9 +205,9 @@ public class HosiClickActivity extends Activity implements PullToRefreshView.OnH
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				integer = size;
+				count = size;
 			}
-			return integer;
+			return count;
 		}
 
 		@Override

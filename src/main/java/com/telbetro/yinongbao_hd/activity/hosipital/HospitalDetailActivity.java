@@ -44,7 +44,7 @@ public class HospitalDetailActivity extends FragmentActivity implements
 	public ImageView image_hos_coll;
 	
 	private TextView text_ho_de_01, text_ho_de_02, text_ho_de_03;
-	private int color_blue, color_gray;
+	private int color_blue, color_black;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,7 +83,7 @@ public class HospitalDetailActivity extends FragmentActivity implements
 		text_ho_de_02 = (TextView) findViewById(R.id.text_ho_de_02);
 		text_ho_de_03 = (TextView) findViewById(R.id.text_ho_de_03);
 		color_blue = getResources().getColor(R.color.bgblue);
-		color_gray = getResources().getColor(android.R.color.black);
+		color_black = getResources().getColor(android.R.color.black);
 		text_ho_de_01.setOnClickListener(this);
 		text_ho_de_02.setOnClickListener(this);
 		text_ho_de_03.setOnClickListener(this);
@@ -93,13 +93,13 @@ public class HospitalDetailActivity extends FragmentActivity implements
 	}
 	
 	private void setStates(boolean update01, boolean update02, boolean update03){
-		text_ho_de_01.setTextColor(update01 ? color_gray : color_blue);
+		text_ho_de_01.setTextColor(update01 ? color_black : color_blue);
 		text_ho_de_01.setClickable(update01);
 		
-		text_ho_de_02.setTextColor(update02 ? color_gray : color_blue);
+		text_ho_de_02.setTextColor(update02 ? color_black : color_blue);
 		text_ho_de_02.setClickable(update02);
 		
-		text_ho_de_03.setTextColor(update03 ? color_gray : color_blue);
+		text_ho_de_03.setTextColor(update03 ? color_black : color_blue);
 		text_ho_de_03.setClickable(update03);
 		
 	}

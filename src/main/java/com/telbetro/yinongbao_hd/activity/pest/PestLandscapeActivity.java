@@ -62,7 +62,7 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 	private View headview;
 
 	private List<HomeBusi> list_ad;
-	private ModuleAdAdapter2 adadapter;
+	private ModuleAdAdapter2 adAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -217,8 +217,8 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 		if (list_ad.size() == 0) {
 			listView.removeHeaderView(headview);
 		} else {
-			adadapter = new ModuleAdAdapter2(list_ad, PestLandscapeActivity.this, dm.widthPixels);
-			listad.setAdapter(adadapter);
+			adAdapter = new ModuleAdAdapter2(list_ad, PestLandscapeActivity.this, dm.widthPixels);
+			listad.setAdapter(adAdapter);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 		private String message = null;
 		private String code;
 		private JSONObject jobj;
-		private JSONArray jobj_data;
+		private JSONArray jArray_data;
 
 		private JSONArray jArray_child, jArray_child_t;
 
@@ -353,16 +353,16 @@ public class PestLandscapeActivity extends Activity implements OnClickListener, 
 						code = jobj.getString("code");
 						message = jobj.getString("message");
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-							jobj_data = new JSONArray(jobj.getString("data"));
-							if (jobj_data != null) {
-								for (int i = 0; i < jobj_data.length(); i++) {
+							jArray_data = new JSONArray(jobj.getString("data"));
+							if (jArray_data != null) {
+								for (int i = 0; i < jArray_data.length(); i++) {
 									PestTypeUnit unit = new PestTypeUnit();
-									unit.setCatid(jobj_data.getJSONObject(i)
+									unit.setCatid(jArray_data.getJSONObject(i)
 											.getString("catid"));
-									unit.setCatname(jobj_data.getJSONObject(i)
+									unit.setCatname(jArray_data.getJSONObject(i)
 											.getString("catname"));
 
-									jArray_child = new JSONArray(jobj_data
+									jArray_child = new JSONArray(jArray_data
 											.getJSONObject(i).getString(
 													"types_2"));
 									if (jArray_child == null) {

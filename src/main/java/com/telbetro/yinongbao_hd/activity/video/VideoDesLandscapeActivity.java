@@ -232,25 +232,25 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
             @Override
             public void onClick(View arg0) {
                 weiXinSetting = new WechatSetting(VideoDesLandscapeActivity.this);
-                Bitmap bmp2 = comFunction.createBitmapByUrl(unit.getThumb());
-                if (bmp2 == null)
-                    bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_app);
+                Bitmap bmp = comFunction.createBitmapByUrl(unit.getThumb());
+                if (bmp == null)
+                    bmp = BitmapFactory.decodeResource(getResources(), R.drawable.icon_app);
 
                 String str = Html.fromHtml(unit.getDescription()).toString();
                 if (str.length() > 50)
                     str = str.substring(0, 50) + "...";
-                weiXinSetting.sendMessageToWXF(weiXinSetting.createWebpage(unit.getLinkurl(), bmp2), str, unit.getTitle());
+                weiXinSetting.sendMessageToWXF(weiXinSetting.createWebpage(unit.getLinkurl(), bmp), str, unit.getTitle());
             }
         });
         popShare.setOnShareClick(R.id.tv_wechat_q, new OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 weiXinSetting = new WechatSetting(VideoDesLandscapeActivity.this);
-                Bitmap bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.icon_app);
+                Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.icon_app);
                 String str = Html.fromHtml(unit.getDescription()).toString();
                 if (str.length() > 50)
                     str = str.substring(0, 50) + "...";
-                weiXinSetting.sendMessageToWXQ(weiXinSetting.createWebpage(unit.getLinkurl(), bmp2), str, unit.getTitle());
+                weiXinSetting.sendMessageToWXQ(weiXinSetting.createWebpage(unit.getLinkurl(), bmp), str, unit.getTitle());
             }
         });
         popShare.setOnShareClick(R.id.rl_bodyer, new OnClickListener() {
@@ -547,7 +547,7 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
     private class SearchDBTask extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog pd;
-        private boolean flag;
+        private boolean downloaded;
 
         @Override
         protected void onPreExecute() {
@@ -567,9 +567,9 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
                 Cursor video;
                 video = db.rawQuery(sql, new String[]{id});
                 if (video.getCount() > 0)
-                    flag = true;
+                    downloaded = true;
                 else
-                    flag = false;
+                    downloaded = false;
                 video.close();
             } catch (Exception e) {
             } finally {
@@ -583,7 +583,7 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
             super.onPostExecute(result);
             searchDBTask = null;
             rl_download.setClickable(true);
-            if (flag) {
+            if (downloaded) {
                 comFunction.toastMsg(getString(R.string.toast_video_hasdown), VideoDesLandscapeActivity.this);
             } else {
                 comFunction.toastMsg(getString(R.string.toast_video_download_start) + unit.getTitle(), VideoDesLandscapeActivity.this);
