@@ -231,7 +231,7 @@ public class BusinessActivity extends Activity implements
 			btn.setText(list_area.get(i).getName());
 			btn.setBackgroundResource(0);
 			btn.setLayoutParams(new LinearLayout.LayoutParams(
-					(int) LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			btn.setGravity(Gravity.CENTER);
 			final int pos = i;
 			btn.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class BusinessActivity extends Activity implements
 			btn.setText(list_hangye.get(i).getName());
 			btn.setBackgroundResource(0);
 			btn.setLayoutParams(new LinearLayout.LayoutParams(
-					(int) LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			btn.setGravity(Gravity.CENTER);
 			final int pos = i;
 			btn.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +289,7 @@ public class BusinessActivity extends Activity implements
 			btn.setText(list_type.get(i).getName());
 			btn.setBackgroundResource(0);
 			btn.setLayoutParams(new LinearLayout.LayoutParams(
-					(int) LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			btn.setGravity(Gravity.CENTER);
 			final int pos = i;
 			btn.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.telbetro.yinongbao_hd.adapter.exhibition;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,11 +16,8 @@ import com.telbetro.yinongbao_hd.activity.pest.PestDetailLandscapeActivity;
 import com.telbetro.yinongbao_hd.activity.video.VideoDesLandscapeActivity;
 import com.telbetro.yinongbao_hd.adapter.exper.ExperDetailGVAdapter;
 import com.telbetro.yinongbao_hd.unit.exhibition.ExhibitionMainUnit;
-import com.telbetro.yinongbao_hd.unit.exhibition.ExhibitionUnit;
 import com.telbetro.yinongbao_hd.unit.pest.PestMainUnit;
-import com.telbetro.yinongbao_hd.unit.pest.PestUnit;
 import com.telbetro.yinongbao_hd.unit.video.VideoMainUnit;
-import com.telbetro.yinongbao_hd.unit.video.VideoUnit;
 import com.telbetro.yinongbao_hd.view.MyGridView;
 import com.telbetro.yinongbao_hd.widget.IntentToOther;
 
@@ -124,19 +120,19 @@ public class ExhibitionMainAdapter<T> extends BaseAdapter
 				Bundle bundle = new Bundle();
 				if(list.get(position) instanceof ExhibitionMainUnit)
 				{
-					bundle.putString("id", ((ExhibitionUnit)((ExhibitionMainUnit)list.get(position)).getPicturelist().get(location)).getId());
-					new IntentToOther((Activity) context, ExhibitionLandscapeDetailActivity.class, bundle);
+					bundle.putString("id", ((ExhibitionMainUnit)list.get(position)).getPicturelist().get(location).getId());
+					new IntentToOther(context, ExhibitionLandscapeDetailActivity.class, bundle);
 				}
 				else if(list.get(position) instanceof PestMainUnit)
 				{
-					bundle.putString("id", ((PestUnit)((PestMainUnit)list.get(position)).getPicturelist().get(location)).getId());
-					new IntentToOther((Activity) context, PestDetailLandscapeActivity.class, bundle);
+					bundle.putString("id", ((PestMainUnit)list.get(position)).getPicturelist().get(location).getId());
+					new IntentToOther(context, PestDetailLandscapeActivity.class, bundle);
 				}
 				else if(list.get(position) instanceof VideoMainUnit)
 				{
-					bundle.putString("id", ((VideoUnit)((VideoMainUnit)list.get(position)).getPicturelist().get(location)).getId());
-					bundle.putString("vid", ((VideoUnit)((VideoMainUnit)list.get(position)).getPicturelist().get(location)).getVid());
-					new IntentToOther((Activity) context, VideoDesLandscapeActivity.class, bundle);
+					bundle.putString("id", ((VideoMainUnit)list.get(position)).getPicturelist().get(location).getId());
+					bundle.putString("vid", ((VideoMainUnit)list.get(position)).getPicturelist().get(location).getVid());
+					new IntentToOther(context, VideoDesLandscapeActivity.class, bundle);
 				}
 			}
 		});
