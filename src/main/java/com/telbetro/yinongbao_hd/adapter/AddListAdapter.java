@@ -76,12 +76,11 @@ public class AddListAdapter extends BaseAdapter{
 			tv_focus.setTextColor(Color.BLACK);
 		}
 		
-		final int pos = position;
 		tv_focus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				focus(""+pos);
+				focus(""+position);
 			}
 		});
 		

@@ -87,12 +87,11 @@ public class AddProductAdapter extends BaseAdapter{
 			tv_focus.setTextColor(Color.BLACK);
 		}
 		
-		final int pos = position;
 		tv_focus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				focus(""+pos);
+				focus(""+position);
 			}
 		});
 		

@@ -254,7 +254,6 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 		private JSONObject jobj;
 		private ProgressDialog pd;
 		private String message = null;
-		private String path;
 		private List<ExhibitionUnit> list_page = new ArrayList<ExhibitionUnit>();
 		
 		private List<NameValuePair> paramsList;
@@ -296,8 +295,7 @@ public class ExhibitionLandscapeTypeActivity extends Activity implements PullToR
 						{
 							ExhibitionUnit unit=new ExhibitionUnit();
 							unit.setId(jArray_data.getJSONObject(i).getString("id"));
-							path=jArray_data.getJSONObject(i).getString("pic_url");
-							unit.setThumb(path);
+							unit.setThumb(jArray_data.getJSONObject(i).getString("pic_url"));
 							unit.setTitle(jArray_data.getJSONObject(i).getString("title"));
 							
 							list_page.add(unit);

@@ -187,7 +187,6 @@ public class PestTypeLandscapeActivity extends Activity implements PullToRefresh
 		private JSONObject jobj;
 		private JSONArray jArray_data;
 		private ProgressDialog pd;
-		private String path;
 		private List<PestUnit> list_page = new ArrayList<PestUnit>();
 
 		@Override
@@ -224,8 +223,7 @@ public class PestTypeLandscapeActivity extends Activity implements PullToRefresh
 								for (int i = 0; i < jArray_data.length(); i++) {
 									PestUnit unit = new PestUnit();
 									unit.setId(jArray_data.getJSONObject(i).getString("id"));
-									path = jArray_data.getJSONObject(i).getString("thumb");
-									unit.setThumb(path);
+									unit.setThumb(jArray_data.getJSONObject(i).getString("thumb"));
 									unit.setTitle(jArray_data.getJSONObject(i).getString("title"));
 									list_page.add(unit);
 								}

@@ -192,8 +192,7 @@ public class VideoDesLandscapeActivity extends FragmentActivity implements OnCli
         } else if (!comFunction.isWiFi_3G(VideoDesLandscapeActivity.this)) {
         } else {
             mSuperVideoPlayer.setAutoHideController(false);//不自动隐藏控制栏
-            Uri uri = Uri.parse(path);
-            mSuperVideoPlayer.loadAndPlay(uri, 0);
+            mSuperVideoPlayer.loadAndPlay(Uri.parse(path), 0);
         }
     }
 
