@@ -257,7 +257,7 @@ public class FraHospitalMes extends Fragment implements View.OnClickListener {
 			if (!isAdded())
 				return;
 			if (message != null) {
-				Toast.makeText(getActivity(), message, 0).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 				super.onPostExecute(result);
 			}
 			if (pd.isShowing()) {
