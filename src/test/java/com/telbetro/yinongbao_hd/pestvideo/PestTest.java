@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8, pests: the pest home (ads, rows, category pop), the pest lists and the pest detail. */
+/** Pests: the pest home (ads, rows, category pop), the pest lists and the pest detail. */
 public class PestTest extends AppTestBase {
 	@Test
 	public void pestHomeShowsAdsRowsAndThePopAndOpensThem() {

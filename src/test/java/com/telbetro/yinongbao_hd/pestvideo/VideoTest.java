@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, videos: the video home and lists, the player screen, full screen, comments, sharing and downloads. */
+/** Videos: the video home and lists, the player screen, full screen, comments, sharing and downloads. */
 public class VideoTest extends AppTestBase {
 	private static final String FILE = "http://127.0.0.1:18086/files/video1.mp4";
 
