@@ -207,7 +207,7 @@ public class ExhibitionTest extends AppTestBase {
 		return b;
 	}
 
-	static String text(Object in, int id) {
+	public static String text(Object in, int id) {
 		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
 		return ((TextView) v).getText().toString();
 	}
@@ -217,7 +217,7 @@ public class ExhibitionTest extends AppTestBase {
 				.getLastLoadDataWithBaseURL().data;
 	}
 
-	static Intent opened(Activity from, Class<?> cls) {
+	public static Intent opened(Activity from, Class<?> cls) {
 		Intent i = next(from);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return i;
@@ -230,7 +230,7 @@ public class ExhibitionTest extends AppTestBase {
 		offline(false);
 	}
 
-	static PopupWindow latestPopup() {
+	public static PopupWindow latestPopup() {
 		return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 }

@@ -1,6 +1,9 @@
 package com.telbetro.yinongbao_hd.pestvideo;
 
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.latestPopup;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.opened;
 import static com.telbetro.yinongbao_hd.company.ExhibitionTest.pullOffline;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.telbetro.yinongbao_hd.AppTestBase;
@@ -47,22 +49,22 @@ public class PestTest extends AppTestBase {
 		assertEquals("病害", text(cell(list, 2), R.id.tv_title));
 
 		pics.performItemClick(null, 0, 0);
-		assertEquals("12", assertStarted(home, PestDetailLandscapeActivity.class).getStringExtra("id"));
+		assertEquals("12", opened(home, PestDetailLandscapeActivity.class).getStringExtra("id"));
 
 		ViewGroup ads = (ViewGroup) home.findViewById(R.id.holist);
 		assertEquals(3, ads.getChildCount());
 		ads.getChildAt(0).findViewById(R.id.iv_ad).performClick();
-		Intent hospital = assertStarted(home, HospitalDetailActivity.class);
+		Intent hospital = opened(home, HospitalDetailActivity.class);
 		assertEquals("1", hospital.getStringExtra("mid"));
 		assertEquals("寿光蔬菜微医院1", hospital.getStringExtra("name"));
 		ads.getChildAt(1).findViewById(R.id.iv_ad).performClick();
-		Intent company = assertStarted(home, ExhibitionLandscapeCompanyActivity.class);
+		Intent company = opened(home, ExhibitionLandscapeCompanyActivity.class);
 		assertEquals("2", company.getStringExtra("id"));
 		assertEquals("郑州丰收农药有限公司", company.getStringExtra("company"));
 
 		// 三级分类弹出框：第一级 草害/虫害/病害，选虫害，再点第三级「粉虱」
 		home.findViewById(R.id.img_landscape_menu).performClick();
-		View pop = popup().getContentView();
+		View pop = latestPopup().getContentView();
 		ListView parents = (ListView) pop.findViewById(R.id.list_type_parent);
 		assertEquals("草害", ((TextView) cell(parents, 0)).getText().toString());
 		cell(parents, 1).performClick();
@@ -70,12 +72,12 @@ public class PestTest extends AppTestBase {
 		View vegetables = cell(children, 0);
 		assertEquals("蔬菜害虫", text(vegetables, R.id.tv_title));
 		((AdapterView<?>) vegetables.findViewById(R.id.gv_child)).performItemClick(null, 1, 1);
-		Intent picked = assertStarted(home, PestTypeLandscapeActivity.class);
+		Intent picked = opened(home, PestTypeLandscapeActivity.class);
 		assertEquals("212", picked.getStringExtra("id"));
 		// 没有第三级的第二级分类：点其名称
 		cell(parents, 2).performClick();
 		cell(children, 1).findViewById(R.id.tv_title).performClick();
-		assertEquals("32", assertStarted(home, PestTypeLandscapeActivity.class).getStringExtra("id"));
+		assertEquals("32", opened(home, PestTypeLandscapeActivity.class).getStringExtra("id"));
 	}
 
 	@Test
@@ -83,7 +85,7 @@ public class PestTest extends AppTestBase {
 		PestLandscapeActivity home = start(PestLandscapeActivity.class, null);
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		cell(list, 1).findViewById(R.id.rl_more).performClick();
-		Intent more = assertStarted(home, PestTypeLandscapeActivity.class);
+		Intent more = opened(home, PestTypeLandscapeActivity.class);
 		assertEquals("2", more.getStringExtra("id"));
 		assertEquals("虫害", ((PestTypeUnit) more.getSerializableExtra("unit")).getCatname());
 
@@ -100,11 +102,11 @@ public class PestTest extends AppTestBase {
 		assertEquals("暂无数据", toast());
 		assertEquals(12, grid.getAdapter().getCount());
 		grid.performItemClick(null, 11, 11);
-		assertEquals("1", assertStarted(type, PestDetailLandscapeActivity.class).getStringExtra("id"));
+		assertEquals("1", opened(type, PestDetailLandscapeActivity.class).getStringExtra("id"));
 
 		// 列表页的分类弹出框：第二级 蔬菜害虫/果树害虫 及其第三级
 		type.findViewById(R.id.img_landscape_menu).performClick();
-		View pop = popup().getContentView();
+		View pop = latestPopup().getContentView();
 		cell((ListView) pop.findViewById(R.id.list_type_parent), 1).performClick();
 		cell((ListView) pop.findViewById(R.id.list_type_children), 1).performClick(); // 果树害虫 > 红蜘蛛
 		idle();
@@ -119,7 +121,7 @@ public class PestTest extends AppTestBase {
 		EditText search = (EditText) home.findViewById(R.id.edt_landscape_search);
 		search.setText("霜霉");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Intent found = assertStarted(home, PestTypeLandscapeActivity.class);
+		Intent found = opened(home, PestTypeLandscapeActivity.class);
 		assertEquals("霜霉", found.getStringExtra("search"));
 		grid = (AdapterView<?>) open(found).findViewById(R.id.gridview_exper);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -138,7 +140,7 @@ public class PestTest extends AppTestBase {
 		assertEquals(2, products.getAdapter().getCount());
 		assertEquals("吡虫啉可湿性粉剂", text(cell(products, 0), R.id.tv_name));
 		products.performItemClick(null, 1, 1);
-		assertEquals("5", assertStarted(detail, ExhibitionLandscapeDetailActivity.class).getStringExtra("id"));
+		assertEquals("5", opened(detail, ExhibitionLandscapeDetailActivity.class).getStringExtra("id"));
 
 		assertEquals("收藏", text(detail, R.id.tv_collect));
 		detail.findViewById(R.id.tv_collect).performClick();
@@ -161,7 +163,7 @@ public class PestTest extends AppTestBase {
 
 		detail = detail("2");
 		detail.findViewById(R.id.tv_collect).performClick();
-		assertStarted(detail, LoginActivity.class);
+		opened(detail, LoginActivity.class);
 		assertEquals("收藏", text(detail, R.id.tv_collect));
 	}
 
@@ -169,7 +171,7 @@ public class PestTest extends AppTestBase {
 	public void aPestSearchWithoutResultsClearsTheGrid() {
 		PestLandscapeActivity home = start(PestLandscapeActivity.class, null);
 		cell((ListView) home.findViewById(R.id.listview), 1).findViewById(R.id.rl_more).performClick();
-		PestTypeLandscapeActivity type = open(assertStarted(home, PestTypeLandscapeActivity.class));
+		PestTypeLandscapeActivity type = open(opened(home, PestTypeLandscapeActivity.class));
 		AdapterView<?> grid = (AdapterView<?>) type.findViewById(R.id.gridview_exper);
 		assertTrue(grid.getChildCount() > 0);
 		EditText search = (EditText) type.findViewById(R.id.edt_landscape_search);
@@ -195,25 +197,8 @@ public class PestTest extends AppTestBase {
 		return activity;
 	}
 
-	static Intent assertStarted(Activity from, Class<?> cls) {
-		Intent intent = next(from);
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
 	static View cell(AdapterView<?> list, int position) {
 		return list.getAdapter().getView(position, null, (ViewGroup) list);
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
 }

@@ -1,11 +1,11 @@
 package com.telbetro.yinongbao_hd.pestvideo;
 
 import static android.os.Looper.getMainLooper;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.latestPopup;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.opened;
 import static com.telbetro.yinongbao_hd.company.ExhibitionTest.pullOffline;
-import static com.telbetro.yinongbao_hd.pestvideo.PestTest.assertStarted;
+import static com.telbetro.yinongbao_hd.company.ExhibitionTest.text;
 import static com.telbetro.yinongbao_hd.pestvideo.PestTest.cell;
-import static com.telbetro.yinongbao_hd.pestvideo.PestTest.popup;
-import static com.telbetro.yinongbao_hd.pestvideo.PestTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,12 +77,12 @@ public class VideoTest extends AppTestBase {
 		AdapterView<?> pics = (AdapterView<?>) planting.findViewById(R.id.gridview);
 		assertEquals(5, pics.getAdapter().getCount());
 		pics.performItemClick(null, 0, 0);
-		Intent play = assertStarted(home, VideoDesLandscapeActivity.class);
+		Intent play = opened(home, VideoDesLandscapeActivity.class);
 		assertEquals("12", play.getStringExtra("id"));
 		assertEquals("v1012", play.getStringExtra("vid"));
 
 		planting.findViewById(R.id.rl_more).performClick();
-		VideoTypeLandscapeActivity list = open(assertStarted(home, VideoTypeLandscapeActivity.class), VideoTypeLandscapeActivity.class);
+		VideoTypeLandscapeActivity list = open(opened(home, VideoTypeLandscapeActivity.class), VideoTypeLandscapeActivity.class);
 		assertEquals("种植技术", text(list, R.id.tv_header_title));
 		AdapterView<?> grid = (AdapterView<?>) list.findViewById(R.id.gridview);
 		assertEquals(10, grid.getAdapter().getCount());
@@ -94,12 +94,12 @@ public class VideoTest extends AppTestBase {
 		idle();
 		assertEquals("暂无数据", toast());
 		grid.performItemClick(null, 11, 11);
-		assertEquals("1", assertStarted(list, VideoDesLandscapeActivity.class).getStringExtra("id"));
+		assertEquals("1", opened(list, VideoDesLandscapeActivity.class).getStringExtra("id"));
 
 		EditText search = (EditText) home.findViewById(R.id.edt_landscape_search);
 		search.setText("防治");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		list = open(assertStarted(home, VideoTypeLandscapeActivity.class), VideoTypeLandscapeActivity.class);
+		list = open(opened(home, VideoTypeLandscapeActivity.class), VideoTypeLandscapeActivity.class);
 		grid = (AdapterView<?>) list.findViewById(R.id.gridview);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("黄瓜霜霉病防治", text(cell(grid, 0), R.id.tv_name));
@@ -141,8 +141,8 @@ public class VideoTest extends AppTestBase {
 		assertEquals("收藏次数：0", text(play("2"), R.id.txt_video_collect));
 
 		des.findViewById(R.id.rl_video_share).performClick();
-		assertTrue(popup().isShowing());
-		View pop = popup().getContentView();
+		assertTrue(latestPopup().isShowing());
+		View pop = latestPopup().getContentView();
 		int[] buttons = { R.id.tv_qq_f, R.id.tv_qq_q, R.id.tv_wechat_f, R.id.tv_wechat_q };
 		String[] apps = { "com.tencent.mobileqq.activity.JumpActivity", "com.qzonex.module.operation.ui.QZonePublishMoodActivity",
 				"com.tencent.mm.ui.tools.ShareImgUI", "com.tencent.mm.ui.tools.ShareToTimeLineUI" };
@@ -160,7 +160,7 @@ public class VideoTest extends AppTestBase {
 		VideoDesLandscapeActivity des = player.get();
 		video(des).seekTo(4000);
 		des.findViewById(R.id.expand).performClick();
-		Intent full = assertStarted(des, VideoFillScreanActivity.class);
+		Intent full = opened(des, VideoFillScreanActivity.class);
 		assertEquals(FILE, full.getStringExtra("vid"));
 		player.pause();
 		assertEquals(4000L, position());
@@ -177,7 +177,7 @@ public class VideoTest extends AppTestBase {
 		assertEquals(9000, video(des).getCurrentPosition());
 
 		shadowOf(video(des)).getOnCompletionListener().onCompletion(null);
-		Intent nextVideo = assertStarted(des, VideoDesLandscapeActivity.class);
+		Intent nextVideo = opened(des, VideoDesLandscapeActivity.class);
 		assertEquals("2", nextVideo.getStringExtra("id"));
 		assertTrue(des.isFinishing());
 		assertEquals(0L, position());
@@ -214,7 +214,7 @@ public class VideoTest extends AppTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("大棚黄瓜高产栽培", text(cell(list, 0), R.id.tv_name));
 		list.performItemClick(null, 0, 0);
-		Intent local = assertStarted(mine, VideoFillScreanActivity.class);
+		Intent local = opened(mine, VideoFillScreanActivity.class);
 		assertEquals(1, local.getIntExtra("type", 0));
 		assertEquals(2048, new File(local.getStringExtra("url")).length());
 
@@ -269,7 +269,7 @@ public class VideoTest extends AppTestBase {
 		VideoDesLandscapeActivity des = play("3");
 		assertEquals("共0条评论", text(des, R.id.txt_video_num));
 		des.findViewById(R.id.btn_video_push).performClick();
-		assertStarted(des, LoginActivity.class);
+		opened(des, LoginActivity.class);
 
 		login(FARMER);
 		des = play("3");
@@ -282,7 +282,7 @@ public class VideoTest extends AppTestBase {
 	public void aVideoThatFailedToLoadOffersNoShareAndNoDownload() {
 		VideoDesLandscapeActivity des = play("999");
 		des.findViewById(R.id.rl_video_share).performClick();
-		assertNull(popup());
+		assertNull(latestPopup());
 		des.findViewById(R.id.rl_video_down).performClick();
 		idle();
 		assertEquals("暂无视频", toast());
