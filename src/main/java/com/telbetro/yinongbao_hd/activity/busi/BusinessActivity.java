@@ -139,9 +139,9 @@ public class BusinessActivity extends Activity implements
 		edt_search.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView v, int actioId,
+			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if (actioId == EditorInfo.IME_ACTION_SEARCH) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					pageCount = 1;
 					getData();
 				}
@@ -446,7 +446,7 @@ public class BusinessActivity extends Activity implements
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 
 		private JSONObject jobj;
-		private JSONArray jArray_exper;
+		private JSONArray jArray_data;
 		private List<NameValuePair> paramsList;
 		private String message = null, code;
 
@@ -478,21 +478,21 @@ public class BusinessActivity extends Activity implements
 
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 
-							jArray_exper = new JSONArray(jobj
+							jArray_data = new JSONArray(jobj
 									.getString("data"));
 
-							if (jArray_exper != null) {
+							if (jArray_data != null) {
 
-								for (int i = 0; i < jArray_exper.length(); i++) {
+								for (int i = 0; i < jArray_data.length(); i++) {
 									Busi unit = new Busi();
-									unit.setCid(jArray_exper.getJSONObject(i)
+									unit.setCid(jArray_data.getJSONObject(i)
 											.getString("cid"));
-									unit.setIntroduce(jArray_exper
+									unit.setIntroduce(jArray_data
 											.getJSONObject(i).getString(
 													"introduce"));
-									unit.setLogo(jArray_exper.getJSONObject(i)
+									unit.setLogo(jArray_data.getJSONObject(i)
 											.getString("logo"));
-									unit.setName(jArray_exper.getJSONObject(i)
+									unit.setName(jArray_data.getJSONObject(i)
 											.getString("name"));
 									list_data.add(unit);
 								}

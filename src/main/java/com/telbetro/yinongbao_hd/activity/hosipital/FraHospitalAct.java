@@ -121,7 +121,7 @@ public class FraHospitalAct extends Fragment implements OnHeaderRefreshListener,
 		private String message = null;
 		private List<NameValuePair> paramsList;
 		private JSONObject jobj;
-		private JSONArray jArray_exper;
+		private JSONArray jArray_data;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -145,22 +145,22 @@ public class FraHospitalAct extends Fragment implements OnHeaderRefreshListener,
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
 							HospitalDetailActivity.coll = jobj.getInt("status");
 							JSONObject jsonObject =new JSONObject(jobj.getString("data"));
-							jArray_exper = new JSONArray(jsonObject.getString("list"));
-							if (jArray_exper != null) {
+							jArray_data = new JSONArray(jsonObject.getString("list"));
+							if (jArray_data != null) {
 								KnowledgeUnit unit;								
-								for (int i = 0; i < jArray_exper.length(); i++) {
+								for (int i = 0; i < jArray_data.length(); i++) {
 									unit = new KnowledgeUnit();
-									unit.setTid(jArray_exper.getJSONObject(i).getString("tid"));
-									unit.setFid(jArray_exper.getJSONObject(i).getString("fid"));
-									unit.setAuthor(jArray_exper.getJSONObject(i).getString("author"));
-									unit.setTitle(jArray_exper.getJSONObject(i).getString("title"));
-									unit.setName(jArray_exper.getJSONObject(i).getString("name"));
-									unit.setAddtime(jArray_exper.getJSONObject(i).getString("addtime"));
-									unit.setViews(jArray_exper.getJSONObject(i).getString("views"));
-									unit.setAvatar(jArray_exper.getJSONObject(i).getString("avatar"));
-									unit.setReplies(jArray_exper.getJSONObject(i).getString("replies"));
-									unit.setAttachment(jArray_exper.getJSONObject(i).getString("attachment"));
-									unit.setType(jArray_exper.getJSONObject(i).getString("type"));
+									unit.setTid(jArray_data.getJSONObject(i).getString("tid"));
+									unit.setFid(jArray_data.getJSONObject(i).getString("fid"));
+									unit.setAuthor(jArray_data.getJSONObject(i).getString("author"));
+									unit.setTitle(jArray_data.getJSONObject(i).getString("title"));
+									unit.setName(jArray_data.getJSONObject(i).getString("name"));
+									unit.setAddtime(jArray_data.getJSONObject(i).getString("addtime"));
+									unit.setViews(jArray_data.getJSONObject(i).getString("views"));
+									unit.setAvatar(jArray_data.getJSONObject(i).getString("avatar"));
+									unit.setReplies(jArray_data.getJSONObject(i).getString("replies"));
+									unit.setAttachment(jArray_data.getJSONObject(i).getString("attachment"));
+									unit.setType(jArray_data.getJSONObject(i).getString("type"));
 									list_data.add(unit);
 								}
 							}

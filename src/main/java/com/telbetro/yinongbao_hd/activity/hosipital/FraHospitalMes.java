@@ -143,7 +143,7 @@ public class FraHospitalMes extends Fragment implements View.OnClickListener {
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 		String message = null, code;
 		private JSONObject jobj, jsonObject;
-		private JSONArray jArray_exper;
+		private JSONArray jArray_data;
 		private List<NameValuePair> paramsList;
 		int count_accept, count_fav, count_praise;
 		String introduce;
@@ -168,9 +168,9 @@ public class FraHospitalMes extends Fragment implements View.OnClickListener {
 						code = jobj.getString("code");
 						message = jobj.getString("message");
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-							jArray_exper = new JSONArray(jobj.getString("data"));
-							if (jArray_exper != null) {
-								jsonObject = jArray_exper.getJSONObject(0);
+							jArray_data = new JSONArray(jobj.getString("data"));
+							if (jArray_data != null) {
+								jsonObject = jArray_data.getJSONObject(0);
 								count_accept = jsonObject.getInt("count_accept");
 								count_fav = jsonObject.getInt("count_fav");
 								count_praise = jsonObject.getInt("count_praise");

@@ -287,7 +287,7 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 		private String code;
 		private JSONObject jobj;
-		private JSONArray jArray_exper;
+		private JSONArray jArray_data;
 		private String message = null;
 		private List<NameValuePair> paramsList;
 
@@ -318,15 +318,15 @@ public class HospitalActivity extends Activity implements View.OnClickListener,A
 						code = jobj.getString("code");
 						message = jobj.getString("message");
 						if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-							jArray_exper = new JSONArray(jobj.getString("data"));
-							if (jArray_exper != null) {
+							jArray_data = new JSONArray(jobj.getString("data"));
+							if (jArray_data != null) {
 							
-								for (int i = 0; i < jArray_exper.length(); i++) {
+								for (int i = 0; i < jArray_data.length(); i++) {
 									Hospital unit = new Hospital();
-									unit.setIntroduce(jArray_exper.getJSONObject(i).getString("introduce"));
-									unit.setLogo(jArray_exper.getJSONObject(i).getString("logo"));
-									unit.setMid(jArray_exper.getJSONObject(i).getString("mid"));
-									unit.setName(jArray_exper.getJSONObject(i).getString("name"));
+									unit.setIntroduce(jArray_data.getJSONObject(i).getString("introduce"));
+									unit.setLogo(jArray_data.getJSONObject(i).getString("logo"));
+									unit.setMid(jArray_data.getJSONObject(i).getString("mid"));
+									unit.setName(jArray_data.getJSONObject(i).getString("name"));
 									list_data.add(unit);
 								}
 							}
