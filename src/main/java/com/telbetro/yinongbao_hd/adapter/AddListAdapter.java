@@ -76,12 +76,11 @@ public class AddListAdapter extends BaseAdapter{
 			tv_focus.setTextColor(Color.BLACK);
 		}
 		
-		final int pos = position;
 		tv_focus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				focus(""+pos);
+				focus(""+position);
 			}
 		});
 		
@@ -89,7 +88,7 @@ public class AddListAdapter extends BaseAdapter{
 	}
 
 	
-	private void focus(String id)
+	private void focus(String position)
 	{
 		if(comFunction.isWiFi_3G(context))
 		{
@@ -98,9 +97,9 @@ public class AddListAdapter extends BaseAdapter{
 				focusTask = new FocusTask();
 				if(type == 0)
 				{
-					focusTask.execute(id, "add_attention_shop");
+					focusTask.execute(position, "add_attention_shop");
 				}else{
-					focusTask.execute(id, "add_attention_wen_type");
+					focusTask.execute(position, "add_attention_wen_type");
 				}
 			}
 		}else{

@@ -87,12 +87,11 @@ public class AddProductAdapter extends BaseAdapter{
 			tv_focus.setTextColor(Color.BLACK);
 		}
 		
-		final int pos = position;
 		tv_focus.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				focus(""+pos);
+				focus(""+position);
 			}
 		});
 		
@@ -100,14 +99,14 @@ public class AddProductAdapter extends BaseAdapter{
 	}
 
 	
-	private void focus(String id)
+	private void focus(String position)
 	{
 		if(comFunction.isWiFi_3G(context))
 		{
 			if(focusTask == null)
 			{
 				focusTask = new FocusTask();
-				focusTask.execute(id);
+				focusTask.execute(position);
 			}
 		}else{
 			comFunction.toastMsg(context.getString(R.string.toast_net_link), context);
