@@ -50,7 +50,7 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 	private EditText typeView; // 类型
 	private EditText nameView; // 作物名称
 	private EditText descView; // 群描述
-	private String groupName, typeName, descrption;
+	private String groupName, cropName, description;
 	private String typeId = ""; //类型id
 	private String cropId = "";  // 作物Id
 	private PopupWindow popupType; // 类型列表
@@ -110,7 +110,7 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 			}
 			break;
 		case R.id.btn_next:
-			submitPdu();
+			submit();
 			break;
 		case R.id.tvback:
 			finish();
@@ -122,29 +122,29 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 	 * 上传数据前验证
 	 */
 	private boolean check(){
-		boolean bool = false;
+		boolean valid = false;
 		groupName = groupNameView.getText().toString();
-		typeName = nameView.getText().toString();
-		descrption = descView.getText().toString();
+		cropName = nameView.getText().toString();
+		description = descView.getText().toString();
 		if (comFunction.isNullorSpace(groupName))
 			comFunction.toastMsg(
 					getString(R.string.toast_group_create_name_null), this);
 		else if (groupName.length() < 2 || groupName.length() > 10)
 			comFunction.toastMsg(
 					getString(R.string.toast_group_create_name_length), this);
-		else if (comFunction.isNullorSpace(typeName))
+		else if (comFunction.isNullorSpace(cropName))
 			comFunction.toastMsg(
 					getString(R.string.toast_group_create_crop_null), this);
-		else if (comFunction.isNullorSpace(descrption))
+		else if (comFunction.isNullorSpace(description))
 			comFunction.toastMsg(
 					getString(R.string.toast_group_create_des_null), this);
 		else 
-			bool = true;
+			valid = true;
 
-		return bool;
+		return valid;
 	}
 
-	private void submitPdu(){
+	private void submit(){
 		if(check()){
 			create();
 		}
@@ -181,10 +181,10 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 		listView.setAdapter(typeAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parenrt, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				popupType.dismiss();
-				RecommendZuowu zuowu=(RecommendZuowu) parenrt.getAdapter().getItem(position);
+				RecommendZuowu zuowu=(RecommendZuowu) parent.getAdapter().getItem(position);
 				if(!typeId.equals(zuowu.fid)){
 					nameView.setText("");
 					typeId = zuowu.fid;
@@ -226,10 +226,10 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parenrt, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				popupName.dismiss();
-				CropUnit zuowu=(CropUnit) parenrt.getAdapter().getItem(position);
+				CropUnit zuowu=(CropUnit) parent.getAdapter().getItem(position);
 				nameView.setText(zuowu.name);
 				cropId = zuowu.id;
 			}
@@ -287,9 +287,9 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 						jArray_questions=jobj.optJSONArray("data");
 						if (jArray_questions != null) {
 							for (int i = 0; i < jArray_questions.length(); i++) {
-								RecommendZuowu question=new RecommendZuowu(
+								RecommendZuowu zuowu=new RecommendZuowu(
 										jArray_questions.optJSONObject(i));
-								list.add(question);
+								list.add(zuowu);
 							}
 						}
 					}
@@ -329,7 +329,7 @@ public class CreateLandscapeGroupActivity extends Activity implements OnClickLis
 			paramsList=new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("userId", iSPreferences.getStringValues("memberId")));
 			paramsList.add(new BasicNameValuePair("title", groupName));
-			paramsList.add(new BasicNameValuePair("description",descrption));
+			paramsList.add(new BasicNameValuePair("description",description));
 			paramsList.add(new BasicNameValuePair("type", cropId));
 		}
 		@Override
