@@ -84,7 +84,7 @@ public class GroupBioDetailActivity extends Activity implements
 	private ImageLoader mImageLoader;
 	private EditText mEditText;
 	private MyGridView gv_photo;
-	private GVPhotoAdapter<Object> postAadapter;
+	private GVPhotoAdapter<Object> postAdapter;
 	private List<Object> listPost;
 	private PopupWindow dialog;
 	private String TMP_IMAGE_FILE_NAME = "";
@@ -93,7 +93,7 @@ public class GroupBioDetailActivity extends Activity implements
 	private List<String> listFiles;
 	private Button mPushButton;
 	private MyListView qListView;
-	private KnowledgeQuestionAdapter qAdatper;
+	private KnowledgeQuestionAdapter qAdapter;
 	private List<HashMap<String, String>> listMap;
 	private PopShare popShare;
 	private TencentSetting tencentSetting;
@@ -183,16 +183,16 @@ public class GroupBioDetailActivity extends Activity implements
 		mGridView.setOnItemClickListener(this);
 
 		gv_photo.setVisibility(View.VISIBLE);
-		postAadapter = new GVPhotoAdapter<Object>(this, listPost,
+		postAdapter = new GVPhotoAdapter<Object>(this, listPost,
 				dm.widthPixels / 6);
-		gv_photo.setAdapter(postAadapter);
+		gv_photo.setAdapter(postAdapter);
 		gv_photo.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 				if (listFiles.size() < 9) {
-					if (position != postAadapter.getCount() - 1) {
+					if (position != postAdapter.getCount() - 1) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("type", 1);
 						bundle.putInt("curPosition", position);
@@ -404,7 +404,7 @@ public class GroupBioDetailActivity extends Activity implements
 		for (int i = 0; i < listFiles.size(); i++) {
 			listPost.add(i, listFiles.get(i));
 		}
-		postAadapter.notifyDataSetChanged();
+		postAdapter.notifyDataSetChanged();
 	}
 
 	private void showPop() {
@@ -504,8 +504,8 @@ public class GroupBioDetailActivity extends Activity implements
 			tv_collect.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_exper_technology_collect, 0, 0, 0);
 			tv_collect.setTextColor(getResources().getColor(R.color.gray));
 		}
-		qAdatper = new KnowledgeQuestionAdapter(this, unit.getAnswers(), 0, dm.widthPixels);
-		qListView.setAdapter(qAdatper);
+		qAdapter = new KnowledgeQuestionAdapter(this, unit.getAnswers(), 0, dm.widthPixels);
+		qListView.setAdapter(qAdapter);
 		qListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -650,9 +650,9 @@ public class GroupBioDetailActivity extends Activity implements
 			postTask = null;
 			if (message != null) {
 				if (code.equals(HttpCode.SERVICE_SUCCESS)) {
-					qAdatper.clearList();
-					qAdatper.setList(list);
-					qAdatper.notifyDataSetChanged();
+					qAdapter.clearList();
+					qAdapter.setList(list);
+					qAdapter.notifyDataSetChanged();
 					mEditText.setText("");
 					listMap.clear();
 					listFiles.clear();
