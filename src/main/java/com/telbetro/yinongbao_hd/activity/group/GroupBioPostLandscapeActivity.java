@@ -257,7 +257,7 @@ public class GroupBioPostLandscapeActivity extends Activity implements View.OnCl
 					initPostPhotoView();
 				}
 			}
-		} else if(requestCode == RESULT_DEL && resultCode == 1){ 
+		} else if(requestCode == RESULT_DEL && resultCode == RESULT_DEL){ 
 			listFiles.clear();
 			// 预览页面已删除部分图片，清空后重新添加返回的列表
 			listFiles.addAll(data.getStringArrayListExtra("image"));
