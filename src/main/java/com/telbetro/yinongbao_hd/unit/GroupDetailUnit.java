@@ -32,7 +32,7 @@ public class GroupDetailUnit {
     /** 用户在群中的分组名 */
     public String             groupname;
     /** 群创建者头像 */
-    public String             avater;
+    public String             avatar;
     /** 群创建者居住地点 */
     public String             area;
     public String             isgroup;
@@ -54,7 +54,7 @@ public class GroupDetailUnit {
         this.level = unit.optString("level");
         this.addtime = unit.optString("addtime");
         this.groupname = unit.optString("groupname");
-        this.avater = unit.optString("avatar");
+        this.avatar = unit.optString("avatar");
         this.area = unit.optString("area");
         this.isgroup = unit.optString("isgroup");
         this.checknum = unit.optString("checknum");

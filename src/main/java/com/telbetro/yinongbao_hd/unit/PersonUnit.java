@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * 个人信息
  */
 public class PersonUnit {
-	public String levle;//级别
+	public String level;//级别
 	public String username;//用户名
 	public String interest;//兴趣
 	public String realname;//真实姓名
@@ -20,7 +20,7 @@ public class PersonUnit {
 	
 	 public PersonUnit(JSONObject unit)
 	    {
-		 this.levle = unit.optString("level");
+		 this.level = unit.optString("level");
 		 this.username=unit.optString("username");
 		 this.interest=unit.optString("interest");
 		 this.realname=unit.optString("realname");

@@ -35,7 +35,7 @@ public class GroupInductionLandscapeActivity extends Activity implements View.On
     private TextView mManagerNameTextView;
     private TextView mCreateDaTextView;
     private TextView mGroupNumberTextView;
-    private TextView mGroupMemberNumtexTextView;
+    private TextView mGroupMemberNumTextView;
     private ImageView mGroupLeftImageView;
     private ImageView mGroupMidImageView;
     private ImageView mGroupRightImageView;
@@ -118,7 +118,7 @@ public class GroupInductionLandscapeActivity extends Activity implements View.On
         mManagerNameTextView = (TextView) findViewById(R.id.txt_group_mangername);
         mCreateDaTextView = (TextView) findViewById(R.id.txt_group_createdate);
         mGroupNumberTextView = (TextView) findViewById(R.id.txt_group_number);
-        mGroupMemberNumtexTextView = (TextView) findViewById(R.id.txt_group_membernum);
+        mGroupMemberNumTextView = (TextView) findViewById(R.id.txt_group_membernum);
         mGroupLeftImageView = (ImageView) findViewById(R.id.img_group_imgleft);
         mGroupMidImageView = (ImageView) findViewById(R.id.img_group_mid);
         mGroupRightImageView = (ImageView) findViewById(R.id.img_group_right);
@@ -207,12 +207,12 @@ public class GroupInductionLandscapeActivity extends Activity implements View.On
             icon = detail.icon;
 
             loader.setIS_ROUND(true, 14);
-            loader.DisplayImage(detail.avater, mManagerImageView, false);
+            loader.DisplayImage(detail.avatar, mManagerImageView, false);
 
             mManagerNameTextView.setText(detail.foundername);
             mCreateDaTextView.setText(detail.addtime);
             mGroupNumberTextView.setText(detail.fid);
-            mGroupMemberNumtexTextView.setText(detail.membernum);
+            mGroupMemberNumTextView.setText(detail.membernum);
             for (ImageView iv : imageViews) {
                 iv.setVisibility(View.GONE);
             }

@@ -30,7 +30,7 @@ public class GroupPersonInfoLandscape extends Activity implements View.OnClickLi
 	public PersonUnit person;
 	// 以下是声明的TextView 控件
 	private TextView mPersonSexTextView, mHobbyTextView, mRealNameTextView, mPersonSignDaTextView, mAddressTextView,
-			mPersonNoTextView, mLevelTextView, tv_back, tv_title;
+			mPersonIntroTextView, mLevelTextView, tv_back, tv_title;
 	private Button exitBtn; // 退出组织
 	private ImageLoader loader;// 异步加载图片
 	private ImageView mPersonHeadImageView;
@@ -84,7 +84,7 @@ public class GroupPersonInfoLandscape extends Activity implements View.OnClickLi
 		mPersonSignDaTextView = (TextView) findViewById(R.id.txt_group_personsigndate);// 申请日期
 		mPersonSexTextView = (TextView) findViewById(R.id.txt_group_personsex);// 性别
 		mRealNameTextView = (TextView) findViewById(R.id.txt_group_personrealname);// 真实姓名
-		mPersonNoTextView = (TextView) findViewById(R.id.txt_group_personintroduce);// 个人简介
+		mPersonIntroTextView = (TextView) findViewById(R.id.txt_group_personintroduce);// 个人简介
 		mHobbyTextView = (TextView) findViewById(R.id.txt_group_personhobby);// 兴趣爱好
 		mLevelTextView = (TextView) findViewById(R.id.txt_group_personlevel);// 等级
 		mAddressTextView = (TextView) findViewById(R.id.txt_group_personaddress);// 地址
@@ -114,9 +114,9 @@ public class GroupPersonInfoLandscape extends Activity implements View.OnClickLi
 		mPersonSignDaTextView.setText(person.joindateline);
 		mPersonSexTextView.setText(person.gender);
 		mRealNameTextView.setText(person.realname);
-		mPersonNoTextView.setText(person.bio);
+		mPersonIntroTextView.setText(person.bio);
 		mHobbyTextView.setText(person.interest);
-		mLevelTextView.setText(person.levle);
+		mLevelTextView.setText(person.level);
 		mAddressTextView.setText(person.area);
 		if (personId.equals(iSPreferences.getSp().getString("memberId", "")))
 			exitBtn.setVisibility(Button.VISIBLE);
