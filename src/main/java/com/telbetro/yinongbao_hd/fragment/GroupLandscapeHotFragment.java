@@ -160,9 +160,9 @@ public class GroupLandscapeHotFragment extends Fragment implements
 					}
 					size = jArray_questions.length();
 					for (int i = 0; i < size; i++) {
-						MyGroupUnit question = new MyGroupUnit(
+						MyGroupUnit group = new MyGroupUnit(
 								jArray_questions.optJSONObject(i));
-						list_data.add(question);
+						list_data.add(group);
 					}
 				}
 			} catch (JSONException e) {

@@ -158,8 +158,8 @@ public class GroupLandscapeNewsFragment extends Fragment implements
                         }
                         size = jArray_questions.length();
                         for (int i = 0; i < size; i++) {
-                            MyGroupUnit question = new MyGroupUnit(jArray_questions.optJSONObject(i));
-                            list_data.add(question);
+                            MyGroupUnit group = new MyGroupUnit(jArray_questions.optJSONObject(i));
+                            list_data.add(group);
                         }
                     }
                 } catch (JSONException e) {

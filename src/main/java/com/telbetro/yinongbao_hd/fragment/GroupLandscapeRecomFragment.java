@@ -131,8 +131,8 @@ public class GroupLandscapeRecomFragment extends Fragment implements
                         }
                         size = jArray_questions.length();
                         for (int i = 0; i < size; i++) {
-                            RecommendZuowu question = new RecommendZuowu(jArray_questions.optJSONObject(i));
-                            list_data.add(question);
+                            RecommendZuowu zuowu = new RecommendZuowu(jArray_questions.optJSONObject(i));
+                            list_data.add(zuowu);
                         }
                     }
                 } catch (JSONException e) {

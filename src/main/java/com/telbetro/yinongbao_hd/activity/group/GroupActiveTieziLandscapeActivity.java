@@ -194,9 +194,9 @@ OnHeaderRefreshListener, OnItemClickListener, OnFooterRefreshListener {
 							}
 							size=jArray_questions.length();
 							for (int i = 0; i < size; i++) {
-								ActiveTiezi question = new ActiveTiezi(
+								ActiveTiezi tiezi = new ActiveTiezi(
 										jArray_questions.optJSONObject(i));
-								list_data.add(question);
+								list_data.add(tiezi);
 							}
 						}
 					}

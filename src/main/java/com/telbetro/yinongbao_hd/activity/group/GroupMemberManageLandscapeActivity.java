@@ -198,9 +198,9 @@ public class GroupMemberManageLandscapeActivity extends Activity implements
 						}
 						size = jArray_questions.length();
 						for (int i = 0; i < size; i++) {
-							GroupMemberManage question = new GroupMemberManage(
+							GroupMemberManage member = new GroupMemberManage(
 									jArray_questions.optJSONObject(i));
-							list_data.add(question);
+							list_data.add(member);
 						}
 					}
 				} catch (JSONException e) {

@@ -194,9 +194,9 @@ public class GroupMemberShenheLandscapeActivity extends Activity implements
 						}
 						size = jArray_questions.length();
 						for (int i = 0; i < size; i++) {
-							GroupMemberShenhe question = new GroupMemberShenhe(
+							GroupMemberShenhe member = new GroupMemberShenhe(
 									jArray_questions.optJSONObject(i));
-							list_data.add(question);
+							list_data.add(member);
 						}
 					}
 				} catch (JSONException e) {

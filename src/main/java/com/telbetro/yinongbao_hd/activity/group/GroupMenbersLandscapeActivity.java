@@ -181,12 +181,12 @@ public class GroupMenbersLandscapeActivity extends Activity implements PullToRef
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
-		User video = adapter.getItem(position);
+		User user = adapter.getItem(position);
 
 		Bundle bundle = new Bundle();
-		bundle.putString("personId", video.uid);
+		bundle.putString("personId", user.uid);
 		bundle.putString("groupId", gid);
-		System.out.println("id: " + video.uid + "gid: " + gid);
+		System.out.println("id: " + user.uid + "gid: " + gid);
 		new IntentToOther(this, GroupPersonInfoLandscape.class, bundle);
 
 	}

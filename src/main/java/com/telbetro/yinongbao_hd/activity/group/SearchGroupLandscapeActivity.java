@@ -232,8 +232,8 @@ public class SearchGroupLandscapeActivity extends Activity implements
 									JSONObject object = jArray_questions
 											.optJSONObject(i);
 
-									MyGroupUnit age = new MyGroupUnit(object);
-									list_data.add(age);
+									MyGroupUnit group = new MyGroupUnit(object);
+									list_data.add(group);
 								}
 							}
 						}

@@ -77,26 +77,26 @@ public class GroupActiveTieziAdapter extends BaseAdapter {
 			TextView tvDel = (TextView) rowView.findViewById(R.id.tv_del);	//删除按钮
 			TextView tvview = (TextView) rowView.findViewById(R.id.view);	//浏览次数
 			TextView tvreply = (TextView) rowView.findViewById(R.id.reply);	//回复次数
-			final ActiveTiezi question = getItem(position);
-			tvname.setText(question.author);
-			tvtime.setText(question.dateline);
-			tvtitle.setText(question.subject);
-			tvview.setText(context.getString(R.string.tv_konwledge_look).replace("$number$", question.views));
-			tvreply.setText(context.getString(R.string.tv_konwledge_replay).replace("$number$", question.replies));
-			if (question.status.equals("1")) {
+			final ActiveTiezi tiezi = getItem(position);
+			tvname.setText(tiezi.author);
+			tvtime.setText(tiezi.dateline);
+			tvtitle.setText(tiezi.subject);
+			tvview.setText(context.getString(R.string.tv_konwledge_look).replace("$number$", tiezi.views));
+			tvreply.setText(context.getString(R.string.tv_konwledge_replay).replace("$number$", tiezi.replies));
+			if (tiezi.status.equals("1")) {
 				tvDel.setVisibility(View.VISIBLE);
 				tvDel.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						if(null != onMyItemDelListener)
-							onMyItemDelListener.onMyItemDel(question.tid);
+							onMyItemDelListener.onMyItemDel(tiezi.tid);
 					}
 				});
 			} else {
 				tvDel.setVisibility(View.GONE);
 			}
-			if(question.urls.size() == 1)
+			if(tiezi.urls.size() == 1)
 			{
 				iv_photo.setVisibility(View.VISIBLE);
 				mGridView.setVisibility(View.GONE);
@@ -106,20 +106,20 @@ public class GroupActiveTieziAdapter extends BaseAdapter {
 						Bundle bundle = new Bundle();
 						bundle.putInt("type", 2);
 						bundle.putInt("curPosition", 0);
-						bundle.putStringArrayList("image", question.urls);
+						bundle.putStringArrayList("image", tiezi.urls);
 						new IntentToOther((Activity) context, CheckImageActivity.class, bundle);
 						
 					}
 				});
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
 				iv_photo.setLayoutParams(params);
-				mImageLoader.DisplayImage(question.urls.get(0), iv_photo, false);
+				mImageLoader.DisplayImage(tiezi.urls.get(0), iv_photo, false);
 			}
 			else
 			{
 				iv_photo.setVisibility(View.GONE);
 				mGridView.setVisibility(View.VISIBLE);
-				GVPhotoAdapter adapter = new GVPhotoAdapter(context, question.urls, width);
+				GVPhotoAdapter adapter = new GVPhotoAdapter(context, tiezi.urls, width);
 				mGridView.setAdapter(adapter);
 				mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -128,13 +128,13 @@ public class GroupActiveTieziAdapter extends BaseAdapter {
 						Bundle bundle = new Bundle();
 						bundle.putInt("type", 2);
 						bundle.putInt("curPosition", position);
-						bundle.putStringArrayList("image", question.urls);
+						bundle.putStringArrayList("image", tiezi.urls);
 						new IntentToOther((Activity) context, CheckImageActivity.class, bundle);
 					}
 				});
 			}
 			loader.setIS_ROUND(true, 14.0f);
-			loader.DisplayImage(question.avatar, iconView, false);
+			loader.DisplayImage(tiezi.avatar, iconView, false);
 			rowViews.put(position, rowView);
 		}
 		return rowView;

@@ -63,14 +63,14 @@ public class GroupListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		MyGroupUnit question = getItem(position);
-		holder.tvtitle.setText(question.name);
-		holder.tvlevel.setText(question.level);
-		holder.tvnum.setText(question.membernum);
-		holder.tvdesc.setText(question.description);
+		MyGroupUnit group = getItem(position);
+		holder.tvtitle.setText(group.name);
+		holder.tvlevel.setText(group.level);
+		holder.tvnum.setText(group.membernum);
+		holder.tvdesc.setText(group.description);
 		holder.iconView.setLayoutParams(new LinearLayout.LayoutParams(width, width));
 		loader.setIS_ROUND(true, 14.0f);
-		loader.DisplayImage(question.icon, holder.iconView, false);
+		loader.DisplayImage(group.icon, holder.iconView, false);
 		return convertView;
 	}
 

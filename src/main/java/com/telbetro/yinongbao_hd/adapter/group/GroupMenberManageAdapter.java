@@ -77,29 +77,29 @@ public class GroupMenberManageAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		GroupMemberManage question = getItem(position);
+		GroupMemberManage member = getItem(position);
 		String fl = "";
-		if (question.flag.equals("1"))
+		if (member.flag.equals("1"))
 		{
 			fl = context.getString(R.string.tv_group_level_1);
 		}
-		else if (question.flag.equals("2"))
+		else if (member.flag.equals("2"))
 		{
 			fl = context.getString(R.string.tv_group_level_2);
 		}
-		else if (question.flag.equals("3"))
+		else if (member.flag.equals("3"))
 		{
 			fl = context.getString(R.string.tv_group_level_3);
 		}
-		else if (question.flag.equals("4"))
+		else if (member.flag.equals("4"))
 		{
 			fl = context.getString(R.string.tv_group_level_4);
 		}
 		holder.tv.setText(fl);
-		holder.tvTitle.setText(question.realname);
+		holder.tvTitle.setText(member.realname);
 		holder.iconView.setLayoutParams(new RelativeLayout.LayoutParams(width, width));
 		loader.setIS_ROUND(true, 14.0f);
-		loader.DisplayImage(question.avatar, holder.iconView, false);
+		loader.DisplayImage(member.avatar, holder.iconView, false);
 		
 		holder.layop.setVisibility(View.GONE);
 		holder.tvop.setBackgroundResource(R.drawable.ma_ar_down);

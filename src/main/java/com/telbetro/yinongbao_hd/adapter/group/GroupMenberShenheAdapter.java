@@ -56,10 +56,10 @@ public class GroupMenberShenheAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		GroupMemberShenhe question = getItem(position);
-		holder.tvTitle.setText(question.realname);
+		GroupMemberShenhe member = getItem(position);
+		holder.tvTitle.setText(member.realname);
 		loader.setIS_ROUND(true, 14.0F);
-		loader.DisplayImage(question.avatar, holder.iconView, false);
+		loader.DisplayImage(member.avatar, holder.iconView, false);
 		holder.tvAgree.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
