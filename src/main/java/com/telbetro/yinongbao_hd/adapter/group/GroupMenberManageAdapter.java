@@ -103,20 +103,19 @@ public class GroupMenberManageAdapter extends BaseAdapter
 		
 		holder.layop.setVisibility(View.GONE);
 		holder.tvop.setBackgroundResource(R.drawable.ma_ar_down);
-		final ViewHolder clickHolder = holder;
 		holder.tvop.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if(clickHolder.layop.getVisibility() == View.GONE)
-					clickHolder.layop.setVisibility(View.VISIBLE);
+				if(holder.layop.getVisibility() == View.GONE)
+					holder.layop.setVisibility(View.VISIBLE);
 				else
-					clickHolder.layop.setVisibility(View.GONE);
+					holder.layop.setVisibility(View.GONE);
 				
-				if(clickHolder.layop.getVisibility() == View.GONE)
-					clickHolder.tvop.setBackgroundResource(R.drawable.ma_ar_down);
+				if(holder.layop.getVisibility() == View.GONE)
+					holder.tvop.setBackgroundResource(R.drawable.ma_ar_down);
 				else
-					clickHolder.tvop.setBackgroundResource(R.drawable.ma_ar_up);
+					holder.tvop.setBackgroundResource(R.drawable.ma_ar_up);
 			}
 		});
 		
