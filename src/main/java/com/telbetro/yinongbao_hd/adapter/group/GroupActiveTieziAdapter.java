@@ -1,7 +1,6 @@
 package com.telbetro.yinongbao_hd.adapter.group;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -107,7 +106,7 @@ public class GroupActiveTieziAdapter extends BaseAdapter {
 						bundle.putInt("type", 2);
 						bundle.putInt("curPosition", 0);
 						bundle.putStringArrayList("image", tiezi.urls);
-						new IntentToOther((Activity) context, CheckImageActivity.class, bundle);
+						new IntentToOther(context, CheckImageActivity.class, bundle);
 						
 					}
 				});
@@ -129,7 +128,7 @@ public class GroupActiveTieziAdapter extends BaseAdapter {
 						bundle.putInt("type", 2);
 						bundle.putInt("curPosition", position);
 						bundle.putStringArrayList("image", tiezi.urls);
-						new IntentToOther((Activity) context, CheckImageActivity.class, bundle);
+						new IntentToOther(context, CheckImageActivity.class, bundle);
 					}
 				});
 			}
