@@ -254,8 +254,7 @@ public class GroupUploadPhotoActivity extends Activity implements View.OnClickLi
         				+ getString(R.string.app_path_image_temp)
         				+ TMP_IMAGE_FILE_NAME;
 				
-				boolean flag = comFunction.isFileExist(filePath);
-				if(flag) {
+				if(comFunction.isFileExist(filePath)) {
 					this.startPhotoZoom(imageUri);
 				}
 			} else {
@@ -296,8 +295,7 @@ public class GroupUploadPhotoActivity extends Activity implements View.OnClickLi
 	}
 	
 	private void postPhoto(String path) {
-		boolean flag = comFunction.isWiFi_3G(this);
-		if(flag) {
+		if(comFunction.isWiFi_3G(this)) {
 			if(submitPhotoTask == null) {
 				submitPhotoTask = new SubmitPhotoTask();
 				submitPhotoTask.execute(new String[]{path});

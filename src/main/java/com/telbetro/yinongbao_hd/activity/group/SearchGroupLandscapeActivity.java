@@ -145,8 +145,7 @@ public class SearchGroupLandscapeActivity extends Activity implements
 	 * 访问服务器，取数据
 	 */
 	private void getData() {
-		boolean flag = comFunction.isWiFi_3G(this);
-		if (flag) {
+		if (comFunction.isWiFi_3G(this)) {
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
