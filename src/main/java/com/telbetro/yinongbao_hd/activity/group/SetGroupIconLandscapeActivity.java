@@ -196,11 +196,11 @@ public class SetGroupIconLandscapeActivity extends Activity implements OnClickLi
 			}
 		}
 	}
-	private void postPhoto(String brandPhotoPath) {
+	private void postPhoto(String photoPath) {
 		if (comFunction.isWiFi_3G(this)) {
 			if (submitPhotoTask == null) {
 				submitPhotoTask = new SubmitPhotoTask();
-				submitPhotoTask.execute(new String[] { brandPhotoPath });
+				submitPhotoTask.execute(new String[] { photoPath });
 			}
 		} else {
 			comFunction.toastMsg(getString(R.string.toast_net_link), this);
