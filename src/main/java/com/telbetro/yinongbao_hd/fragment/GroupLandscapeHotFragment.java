@@ -68,9 +68,9 @@ public class GroupLandscapeHotFragment extends Fragment implements
 		return grouphotView;
 	}
 
-	private void initBodyer(View grouohotView) {
-		pullview = (PullToRefreshView) grouohotView.findViewById(R.id.pullview);
-		gridView = (GridView) grouohotView.findViewById(R.id.gridview);
+	private void initBodyer(View grouphotView) {
+		pullview = (PullToRefreshView) grouphotView.findViewById(R.id.pullview);
+		gridView = (GridView) grouphotView.findViewById(R.id.gridview);
 		adapter = new GroupListAdapter(getActivity(), dm.widthPixels / 10);
 		pullview.setHasMore(true);
 		gridView.setAdapter(adapter);

@@ -54,12 +54,12 @@ public class GroupLandscapeNewsFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View grouphotView=inflater.inflate(R.layout.fragment_gridview, container,false);
+        View groupNewsView=inflater.inflate(R.layout.fragment_gridview, container,false);
         sPreferences=new sPreferences(getActivity());
         list_data=new ArrayList<MyGroupUnit>();
-        initBodyer(grouphotView);
+        initBodyer(groupNewsView);
 
-        return grouphotView;
+        return groupNewsView;
     }
 
     @Override
@@ -68,13 +68,13 @@ public class GroupLandscapeNewsFragment extends Fragment implements
         pullview.headerRefreshing();
     }
 
-    private void initBodyer(View grouohotView) {
+    private void initBodyer(View groupNewsView) {
         pd=new ProgressDialog(getActivity());
         pd.setIndeterminate(true);
         pd.setCancelable(true);
-        pullview=(PullToRefreshView) grouohotView.findViewById(R.id.pullview);
+        pullview=(PullToRefreshView) groupNewsView.findViewById(R.id.pullview);
         pullview.setHasMore(true);
-        gridView=(GridView) grouohotView.findViewById(R.id.gridview);
+        gridView=(GridView) groupNewsView.findViewById(R.id.gridview);
         adapter=new GroupListAdapter(getActivity(), dm.widthPixels/10);
         gridView.setAdapter(adapter);
         pullview.setOnHeaderRefreshListener(this);
