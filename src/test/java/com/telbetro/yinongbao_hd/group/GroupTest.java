@@ -277,7 +277,7 @@ public class GroupTest extends AppTestBase {
 		assertTrue(post.isFinishing());
 		shadowOf(posts).receiveResult(new Intent(posts, GroupBioPostLandscapeActivity.class), shadowOf(post).getResultCode(), null);
 		idle();
-		View first = ((Adapter) list.getAdapter()).getView(0, null, list);
+		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("黄瓜开始采收了", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.iv_photo).getVisibility());
 
