@@ -68,9 +68,9 @@ public class GroupLandscapeHotFragment extends Fragment implements
 		return grouphotView;
 	}
 
-	private void initBodyer(View grouohotView) {
-		pullview = (PullToRefreshView) grouohotView.findViewById(R.id.pullview);
-		gridView = (GridView) grouohotView.findViewById(R.id.gridview);
+	private void initBodyer(View grouphotView) {
+		pullview = (PullToRefreshView) grouphotView.findViewById(R.id.pullview);
+		gridView = (GridView) grouphotView.findViewById(R.id.gridview);
 		adapter = new GroupListAdapter(getActivity(), dm.widthPixels / 10);
 		pullview.setHasMore(true);
 		gridView.setAdapter(adapter);
@@ -160,9 +160,9 @@ public class GroupLandscapeHotFragment extends Fragment implements
 					}
 					size = jArray_questions.length();
 					for (int i = 0; i < size; i++) {
-						MyGroupUnit question = new MyGroupUnit(
+						MyGroupUnit group = new MyGroupUnit(
 								jArray_questions.optJSONObject(i));
-						list_data.add(question);
+						list_data.add(group);
 					}
 				}
 			} catch (JSONException e) {

@@ -145,8 +145,7 @@ public class SearchGroupLandscapeActivity extends Activity implements
 	 * 访问服务器，取数据
 	 */
 	private void getData() {
-		boolean flag = comFunction.isWiFi_3G(this);
-		if (flag) {
+		if (comFunction.isWiFi_3G(this)) {
 			if (getDataTask == null) {
 				getDataTask = new GetDataTask();
 				getDataTask.execute();
@@ -232,8 +231,8 @@ public class SearchGroupLandscapeActivity extends Activity implements
 									JSONObject object = jArray_questions
 											.optJSONObject(i);
 
-									MyGroupUnit age = new MyGroupUnit(object);
-									list_data.add(age);
+									MyGroupUnit group = new MyGroupUnit(object);
+									list_data.add(group);
 								}
 							}
 						}
