@@ -306,7 +306,7 @@ public class VideoTest extends AppTestBase {
 	}
 
 	private static long position() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", 0).getLong("mPosition", -1);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", Context.MODE_PRIVATE).getLong("mPosition", -1);
 	}
 
 	private static Intent playIntent(String id) {

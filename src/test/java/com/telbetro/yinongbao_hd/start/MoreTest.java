@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -76,7 +77,7 @@ public class MoreTest extends StartTestBase {
 		assertFalse(offline.isChecked());
 		push.performClick();
 		offline.performClick();
-		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", 0);
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", Context.MODE_PRIVATE);
 		assertFalse(sp.getBoolean("messagepush", true));
 		assertTrue(sp.getBoolean("offline", false));
 		MoreActivity again = start(MoreActivity.class, null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -55,7 +56,7 @@ public class WelcomeTest extends StartTestBase {
 	@Test
 	public void laterRunsShowTheSplashThenTheMainPageForALoggedInUser() {
 		loggedIn(FARMER);
-		RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", 0).edit().putBoolean("first", false).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("ynbao_hd", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
 		WelcomeActivity welcome = start(WelcomeActivity.class, null);
 		assertEquals(View.GONE, welcome.findViewById(R.id.viewpager_welcome).getVisibility());
 		assertEquals(View.GONE, welcome.findViewById(R.id.ll_vp_bottom).getVisibility());
