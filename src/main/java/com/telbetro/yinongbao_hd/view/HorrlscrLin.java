@@ -18,10 +18,10 @@ public class HorrlscrLin extends LinearLayout {
 	/**
 	 * 将适配器中的每一项横向添加到布局中
 	 */
-	public void setAdapter(ModuleAdAdapter adAdapter) {
-		this.adapter = adAdapter;
-		for(int i=0;i<adAdapter.getCount();i++){
-			View view=adAdapter.getView(i, null, null);			
+	public void setAdapter(ModuleAdAdapter adapter) {
+		this.adapter = adapter;
+		for(int i=0;i<adapter.getCount();i++){
+			View view=adapter.getView(i, null, null);			
 			view.setPadding(10, 0, 10, 0);
 			this.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
